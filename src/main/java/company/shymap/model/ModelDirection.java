@@ -1,0 +1,7 @@
+package company.shymap.model;
+
+/**
+ * No fields of its own beyond the BaseModel ones.
+ */
+public class ModelDirection extends BaseModel {
+}

@@ -1,0 +1,7 @@
+package company.shymap.model;
+
+/**
+ * Declares no members.
+ */
+public class SendLocationData_old {
+}

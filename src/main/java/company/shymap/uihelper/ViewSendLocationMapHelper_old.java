@@ -1,0 +1,7 @@
+package company.shymap.uihelper;
+
+/**
+ * Declares no members and has no behavior.
+ */
+public class ViewSendLocationMapHelper_old {
+}
