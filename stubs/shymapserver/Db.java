@@ -5,9 +5,11 @@ package shymapserver;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,6 +20,12 @@ class Db {
     final Map<String, String> smsCodes = new HashMap<String, String>();
     /** Approved friendships, both directions. */
     final Map<Long, Set<Long>> friends = new HashMap<Long, Set<Long>>();
+    /** Each user's last posted location (written by PlaceRoutes, read by location sharing). */
+    final Map<Long, JsonObject> lastLocation = new HashMap<Long, JsonObject>();
+    /** Friends' activities (news, check-ins, photo changes), newest last, in ModelActivity's shape. */
+    final List<JsonObject> activities = new ArrayList<JsonObject>();
+    /** Likes and comments on a user's news and history that the user has not seen yet. */
+    final Map<Long, Integer> unseenLikeComments = new HashMap<Long, Integer>();
 
     JsonObject userByToken(String token) {
         Long id = tokens.get(token);
