@@ -49,6 +49,13 @@ class NewsRoutes {
         return null;
     }
 
+    /** The vendor of a check-in activity, or null. */
+    static JsonObject vendorOf(JsonObject activity) {
+        JsonElement news = activity == null ? null : activity.get("news");
+        JsonElement vendor = news != null && news.isJsonObject() ? news.getAsJsonObject().get("vendor") : null;
+        return vendor != null && vendor.isJsonObject() ? vendor.getAsJsonObject() : null;
+    }
+
     JsonObject activity(long id) {
         for (JsonObject a : p.db.activities) {
             if (a.get("id").getAsLong() == id) {
@@ -60,8 +67,8 @@ class NewsRoutes {
 
     private JsonObject requireNews(ShymapServer.Req r, String param) {
         JsonObject a = activityOfNews(r.longParam(param));
-        if (a == null || !p.canSee(r.userId(), PlaceRoutes.ownerId(a))) {
-            throw new ShymapServer.ApiError("This post has been removed");
+        if (a == null || !p.canSee(r.userId(), PlaceRoutes.ownerId(a)) && vendorOf(a) == null) {
+            throw new ShymapServer.ApiError("Post not found");
         }
         return a;
     }
@@ -94,8 +101,7 @@ class NewsRoutes {
         if (newsElement != null && newsElement.isJsonObject()) {
             JsonObject news = newsElement.getAsJsonObject();
             p.counts(news, "news:" + news.get("id").getAsLong(), me);
-            JsonElement vendor = news.get("vendor");
-            JsonObject at = vendor != null && vendor.isJsonObject() ? vendor.getAsJsonObject() : null;
+            JsonObject at = vendorOf(a);
             if (at != null) {
                 distance = p.distanceFrom(me, num(at, "vendors_latitude"), num(at, "vendors_longitude"));
                 at.add("distance", PlaceRoutes.json(distance));

@@ -145,10 +145,8 @@ class VendorRoutes {
     List<JsonObject> checkins(long vendorId) {
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (int i = p.db.activities.size() - 1; i >= 0; i--) {
-            JsonObject a = p.db.activities.get(i);
-            JsonElement news = a.get("news");
-            JsonElement vendor = news != null && news.isJsonObject() ? news.getAsJsonObject().get("vendor") : null;
-            if (vendor != null && vendor.isJsonObject() && vendor.getAsJsonObject().get("id").getAsLong() == vendorId) {
+            JsonObject a = p.db.activities.get(i), vendor = NewsRoutes.vendorOf(a);
+            if (vendor != null && vendor.get("id").getAsLong() == vendorId) {
                 list.add(a);
             }
         }
@@ -244,13 +242,11 @@ class VendorRoutes {
 
     /** Check-ins at the same vendor as the given one, newest first: around it, newer or older than it. */
     private Object checkinsRelative(ShymapServer.Req r) {
-        JsonObject anchor = p.news.activity(r.longParam("activityid"));
-        JsonElement news = anchor == null ? null : anchor.get("news");
-        JsonElement vendor = news != null && news.isJsonObject() ? news.getAsJsonObject().get("vendor") : null;
-        if (vendor == null || !vendor.isJsonObject()) {
+        JsonObject anchor = p.news.activity(r.longParam("activityid")), vendor = NewsRoutes.vendorOf(anchor);
+        if (vendor == null) {
             throw new ShymapServer.ApiError("Check-in not found");
         }
-        List<JsonObject> list = checkins(vendor.getAsJsonObject().get("id").getAsLong());
+        List<JsonObject> list = checkins(vendor.get("id").getAsLong());
         int at = list.indexOf(anchor), limit = Math.max(1, r.intParam("limit", 20)), from, to;
         String direction = r.required("direction");
         if ("newer".equals(direction)) {
