@@ -190,7 +190,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			item = getItem(i);
 			if(chatMessage.id > 0 && item.id == chatMessage.id)
 				return item;
-			if(chatMessage.id == 0 && item.pendingId == chatMessage.pendingId)
+			if(chatMessage.id == 0 && chatMessage.pendingId.equals(item.pendingId))
 				return item;
 		}
 		return null;
@@ -204,7 +204,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 				refreshView(i, listView);
 				break;
 			}
-			if(chatMessage.id == 0 && item.pendingId == chatMessage.pendingId) {
+			if(chatMessage.id == 0 && chatMessage.pendingId.equals(item.pendingId)) {
 				refreshView(i, listView);
 				break;
 			}
@@ -232,7 +232,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			for(int i=0; i<messagesPending.size(); i++)
 			{
 				ModelMessage item = messagesPending.get(i);
-				if(item.pendingId == chatMessage.pendingId)
+				if(chatMessage.pendingId.equals(item.pendingId))
 				{
 					messagesPending.remove(i);
 					return;
@@ -726,8 +726,8 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        }
 	        else
 	        {
-	        	holder.holderPending.containerUploaded.setVisibility(View.VISIBLE);
-	        	holder.holderPending.containerPending.setVisibility(View.GONE);
+	        	holder.holderPending.containerUploaded.setVisibility(View.GONE);
+	        	holder.holderPending.containerPending.setVisibility(View.VISIBLE);
 				helperPending.setViewContent(getContext(), holder.holderPending, message, senderType);
 	        }
 

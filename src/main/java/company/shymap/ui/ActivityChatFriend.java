@@ -758,7 +758,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 // adapter actually held and replaced it.
                 PushNotifPayload.MessagechangeNotif messagechangeNotif = (PushNotifPayload.MessagechangeNotif) notif;
                 if ((mode == MODE_USER && messagechangeNotif.data.user_id == otheruser.id) ||
-                        (mode == MODE_GROUP && messagechangeNotif.data.group_id == group.id)) {
+                        (mode == MODE_GROUP && messagechangeNotif.data.group_id != null && messagechangeNotif.data.group_id == group.id)) {
                     ShymapClient.getApiService().getMessage(messagechangeNotif.data.message_id, new ShymapCallback<ModelMessage>() {
                             @Override
                             public void onSuccess(ModelMessage obj, Response response) {
@@ -850,7 +850,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     ModelMessage m = adapter.getItem(i);
                     // Failed broadcasts are matched by pending id, not server id, because a
                     // message that never reached the server has no server id to match on.
-                    if (m.isPending() && m.pendingId == message.pendingId) {
+                    if (m.isPending() && m.pendingId.equals(message.pendingId)) {
                         m.pendingFailCount = pendingMessage.failCount;
                         if (m.file != null) {
                             // Clearing the progress takes the row out of its uploading state, so
@@ -913,6 +913,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         // both write into the adapter. The flag is cleared on both success and failure.
         if (clear) {
             isRefreshingItems = true;
+        } else {
+            // Pending rows are not on the server, so the older page starts after the sent ones.
+            offset = adapter.getNewestNormalMessages(adapter.getCount()).size();
         }
         messageService.getMessages(offset, Constants.PAGING_LIMIT, new ShymapCallback<PagingArrayList<ModelMessage>>() {
             @Override
@@ -954,7 +957,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     listView.setSelectionFromTop(index + array.size(), topOffset);
                 }
                 if (array.size() > 0) {
-                    updateUnreadCounter(true, array.get(array.size() - 1));
+                    updateUnreadCounter(true, array.get(0));
 
                 }
 
@@ -1146,7 +1149,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // can start the next fetch.
                     isLoadingNewItems = false;
                     if (array.size() > 0) {
-                        updateUnreadCounter(true, array.get(array.size() - 1));
+                        updateUnreadCounter(true, array.get(0));
                     }
                 }
 
@@ -1166,7 +1169,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     private void updateReadercount() {
         if (adapter.getCount() > 0) {
             long minId = adapter.getItem(0).id;
-            long maxId = adapter.getItem(adapter.getCount() - 1).id;
+            long maxId = adapter.getNewestNormal().id;
 
             ShymapClient.getApiService().getMessagesReadercount(minId, maxId, new ShymapCallback<ShymapMessageReadercountResponse[]>() {
                 @Override
@@ -1570,7 +1573,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     ModelMessage message = Statics.gson.fromJson(extras.getString("message"), ModelMessage.class);
 
                     List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
-                            "message_id = ?", new String[]{Long.toString(message.id)}, null, null, "1");
+                            "id = ?", new String[]{Long.toString(message.pendingId)}, null, null, "1");
 
                     if (pendingMessages.size() > 0) {
                         PendingMessage pendingMessage = pendingMessages.get(0);
@@ -1604,7 +1607,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 } else if (response == 2) {
                     ModelMessage message = Statics.gson.fromJson(extras.getString("message"), ModelMessage.class);
                     List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
-                            "message_id = ?", new String[] { Long.toString(message.id) }, null, null, "1");
+                            "id = ?", new String[] { Long.toString(message.pendingId) }, null, null, "1");
                     if (pendingMessages.size() > 0) {
                         PendingMessage pendingMessage = pendingMessages.get(0);
                         // Cancelling removes the local record first, so no service retries it.

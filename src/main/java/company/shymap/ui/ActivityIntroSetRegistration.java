@@ -156,12 +156,14 @@ public class ActivityIntroSetRegistration extends BaseActivity {
 										public void onSuccess(ModelUser obj, Response response) {
 											ShymapClient.getUser().users_oauth_photo = obj.users_oauth_photo;
 											ShymapClient.getInstance().storeUser(ActivityIntroSetRegistration.this);
+											progressWrapper.dismiss();
 											progressDialog.dismiss();
 											gotoDashboard();
 										}
 										
 										@Override
 										public void onFailure(ShymapError error) {
+											progressWrapper.dismiss();
 											progressDialog.dismiss();
 											// Upload failure or cancellation still reaches the
 											// dashboard once the alert is dismissed, since the
@@ -171,6 +173,7 @@ public class ActivityIntroSetRegistration extends BaseActivity {
 
 										@Override
 										public void onCancelled() {
+											progressWrapper.dismiss();
 											progressDialog.dismiss();
 											showFailMessageAndGo("Upload cancelled");
 										}

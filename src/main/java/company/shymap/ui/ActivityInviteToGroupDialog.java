@@ -55,6 +55,7 @@ public class ActivityInviteToGroupDialog extends BaseActivity{
 				Intent intent=new Intent(ActivityInviteToGroupDialog.this,ActivityGroupDetail.class);
 				// The detail screen always receives request type 1 from here.
 				intent.putExtra(TYPE_KEY, 1);
+				intent.putExtra("group", getIntent().getStringExtra("group"));
 				ActivityInviteToGroupDialog.this.startActivity(intent);
 			}
 		});

@@ -95,10 +95,12 @@ public class ActivityListBlock extends BaseActivity implements PullEndlessListHe
         new ShymapCallback<PagingArrayList<ModelUser>>() {
           @Override
           public void onSuccess(PagingArrayList<ModelUser> array, Response response) {
-            // The server total is copied into the cached user and persisted, keeping the stored
+            // An unfiltered total is copied into the cached user and persisted, keeping the stored
             // blockcount in step with the list.
-            ShymapClient.getUser().blockcount = array.getPaging().getTotal();
-            ShymapClient.getInstance().storeUser(ActivityListBlock.this);
+            if (searchText.isEmpty()) {
+              ShymapClient.getUser().blockcount = array.getPaging().getTotal();
+              ShymapClient.getInstance().storeUser(ActivityListBlock.this);
+            }
             listHelper.onItemsLoadSuccess(array.getPaging().getTotal());
 
             // Old rows are dropped only after the new page has arrived, so a failed load leaves

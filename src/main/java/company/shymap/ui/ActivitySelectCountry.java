@@ -163,7 +163,7 @@ public class ActivitySelectCountry extends BaseActivity {
 		});
 	}
 	
-	private void onCountrySelected(ModelCountry country) {
+	private void onCountrySelected(final ModelCountry country) {
 		
 		if(mode == MODE_SELECT){
 			// The launching intent is reused as the result. The chosen country goes back as JSON
@@ -183,6 +183,8 @@ public class ActivitySelectCountry extends BaseActivity {
 				@Override
 				public void onSuccess(Object obj, Response response) {
 					progress.dismiss();
+					ShymapClient.getUser().country = country;
+					ShymapClient.getInstance().storeUser(ActivitySelectCountry.this);
 					gotoDashboard();
 				}
 

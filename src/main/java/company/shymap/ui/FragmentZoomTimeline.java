@@ -108,6 +108,7 @@ public class FragmentZoomTimeline extends BaseFragment {
                         getActivity().startActivityForResult(intent, 1);
                     }
                 });
+                holder.buttonDelete.setVisibility(View.VISIBLE);
             } else {
                 holder.buttonDelete.setVisibility(View.GONE);
             }

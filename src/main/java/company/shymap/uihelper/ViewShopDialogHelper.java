@@ -129,9 +129,9 @@ public class ViewShopDialogHelper {
       int paging = vendor.arrCheckin.getPaging().getTotal();
       for (int i = 0; i < total; i ++) {
         // The first six slots follow the loaded items. The seventh shows only when the total is
-        // exactly seven, and arrCheckin must then hold at least seven items.
+        // exactly seven and a seventh item was loaded.
         if ((i < total - 1 && i < count)
-          || (i == total - 1 && paging == total)) {
+          || (i == total - 1 && paging == total && i < count)) {
           UtilImage.setImageWithPlaceholder(
             context,
             holderCheckin.imageCheckins[i],

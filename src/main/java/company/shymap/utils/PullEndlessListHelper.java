@@ -134,6 +134,7 @@ public class PullEndlessListHelper {
 		
 		if (errorText != null) {
 			errorText.setText(stringError);
+			errorText.setVisibility(View.VISIBLE);
 		}
 	}
 	

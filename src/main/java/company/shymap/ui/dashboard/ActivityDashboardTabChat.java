@@ -360,6 +360,7 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 				thread.unreadcount = 0;
 				thread.lastmessage_id = message.id;
 				thread.lastmessage = message;
+				thread.isgroup = group != null;
 				if (!thread.isgroup) {
 					thread.lastmessage.otheraccount = new ModelAccount();
 					thread.lastmessage.otheraccount.type = 0;

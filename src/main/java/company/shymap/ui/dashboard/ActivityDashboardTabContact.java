@@ -726,7 +726,9 @@ public class ActivityDashboardTabContact extends BaseFragment {
 		      	// adapter row is updated.
 		      	user.locationshare = response.locationshare;
 		      	adapterContact.updateLocationshare(user);
-              ((ActivityDashboard) getActivity()).updateIconUnread();
+              if (getActivity() instanceof ActivityDashboard) {
+                  ((ActivityDashboard) getActivity()).updateIconUnread();
+              }
 		      }
 		  }
     }
@@ -740,6 +742,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 // The position is looked up when the response arrives, so it reflects the section
                 // list at that moment, after any button has been removed.
                 int groupPosition = contactSectionTypes.indexOf(1);
+                if (groupPosition < 0) return; // no mode shows joined groups
                 adapterContact.clear(groupPosition);
                 adapterContact.addAll(groupPosition, array);
                 adapterContact.notifyDataSetChanged();
@@ -830,6 +833,10 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 // set total friends count
                 adapterContact.setFriendsTotalCount(array.getPaging().getTotal());
                 DiskCacheManager.put("api.friend_totalcount", Integer.toString(array.getPaging().getTotal()));
+                // With no friends yet, the tab shows the landing that leads to adding friends.
+                if (mode == MODE_TAB && array.getPaging().getTotal() == 0 && searchText.isEmpty()) {
+                    expandableListView.addFooterView(containerLanding);
+                }
             }
 
             @Override
@@ -838,6 +845,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 swipeRefreshLayout.setRefreshing(false);
 
                 errorText.setText(R.string.shymap_error_network);
+                errorText.setVisibility(View.VISIBLE);
             }
         });
     }

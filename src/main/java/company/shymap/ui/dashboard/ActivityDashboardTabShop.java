@@ -778,6 +778,7 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
         } else {
             if (clear) {
                 loc = mapHandler.getLoadLocation();
+                prevLocation = loc;
             } else {
                 loc = prevLocation;
             }

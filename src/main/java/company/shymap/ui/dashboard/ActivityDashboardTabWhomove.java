@@ -1058,6 +1058,8 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                         }
                         if (pos < users.size()) {
                             users.remove(pos);
+                            listFriendsAdapter.clear();
+                            listFriendsAdapter.addAll(users);
                             listFriendsAdapter.notifyDataSetChanged();
                             mapHandler.setFriendsLocation(users);
                         }
