@@ -18,7 +18,6 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
@@ -48,7 +47,9 @@ import java.util.TimeZone;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
+import retrofit.client.Client;
 import retrofit.client.OkClient;
+import retrofit.client.Request;
 import retrofit.client.Response;
 import retrofit.converter.ConversionException;
 import retrofit.converter.Converter;
@@ -226,7 +227,7 @@ public class ShymapClient {
         if (apiService == null || !url.equals(apiServiceUrl)) {
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(url)
-                    .setClient(new OkClient(getClient()))
+                    .setClient(new BodyFillingClient(new OkClient(getClient())))
                     .setConverter(new EnvelopeConverter(instance.gson))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -273,7 +274,7 @@ public class ShymapClient {
             picassoClient.interceptors().add(new Interceptor() {
                 @Override
                 public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
-                    final Request.Builder builder = chain.request().newBuilder();
+                    final com.squareup.okhttp.Request.Builder builder = chain.request().newBuilder();
                     addRequestHeader(new HeaderSetterProxy() {
                         @Override
                         public void addHeader(String name, String value) {
@@ -326,6 +327,29 @@ public class ShymapClient {
 
     public interface HeaderSetterProxy {
         void addHeader(String name, String value);
+    }
+
+    /**
+     * OkHttp 2.7 refuses a POST/PUT/PATCH without a body, which Retrofit 1 sends for calls that
+     * only have @Query parameters; those get an empty form body.
+     */
+    private static class BodyFillingClient implements Client {
+        private final Client client;
+
+        BodyFillingClient(Client client) {
+            this.client = client;
+        }
+
+        @Override
+        public Response execute(Request request) throws IOException {
+            String method = request.getMethod();
+            if (request.getBody() == null
+                    && ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method))) {
+                request = new Request(method, request.getUrl(), request.getHeaders(),
+                        new TypedByteArray("application/x-www-form-urlencoded", new byte[0]));
+            }
+            return client.execute(request);
+        }
     }
 
     /**
