@@ -297,7 +297,7 @@ public class ActivityHistoryMap extends BaseFragmentActivity {
                             LatLng selfLocation = new LatLng(lat, lng);
                             LatLng markerPosition = marker.getPosition();
                             float distance = UtilMap.distanceBetween(markerPosition, selfLocation);
-                            contentData.distance = UtilText.formatDistance(distance);
+                            contentData.distance = UtilText.formatDistance((double) distance);
                         } else {
                             contentData.distance = "";
                         }
