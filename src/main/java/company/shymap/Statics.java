@@ -52,7 +52,7 @@ public class Statics {
             // internal cache directory.
             Cache cache = new Cache(cacheDir, 50 * 1024L * 1024L);
             client.setCache(cache);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         Picasso.Builder builder = new Picasso.Builder(context);
