@@ -78,12 +78,16 @@ public class ShymapServer {
     private final AtomicLong ids = new AtomicLong(1000);
     final Db db = new Db();
     final File filesDir;
+    /** stubs/shymapserver/seed.json from the class path, or an empty object. */
+    final JsonObject seed;
 
     public ShymapServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
         filesDir = Files.createTempDirectory("shymapserver").toFile();
         http.createContext("/", this::serve);
+        InputStream in = ShymapServer.class.getResourceAsStream("seed.json");
+        seed = in == null ? new JsonObject() : JsonParser.parseString(new String(Req.readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
         new UserRoutes(this).register();
         new PlaceRoutes(this).register();
     }
@@ -103,7 +107,9 @@ public class ShymapServer {
 
     /** The last verification code sent by SMS to this phone number, or null. */
     public String lastCode(String phone) {
-        return db.smsCodes.get(phone);
+        synchronized (db) {
+            return db.smsCodes.get(phone.startsWith("+") ? phone.substring(1) : phone);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -192,7 +198,13 @@ public class ShymapServer {
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) {
-                r.user = db.userByToken(auth.substring(7));
+                r.token = auth.substring(7);
+                r.user = db.userByToken(r.token);
+            }
+            if (r.user != null) {
+                synchronized (db) {
+                    db.lastSeen.put(r.userId(), System.currentTimeMillis());
+                }
             }
             if (!found.open && r.user == null) {
                 reply.addProperty("code", 401);
@@ -253,6 +265,8 @@ public class ShymapServer {
         final Map<String, Part> files = new LinkedHashMap<String, Part>();
         JsonElement json;
         JsonObject user;
+        /** The bearer token sent, if any. */
+        String token;
         final String baseUrl;
 
         Req(HttpExchange ex) throws IOException {
@@ -362,7 +376,7 @@ public class ShymapServer {
             }
         }
 
-        private static byte[] readAll(InputStream in) throws IOException {
+        static byte[] readAll(InputStream in) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
