@@ -169,6 +169,11 @@ class UserRoutes {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
+    static JsonObject child(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsJsonObject();
+    }
+
     static long millis(String date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -454,7 +459,7 @@ class UserRoutes {
         if (mine == null) {
             db.contacts.put(me, mine = new LinkedHashMap<String, Long>());
         }
-        JsonObject country = r.user.get("country").isJsonNull() ? null : r.user.getAsJsonObject("country");
+        JsonObject country = child(r.user, "country");
         String phoneCode = country == null ? "" : country.get("phonecode").getAsString();
         long now = System.currentTimeMillis();
         int phones = 0, fbIds = 0;
@@ -525,8 +530,9 @@ class UserRoutes {
 
     /** ShymapFriendStatusResponse: isfriend and, while a request is open, friend_request "pending" (sent) or "approve" (received). */
     private JsonObject friendStatus(long me, long other) {
-        JsonObject u = db.userView(me, other);
-        return obj("isfriend", u.get("isfriend"), "friend_request", u.get("friend_request"));
+        JsonObject u = db.userView(me, other), status = obj("isfriend", u.get("isfriend"));
+        Db.putIfAny(status, "friend_request", u.get("friend_request"));
+        return status;
     }
 
     private Object addFriend(Req r) {
@@ -822,11 +828,11 @@ class UserRoutes {
         Set<Long> readers = db.set(db.readers, id(m));
         v.addProperty("readercount", readers.size() - (readers.contains(from) ? 1 : 0));
         v.addProperty("timeago", (System.currentTimeMillis() - millis(str(m, "created_at"))) / 1000);
-        JsonObject link = v.getAsJsonObject("link");
+        JsonObject link = child(v, "link");
         if (link != null && "users".equals(str(link, "messagelinks_reftable"))) {
             link.add("user", db.userView(viewer, num(link, "messagelinks_refid")));
         }
-        JsonObject loc = v.getAsJsonObject("location");
+        JsonObject loc = child(v, "location");
         if (loc != null && num(loc, "messagelocations_type") == 1) {
             loc.addProperty("distance", Db.distance(db.lastLocation.get(viewer),
                     obj("latitude", loc.get("messagelocations_latitude"), "longitude", loc.get("messagelocations_longitude"))));
@@ -1011,7 +1017,7 @@ class UserRoutes {
         JsonObject m = message(r);
         if (r.param("locationstatus") != null) {
             int status = r.intParam("locationstatus", 0);
-            JsonObject loc = m.getAsJsonObject("location");
+            JsonObject loc = child(m, "location");
             if (loc == null || num(loc, "messagelocations_type") != 0) {
                 throw new ApiError("This message doesn't ask for a location");
             }
@@ -1023,7 +1029,7 @@ class UserRoutes {
             }
             loc.addProperty("messagelocations_status", status);
         } else {
-            JsonObject file = m.getAsJsonObject("file");
+            JsonObject file = child(m, "file");
             if (file == null || num(m, "account_id") != r.userId()) {
                 throw new ApiError("Only the sender can change this attachment");
             }
@@ -1039,7 +1045,7 @@ class UserRoutes {
     private Object uploadAttachment(Req r) throws Exception {
         r.path.put("message_id", r.required("messageid"));
         JsonObject m = message(r);
-        JsonObject file = m.getAsJsonObject("file");
+        JsonObject file = child(m, "file");
         Req.Part part = r.files.get("file");
         if (file == null || num(m, "account_id") != r.userId()) {
             throw new ApiError("Only the sender can upload this attachment");
