@@ -22,7 +22,8 @@ class Db {
     final Map<String, String> smsCodes = new HashMap<String, String>();
     /** Approved friendships, both directions. */
     final Map<Long, Set<Long>> friends = new HashMap<Long, Set<Long>>();
-    /** Each user's last posted location (written by PlaceRoutes, read by location sharing). */
+    /** Each user's last posted location (written by PlaceRoutes, read by location sharing):
+     *  {users_latitude, users_longitude, last_location (date), userplace, movement (ModelMovementSummary)}. */
     final Map<Long, JsonObject> lastLocation = new HashMap<Long, JsonObject>();
     /** Friends' activities (news, check-ins, photo changes), newest last, in ModelActivity's shape. */
     final List<JsonObject> activities = new ArrayList<JsonObject>();
@@ -142,13 +143,13 @@ class Db {
         return distance(lastLocation.get(a), lastLocation.get(b));
     }
 
-    /** Meters between two {latitude, longitude} objects, or null. */
+    /** Meters between two {users_latitude, users_longitude} objects, or null. */
     static Double distance(JsonObject p, JsonObject q) {
         if (p == null || q == null) {
             return null;
         }
-        double lat1 = Math.toRadians(p.get("latitude").getAsDouble()), lat2 = Math.toRadians(q.get("latitude").getAsDouble());
-        double dLat = lat2 - lat1, dLng = Math.toRadians(q.get("longitude").getAsDouble() - p.get("longitude").getAsDouble());
+        double lat1 = Math.toRadians(p.get("users_latitude").getAsDouble()), lat2 = Math.toRadians(q.get("users_latitude").getAsDouble());
+        double dLat = lat2 - lat1, dLng = Math.toRadians(q.get("users_longitude").getAsDouble() - p.get("users_longitude").getAsDouble());
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
@@ -161,8 +162,8 @@ class Db {
     /** Last location time, else last request time, as a date string, or null. */
     String lastTime(long user) {
         JsonObject loc = lastLocation.get(user);
-        if (loc != null && loc.has("created_at")) {
-            return loc.get("created_at").getAsString();
+        if (loc != null && loc.has("last_location")) {
+            return loc.get("last_location").getAsString();
         }
         Long seen = lastSeen.get(user);
         return seen == null ? null : ShymapServer.date(new java.util.Date(seen));
@@ -190,32 +191,11 @@ class Db {
         u.addProperty("distance", !self && areFriends(viewer, id) ? distance(viewer, id) : null);
         JsonObject loc = lastLocation.get(id);
         if (loc != null && (self || share == 1)) {
-            u.add("users_latitude", loc.get("latitude"));
-            u.add("users_longitude", loc.get("longitude"));
-            putIfAny(u, "userplace", loc.get("userplace"));
-            u.add("movement", movement(loc));
-        }
-        return u;
-    }
-
-    /** ModelMovementSummary for a last location: its own "movement" if PlaceRoutes gave one. */
-    static JsonElement movement(JsonObject loc) {
-        if (loc.has("movement")) {
-            return loc.get("movement");
-        }
-        JsonObject m = new JsonObject();
-        boolean stay = loc.has("type") && loc.get("type").getAsInt() == 1;
-        m.addProperty("move_count", stay ? 0 : 1);
-        m.addProperty("stay_count", stay ? 1 : 0);
-        m.add("local_date", loc.get("local_date"));
-        JsonObject record = loc.deepCopy();
-        for (String key : new String[]{"start_time", "end_time"}) {
-            if (!record.has(key)) {
-                record.add(key, loc.get("created_at"));
+            for (String key : new String[]{"users_latitude", "users_longitude", "userplace", "movement"}) {
+                putIfAny(u, key, loc.get(key));
             }
         }
-        m.add("newest_record", record);
-        return m;
+        return u;
     }
 
     static void putIfAny(JsonObject o, String key, JsonElement value) {

@@ -213,6 +213,9 @@ public class ShymapServer {
             Object data;
             synchronized (db) {
                 data = found.route.handle(r);
+                if (r.user != null && path.equals("/v/3/user/activity") && !db.activities.isEmpty()) {
+                    db.seenActivityId.put(r.userId(), db.activities.get(db.activities.size() - 1).get("id").getAsLong());
+                }
             }
             reply.addProperty("status", true);
             reply.addProperty("code", 200);

@@ -835,7 +835,7 @@ class UserRoutes {
         JsonObject loc = child(v, "location");
         if (loc != null && num(loc, "messagelocations_type") == 1) {
             loc.addProperty("distance", Db.distance(db.lastLocation.get(viewer),
-                    obj("latitude", loc.get("messagelocations_latitude"), "longitude", loc.get("messagelocations_longitude"))));
+                    obj("users_latitude", loc.get("messagelocations_latitude"), "users_longitude", loc.get("messagelocations_longitude"))));
         }
         return v;
     }
@@ -1149,7 +1149,9 @@ class UserRoutes {
         if (loc == null) {
             throw new ApiError("No location yet");
         }
-        return obj("id", other, "last_location", loc.get("created_at"), "distance", db.distance(me, other), "users_latitude", loc.get("latitude"),
-                "users_longitude", loc.get("longitude"), "userplace", loc.get("userplace"), "movement", Db.movement(loc));
+        JsonObject reply = loc.deepCopy();
+        reply.addProperty("id", other);
+        reply.addProperty("distance", db.distance(me, other));
+        return reply;
     }
 }
