@@ -31,8 +31,6 @@ class Db {
     final Map<Long, Integer> unseenLikeComments = new HashMap<Long, Integer>();
     /** Highest activity id each user has seen in the friends' feed (for friendactivity_hasread). */
     final Map<Long, Long> seenActivityId = new HashMap<Long, Long>();
-    /** Objects a suggestion message may link to, by reftable ("vendors", "promos", "vendormenus"), then id. */
-    final Map<String, Map<Long, JsonObject>> tables = new HashMap<String, Map<Long, JsonObject>>();
 
     final Map<String, Long> tempTokens = new HashMap<String, Long>();
     final Map<Long, Long> lastSeen = new HashMap<Long, Long>();

@@ -996,14 +996,7 @@ class UserRoutes {
             user(r, "refid");
             return link;
         }
-        JsonObject target = null;
-        if (table.equals("activities")) {
-            for (JsonObject a : db.activities) {
-                target = id(a) == id ? a : target;
-            }
-        } else if (db.tables.containsKey(table)) {
-            target = db.tables.get(table).get(id);
-        }
+        JsonObject target = PlaceRoutes.of(server).link(table, id, r.userId());
         String field = table.equals("activities") ? "activity" : table.equals("vendormenus") ? "vendormenu" : table.replaceAll("s$", "");
         if (target == null || !table.matches("activities|vendors|promos|vendormenus")) {
             throw new ApiError("Nothing to suggest: " + table + " " + id);
