@@ -2,18 +2,14 @@ package company.shymap.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UtilDateTest {
 
     private static final long HOUR = 3600 * 1000L;
