@@ -1,0 +1,148 @@
+package company.shymap.social;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import company.shymap.ActivityMain;
+import company.shymap.AppTest;
+import company.shymap.GcmIntentService;
+import company.shymap.ui.ActivityDashboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the social jobs' tests: users, friendships, news, the dashboard and pushes. */
+public abstract class SocialTest extends AppTest {
+
+    private static final AtomicInteger PHONE = new AtomicInteger((int) (System.nanoTime() % 100000));
+
+    /** A user: token and id. */
+    protected static class User {
+        String token;
+        long id;
+        String name;
+    }
+
+    protected static User user(String name) throws Exception {
+        User u = new User();
+        u.name = name;
+        u.token = registerUser("8" + (1000000000L + PHONE.incrementAndGet() * 7L), name);
+        u.id = call(u.token, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
+        return u;
+    }
+
+    protected static void befriend(User a, User b) throws Exception {
+        call(a.token, "POST", "/v/3/user/friend/friend?addmethod=1&userid_friend=" + b.id);
+        call(b.token, "PUT", "/v/3/user/friend/friend/" + a.id);
+    }
+
+    /** Posts a news as that user (with a photo when photo is true, at a shop when vendor > 0); returns the activity. */
+    protected static JsonObject postNews(User u, String text, boolean photo, long vendor) throws Exception {
+        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("text", text);
+        if (photo) {
+            body.addFormDataPart("media", "p.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3}));
+        }
+        if (vendor > 0) {
+            body.addFormDataPart("vendorid", String.valueOf(vendor));
+        }
+        Request request = new Request.Builder().url(baseUrl() + "/v/3/user/news/news").post(body.build())
+                .header("Authorization", "Bearer " + u.token).build();
+        String reply = new OkHttpClient().newCall(request).execute().body().string();
+        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
+    }
+
+    protected static ActivityController<ActivityDashboard> controller;
+
+    /** The dashboard goes behind another screen and comes back. */
+    protected static void pauseResume() throws Exception {
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> true);
+    }
+
+    /** Starts the app signed in as u and opens the dashboard tab with that button. */
+    protected static ActivityDashboard dashboard(User u, int tabButton) throws Exception {
+        signIn(u.token);
+        launch(ActivityMain.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.junit.Assert.assertEquals(ActivityDashboard.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(ActivityDashboard.class, started).setup();
+        ActivityDashboard dashboard = controller.get();
+        dashboard.findViewById(tabButton).performClick();
+        waitFor(() -> true);
+        return dashboard;
+    }
+
+    /** Delivers a GCM push with this payload JSON as Android would, and runs GcmIntentService on it. */
+    protected static void push(String payload) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message_type", "gcm").putExtra("payload", payload));
+        waitFor(() -> true);
+        runService(GcmIntentService.class);
+    }
+
+    /** Runs the IntentService of that class that the app started last, as Android would. */
+    protected static <T extends IntentService> void runService(Class<T> type) throws Exception {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(type.getName()));
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
+        waitFor(() -> true);
+    }
+
+    /** The shown row view of list position pos. */
+    protected static View row(final ListView list, final int pos) throws Exception {
+        list.setSelection(pos);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            return list.getChildAt(pos - list.getFirstVisiblePosition()) != null;
+        });
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    /** Clicks this button of the latest alert dialog. */
+    protected static void answer(int which) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The view with that id inside the dashboard tab (0-based TAB_* position). */
+    protected static View tabView(ActivityDashboard dashboard, int tab, int id) {
+        return dashboard.getSupportFragmentManager().findFragmentByTag("tab" + (tab + 1)).getView().findViewById(id);
+    }
+
+    protected static String text(JsonElement news) {
+        return news.getAsJsonObject().getAsJsonObject("news").get("news_text").getAsString();
+    }
+
+    protected static boolean shown(View v) {
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    protected static View find(ViewGroup root, int id) {
+        return root.findViewById(id);
+    }
+}
