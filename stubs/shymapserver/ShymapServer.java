@@ -233,7 +233,8 @@ public class ShymapServer {
             reply.addProperty("code", 500);
             reply.addProperty("message", "Server error: " + e);
         }
-        byte[] body = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        String base = "http://" + (ex.getRequestHeaders().getFirst("Host") != null ? ex.getRequestHeaders().getFirst("Host") : "127.0.0.1");
+        byte[] body = GSON.toJson(reply).replace("\"/files/", "\"" + base + "/files/").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(200, body.length);
         OutputStream out = ex.getResponseBody();

@@ -9,9 +9,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,6 +46,7 @@ class VendorRoutes {
         this.p = p;
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(
                 VendorRoutes.class.getResourceAsStream("/shymapserver/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        byte[] image = Base64.getDecoder().decode(seed.get("image").getAsString());
         for (JsonElement e : seed.getAsJsonArray("vendors")) {
             JsonObject v = e.getAsJsonObject();
             long id = v.get("id").getAsLong();
@@ -48,11 +54,24 @@ class VendorRoutes {
             for (JsonElement m : v.getAsJsonArray("menu")) {
                 m.getAsJsonObject().add("vendor", brief(id));
                 menus.put(m.getAsJsonObject().get("id").getAsLong(), m.getAsJsonObject());
+                seedFile(str(m.getAsJsonObject(), "vendormenus_url"), image);
             }
             for (JsonElement pr : v.remove("promos").getAsJsonArray()) {
                 pr.getAsJsonObject().addProperty("vendor_id", id);
                 promos.put(pr.getAsJsonObject().get("id").getAsLong(), pr.getAsJsonObject());
+                for (JsonElement f : pr.getAsJsonObject().getAsJsonArray("file")) {
+                    seedFile(str(f.getAsJsonObject(), "promofiles_url"), image);
+                }
             }
+        }
+    }
+
+    /** Seed images are "/files/<name>" paths, served like uploads; replies carry them with the base URL. */
+    private void seedFile(String url, byte[] image) {
+        try {
+            Files.write(new File(p.server.filesDir, url.substring("/files/".length())).toPath(), image);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
