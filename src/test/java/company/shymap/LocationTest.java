@@ -87,11 +87,10 @@ public class LocationTest extends AppTest {
         return null;
     }
 
-    /** Runs a started IntentService as Android does: create, then onHandleIntent on its worker thread. */
+    /** Runs a started IntentService as Android does (onHandleIntent on its worker thread) until it stops itself. */
     static void run(Class<? extends IntentService> type, Intent intent) throws Exception {
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        final IntentService service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** A POST with a JSON body as another device would make it; returns the envelope's data. */
