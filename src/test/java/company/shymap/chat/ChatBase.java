@@ -33,6 +33,7 @@ import company.shymap.ui.ActivityChatFriend;
 import company.shymap.ui.ActivityDashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the chat and group job tests: users, the app's start, its services and pushes. */
@@ -136,7 +137,13 @@ abstract class ChatBase extends AppTest {
     static void push(String payload) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("payload", payload);
-        // The receiver Android resolves for GCM's ordered broadcast, given its pending result.
+        deliver(intent);
+        runServices();
+    }
+
+    /** Delivers a broadcast to the app's manifest receiver that Android resolves for it (enabled ones only). */
+    static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, receivers.size());
         BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance();
@@ -158,6 +165,29 @@ abstract class ChatBase extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         waitFor(() -> true);
+    }
+
+    /** The started child finished: its result goes back to the parent that asked for it. */
+    static void finishInto(Activity parent, Activity child) throws Exception {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        waitFor(() -> true);
+    }
+
+    /** The first view with this id below root whose subtree shows text. */
+    static View rowWith(View root, int id, String text) {
+        if (root.getId() == id && shows(root, text)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = rowWith(((android.view.ViewGroup) root).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Presses Yes on the app's own yes/no dialog. */
