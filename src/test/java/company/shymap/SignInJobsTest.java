@@ -57,6 +57,10 @@ public class SignInJobsTest extends AppTest {
     /** Screens of earlier tests stay registered in the process-wide LocalBroadcastManager: start with a new one. */
     @Before
     public void freshProcessState() {
+        resetProcessState();
+    }
+
+    static void resetProcessState() {
         Session.setActiveSession(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
@@ -122,7 +126,8 @@ public class SignInJobsTest extends AppTest {
         assertFalse(prefs().contains(ActivityIntroSetVerify.PREFERENCES_INTRO_VERIFY));
 
         ((EditText) registration.findViewById(R.id.textuserregistration)).setText("Dewi Lestari");
-        pickPhoto(registration, R.id.iconuserregistration);
+        registration.findViewById(R.id.iconuserregistration).performClick();
+        pickFromGallery(registration);
         registration.findViewById(R.id.btnactionintosetregistration).performClick();
         next(ActivityDashboard.class);
         assertNull(shownDialog() == null ? null : String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage()), shownDialog());
@@ -211,7 +216,7 @@ public class SignInJobsTest extends AppTest {
 
     // ---- steps
 
-    private static Activity launchMain(Intent extras) {
+    static Activity launchMain(Intent extras) {
         return launch(ActivityMain.class, extras.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -222,7 +227,7 @@ public class SignInJobsTest extends AppTest {
         return next(ActivityIntroSet.class);
     }
 
-    private static Intent nextIntent() throws Exception {
+    static Intent nextIntent() throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
@@ -297,9 +302,8 @@ public class SignInJobsTest extends AppTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), SMSBroadcastReceiver.class));
     }
 
-    /** Picks a small image from the gallery through the screen's ImagePickerHelper. */
-    static void pickPhoto(Activity activity, int button) throws Exception {
-        activity.findViewById(button).performClick();
+    /** Picks a small image in the gallery that the screen's ImagePickerHelper dialog offers. */
+    static void pickFromGallery(Activity activity) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         File image = new File(activity.getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -308,12 +312,12 @@ public class SignInJobsTest extends AppTest {
         shadowOf(activity).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 
-    private void serverDown() {
+    static void serverDown() {
         prefs().edit().putString("server_url", "http://127.0.0.1:1").commit();
     }
 
     /** The token sign-in stored. */
-    private static String token() {
+    static String token() {
         return prefs().getString("ShymapClient.token", null);
     }
 
