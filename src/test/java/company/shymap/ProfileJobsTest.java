@@ -185,6 +185,11 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Unblock", button.getText().toString());
         ShymapClient.createInstance(RuntimeEnvironment.getApplication());
         assertEquals(2, ShymapClient.getUser().blockcount);
+
+        serverDown();
+        button.performClick();
+        assertEquals("Block", button.getText().toString());
+        waitFor(() -> button.getText().toString().equals("Unblock"));
     }
 
     @Test
@@ -201,6 +206,7 @@ public class ProfileJobsTest extends AppTest {
     public void logoutReturnsToIntroAndForgetsSignIn() throws Exception {
         ActivityProfileEdit profile = fromSettings("81240000010", "Susi Susanti", R.id.buttonProfile, ActivityProfileEdit.class);
         String token = token();
+        waitFor(() -> DiskCacheManager.get("api.usercounter") != null);
         profile.findViewById(R.id.btndeleteaccount).performClick();
         ok("Are you sure you want to delete your data on this device? You can still login again later");
         Intent intro = nextIntent();
@@ -208,6 +214,7 @@ public class ProfileJobsTest extends AppTest {
         assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         waitFor(() -> !ShymapClient.hasLoginToken());
         assertNull(token());
+        assertNull(DiskCacheManager.get("api.usercounter"));
         try {
             call(token, "GET", "/v/3/user/me");
             throw new IllegalStateException("old token still accepted");

@@ -64,7 +64,7 @@ public class AdapterListBlock extends AbstractArrayAdapter<ModelUser> {
 			public void onClick(View v) {
 				if (user.isblocked) {
 					// The flag flips before the request so the label changes at once; a successful
-					// reply then sets it to the server's value.
+					// reply then sets it to the server's value, and a failure flips it back.
 					user.isblocked = user.isblocked ? false : true;
 					updateButtonBlock(boundHolder, user);
 					
@@ -91,7 +91,10 @@ public class AdapterListBlock extends AbstractArrayAdapter<ModelUser> {
 
 						@Override
 						public void onFailure(ShymapError error) {
-							
+							user.isblocked = !user.isblocked;
+							if (boundHolder.userId == user.id) {
+								updateButtonBlock(boundHolder, user);
+							}
 						}
 						
 					});
@@ -121,7 +124,10 @@ public class AdapterListBlock extends AbstractArrayAdapter<ModelUser> {
 
 						@Override
 						public void onFailure(ShymapError error) {
-							
+							user.isblocked = !user.isblocked;
+							if (boundHolder.userId == user.id) {
+								updateButtonBlock(boundHolder, user);
+							}
 						}
 						
 					});

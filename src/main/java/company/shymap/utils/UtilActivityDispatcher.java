@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.facebook.Session;
 
+import company.shymap.DiskCacheManager;
 import company.shymap.Statics;
 import company.shymap.model.ModelActivity;
 import company.shymap.model.ModelGroup;
@@ -54,6 +55,8 @@ public class UtilActivityDispatcher {
 		if (fbSession != null) {
 		    fbSession.closeAndClearTokenInformation();
 		}
+		// The next user of this device must not see this user's cached lists.
+		DiskCacheManager.clearCache();
 
 		Intent intent = new Intent(ctx, ActivityIntro.class);
 		
