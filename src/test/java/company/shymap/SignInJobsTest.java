@@ -92,7 +92,7 @@ public class SignInJobsTest extends AppTest {
     @Test
     public void notificationsOpenChatOrWhoMoveTab() throws Exception {
         signIn(registerUser("81230000002", "Rina Wati"));
-        long sender = signInId(registerUser("81230000003", "Agus Salim"));
+        long sender = userId(registerUser("81230000003", "Agus Salim"));
 
         launchMain(new Intent().putExtra("messageNotif", "{\"type\":1,\"data\":{\"type\":0,\"text\":\"Hi\",\"sender\":{\"id\":" + sender + ",\"name\":\"Agus Salim\"}}}"));
         Intent chat = nextIntent();
@@ -130,7 +130,7 @@ public class SignInJobsTest extends AppTest {
         pickFromGallery(registration);
         registration.findViewById(R.id.btnactionintosetregistration).performClick();
         next(ActivityDashboard.class);
-        assertNull(shownDialog() == null ? null : String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage()), shownDialog());
+        assertNull(shownDialog());
 
         JsonObject me = call(token(), "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Dewi Lestari", me.get("users_oauth_name").getAsString());
@@ -321,7 +321,7 @@ public class SignInJobsTest extends AppTest {
         return prefs().getString("ShymapClient.token", null);
     }
 
-    private static long signInId(String token) throws Exception {
+    private static long userId(String token) throws Exception {
         return call(token, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
     }
 
