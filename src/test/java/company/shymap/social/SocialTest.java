@@ -40,12 +40,14 @@ public abstract class SocialTest extends AppTest {
         String token;
         long id;
         String name;
+        String phone;
     }
 
     protected static User user(String name) throws Exception {
         User u = new User();
         u.name = name;
-        u.token = registerUser("8" + (1000000000L + PHONE.incrementAndGet() * 7L), name);
+        u.phone = "8" + (1000000000L + PHONE.incrementAndGet() * 7L);
+        u.token = registerUser(u.phone, name);
         u.id = call(u.token, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
         return u;
     }
@@ -132,6 +134,43 @@ public abstract class SocialTest extends AppTest {
     /** The view with that id inside the dashboard tab (0-based TAB_* position). */
     protected static View tabView(ActivityDashboard dashboard, int tab, int id) {
         return dashboard.getSupportFragmentManager().findFragmentByTag("tab" + (tab + 1)).getView().findViewById(id);
+    }
+
+    /** The shown row of the list (laid out tall) whose views show this text; fails when none. */
+    protected static View rowShowing(final ListView list, final String text) throws Exception {
+        final View[] found = new View[1];
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 6000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Clicks the list row showing text as a finger would (the list's item click). */
+    protected static void tapRow(ListView list, String text) throws Exception {
+        View row = rowShowing(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        waitFor(() -> true);
+    }
+
+    /** Clicks the view with this id in the latest plain Dialog the app showed. */
+    protected static void dialogClick(int id) throws Exception {
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Hands the result a finished child screen set to the screen that started it. */
+    protected static void returnResult(android.app.Activity parent, android.app.Activity child) throws Exception {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        waitFor(() -> true);
     }
 
     protected static String text(JsonElement news) {
