@@ -102,13 +102,17 @@ public abstract class SocialTest extends AppTest {
         runService(GcmIntentService.class);
     }
 
-    /** Runs the IntentService of that class that the app started last, as Android would. */
+    /** Runs the IntentService of that class that the app started, as Android would (its worker step on this thread). */
     protected static <T extends IntentService> void runService(Class<T> type) throws Exception {
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(type.getName()));
-        Robolectric.buildService(type, started).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<T> service = Robolectric.buildService(type, started).create();
+        java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service.get(), started);
+        service.destroy();
         waitFor(() -> true);
     }
 
