@@ -80,6 +80,18 @@ public abstract class SocialTest extends AppTest {
         waitFor(() -> true);
     }
 
+    /** Posts two location fixes of that user on that day (yyyy-MM-dd), making a day history. */
+    protected static void dayHistory(User u, String day) throws Exception {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long t = format.parse(day + " 08:00").getTime() / 1000;
+        String json = "{\"locations\":[{\"time\":" + t + ",\"latitude\":-6.176,\"longitude\":106.824,\"local_date\":\"" + day
+                + "\"},{\"time\":" + (t + 3600) + ",\"latitude\":-6.19,\"longitude\":106.83,\"local_date\":\"" + day + "\"}]}";
+        Request request = new Request.Builder().url(baseUrl() + "/v/3/user/location").header("Authorization", "Bearer " + u.token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        new OkHttpClient().newCall(request).execute().body().string();
+    }
+
     /** Starts the app signed in as u and opens the dashboard tab with that button. */
     protected static ActivityDashboard dashboard(User u, int tabButton) throws Exception {
         signIn(u.token);
