@@ -130,6 +130,7 @@ public abstract class SocialTest extends AppTest {
 
     /** The shown row view of list position pos. */
     protected static View row(final ListView list, final int pos) throws Exception {
+        waitFor(() -> list.getAdapter().getCount() > pos);
         list.setSelection(pos);
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
