@@ -1,6 +1,7 @@
 package company.shymap.ui;
 
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -112,5 +113,12 @@ public class ActivityZoomPromo extends BaseActivity {
 
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The timeline skips its reload on RESULT_CANCELED and takes the promo back from here.
+        setResult(RESULT_CANCELED, new Intent().putExtra("promo", Statics.gson.toJson(promo)));
+        super.onBackPressed();
     }
 }
