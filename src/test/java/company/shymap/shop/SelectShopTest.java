@@ -1,0 +1,114 @@
+package company.shymap.shop;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import company.shymap.R;
+import company.shymap.ui.ActivityChatFriend;
+import company.shymap.ui.ActivityDashboard;
+import company.shymap.ui.ActivitySelectShop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SelectShopTest extends ShopJobs {
+
+    private String friend;
+    private long friendId;
+
+    /** A chat opened from the dashboard's chat list after a friend wrote, then its suggest-a-shop picker. */
+    private ActivitySelectShop pickerFromChat(String phone) throws Exception {
+        fix(-6.176, 106.824);
+        friend = registerUser(phone.replace("+62812", "+62813"), "Eko");
+        friendId = call(friend, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
+        token = registerUser(phone, "Dina");
+        long me = signIn(token).id;
+        call(friend, "POST", "/v/3/user/message?userid=" + me + "&type=0&text=where%20to");
+        ActivityDashboard dash = startSignedIn().get();
+        ListView threads = (ListView) dash.findViewById(R.id.listView);
+        waitFor(() -> shows(threads, "where to"));
+        threads.performItemClick(threads.getChildAt(0), 0, 0);
+        chat = next(ActivityChatFriend.class);
+        chat.findViewById(R.id.suggestPlaceChatFriend).performClick();
+        ActivitySelectShop select = next(ActivitySelectShop.class);
+        waitFor(() -> select.findViewById(R.id.listShopItem) != null
+                && ((ListView) select.findViewById(R.id.listShopItem)).getAdapter().getCount() == 5);
+        return select;
+    }
+
+    private ActivityChatFriend chat;
+
+    /** Runs the services the app started, as Android runs an IntentService. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void runServices() throws Exception {
+        List<Intent> started = new ArrayList<>();
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            started.add(i);
+        }
+        for (Intent i : started) {
+            Class type = Class.forName(i.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type, i).create().handleIntent().destroy();
+            }
+        }
+    }
+
+    /** J4: a shop picked from the list goes back to the chat and, confirmed, reaches the friend as a shop link. */
+    @Test
+    public void suggestShopInChat() throws Exception {
+        ActivitySelectShop select = pickerFromChat("+6281200000041");
+        ListView list = (ListView) select.findViewById(R.id.listShopItem);
+        assertEquals("Kopi Monas", name(list, 0));
+        tapRow(list, 0);
+        assertTrue(select.isFinishing());
+        returnResult(select, chat);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYesCenterIconDialog).performClick();
+        for (int i = 0; i < 3; i++) {
+            runServices();
+            waitFor(() -> true);
+        }
+        waitFor(() -> {
+            return call(friend, "GET", "/v/3/user/thread/message?user_id=" + myId() + "&offset=0&limit=20").toString()
+                    .contains("\"messagelinks_reftable\":\"vendors\",\"messagelinks_refid\":1,");
+        });
+    }
+
+    /** J2, J3: search by name and its clearing; the favourites filter lands empty, then lists the favourite. */
+    @Test
+    public void searchAndFavouritesFilter() throws Exception {
+        ActivitySelectShop select = pickerFromChat("+6281200000042");
+        ListView list = (ListView) select.findViewById(R.id.listShopItem);
+        EditText search = (EditText) select.findViewById(R.id.boxsearch).findViewById(R.id.textsearch);
+        search.setText("sate");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> list.getAdapter().getCount() == 1 && "Warung Sate Sabang".equals(name(list, 0)));
+        search.setText("");
+        waitFor(() -> list.getAdapter().getCount() == 5);
+
+        select.findViewById(R.id.buttonFilterFavorite).performClick();
+        waitFor(() -> select.findViewById(R.id.containerLanding).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+        call(token, "POST", "/v/3/vendor/addFavorite?vendorid=3");
+        select.findViewById(R.id.buttonFilterAll).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        select.findViewById(R.id.buttonFilterFavorite).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1 && "Bakmi Gajah Mada".equals(name(list, 0)));
+        assertEquals(View.GONE, select.findViewById(R.id.containerLanding).getVisibility());
+    }
+}
