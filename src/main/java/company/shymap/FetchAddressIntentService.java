@@ -198,6 +198,7 @@ public class FetchAddressIntentService extends IntentService {
 
         // Check if no geocoder available
         if (!Geocoder.isPresent()) {
+            deliverAddressToReceiver(Constants.FAILURE_RESULT, "No geocoder available");
             return;
         }
 
@@ -256,6 +257,7 @@ public class FetchAddressIntentService extends IntentService {
 
         // Check if no geocoder available
         if (!Geocoder.isPresent()) {
+            deliverLocationToReceiver(Constants.FAILURE_RESULT, null, null, "No geocoder available");
             return;
         }
 

@@ -22,7 +22,6 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import company.shymap.model.ModelUser;
 import company.shymap.service.ShymapClient;
@@ -144,24 +143,29 @@ public class WhomoveTest extends AppTest {
         throw new NoSuchFieldException(name);
     }
 
-    /** Runs the address lookups the app started, with the device's Geocoder answering this address. */
+    /** Runs the address lookups the app started, with the device's Geocoder answering this address (none without lines). */
     static void geocode(String... lines) throws Exception {
         for (Intent intent; (intent = started(FetchAddressIntentService.class)) != null; ) {
             lookup(intent, lines);
         }
     }
 
-    private static void lookup(Intent intent, String... lines) throws Exception {
-        ServiceController<FetchAddressIntentService> service = Robolectric.buildService(FetchAddressIntentService.class, intent).create();
+    /**
+     * Robolectric's ResultReceiver calls back on the sending thread; the app's receivers have a main-thread
+     * Handler, so the lookup runs on the main thread, where Android delivers their answers.
+     */
+    static void lookup(Intent intent, String... lines) throws Exception {
+        FetchAddressIntentService service = Robolectric.buildService(FetchAddressIntentService.class, intent).create().get();
         Address address = new Address(Locale.getDefault());
         for (int i = 0; i < lines.length; i++) {
             address.setAddressLine(i, lines[i]);
         }
         address.setLatitude(-6.3);
         address.setLongitude(106.9);
-        shadowOf((Geocoder) field(service.get(), "geocoder")).setFromLocation(Collections.singletonList(address));
-        service.startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        shadowOf((Geocoder) field(service, "geocoder")).setFromLocation(lines.length == 0 ? Collections.<Address>emptyList()
+                : Collections.singletonList(address));
+        service.onHandleIntent(intent);
+        waitFor(() -> true);
     }
 
     private String nextActivity(Class<? extends Activity> type) {

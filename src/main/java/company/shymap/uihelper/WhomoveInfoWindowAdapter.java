@@ -99,12 +99,11 @@ public abstract class WhomoveInfoWindowAdapter implements GoogleMap.InfoWindowAd
           @Override
           public void OnReceiveLocationAddress(boolean success, String address) {
             if (loadingId == id) {
+              textAddress.setText(address);
+              // Only a found address redraws: a redraw after a failure would look it up again.
               if (success) {
-                textAddress.setText(address);
-              } else {
-                textAddress.setText(address);
+                marker.showInfoWindow();
               }
-              marker.showInfoWindow();
             }
           }
         });
