@@ -16,7 +16,7 @@ import android.widget.TextView;
 import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
-import company.shymap.adapter.AdapterNotiflikecomment;
+import company.shymap.adapter.AdapterNotiflikecomment_old;
 import company.shymap.model.ModelActivity;
 import company.shymap.model.PagingArrayList;
 import company.shymap.model.PushNotifPayload;
@@ -38,7 +38,7 @@ BaseActivity implements
 
 	private PullEndlessListHelper listHelper;
 	private ListView listView;
-	private AdapterNotiflikecomment adapter;
+	private AdapterNotiflikecomment_old adapter;
 	private View containerLanding;
 	private boolean isOnBackPressed;
 
@@ -67,7 +67,7 @@ BaseActivity implements
 
 		containerLanding = findViewById(R.id.containerLanding);
 		listView = (ListView) findViewById(R.id.listView);
-		adapter = new AdapterNotiflikecomment(this);
+		adapter = new AdapterNotiflikecomment_old(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
