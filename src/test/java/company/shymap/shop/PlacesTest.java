@@ -1,0 +1,124 @@
+package company.shymap.shop;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import company.shymap.FetchAddressIntentService;
+import company.shymap.R;
+import company.shymap.ui.ActivityAddPlace;
+import company.shymap.ui.ActivityDashboard;
+import company.shymap.ui.ActivityPlacesAround;
+import company.shymap.ui.ActivityShopPromoDetail;
+import company.shymap.ui.ActivityUserPlace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlacesTest extends ShopJobs {
+
+    /** My places from the who-move tab's button, after the place given (if any) was stored. */
+    private ActivityUserPlace places(String phone, String place) throws Exception {
+        fix(-6.176, 106.824);
+        ActivityDashboard dash = start(phone).get();
+        if (place != null) {
+            call(token, "POST", "/v/3/user/place?" + place);
+        }
+        dash.findViewById(R.id.tabWhomove).performClick();
+        waitFor(() -> dash.findViewById(R.id.buttonAddPlace) != null);
+        dash.findViewById(R.id.buttonAddPlace).performClick();
+        return next(ActivityUserPlace.class);
+    }
+
+    private static JsonArray serverPlaces() throws Exception {
+        return call(token, "GET", "/v/3/user/place").getAsJsonArray();
+    }
+
+    /** Runs the address look-ups the app asked for, as Android runs an IntentService; the device's geocoder answers with answer. */
+    private static void runLookups(Address answer) throws Exception {
+        List<Intent> started = new ArrayList<>();
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            started.add(i);
+        }
+        for (Intent i : started) {
+            if (i.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
+                IntentServiceController<FetchAddressIntentService> service = Robolectric.buildIntentService(FetchAddressIntentService.class, i).create();
+                Field geocoder = FetchAddressIntentService.class.getDeclaredField("geocoder");
+                geocoder.setAccessible(true);
+                shadowOf((Geocoder) geocoder.get(service.get())).setFromLocation(Collections.singletonList(answer));
+                service.handleIntent().destroy();
+            }
+        }
+        waitFor(() -> true);
+    }
+
+    /** J20, J21: the places list shows the stored place with its initials; delete asks, then removes it here and on the server. */
+    @Test
+    public void listAndDelete() throws Exception {
+        ActivityUserPlace places = places("+6281200000031", "name=Rumah%20Nenek&address=Jl.%20Kenari%201&latitude=-6.19&longitude=106.85");
+        ListView list = (ListView) places.findViewById(R.id.listView);
+        waitFor(() -> shows(list, "Rumah Nenek"));
+        assertTrue(shows(list, "Jl. Kenari 1"));
+        list.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !shows(list, "Rumah Nenek"));
+        assertEquals(0, serverPlaces().size());
+    }
+
+    /** J22: my location, then dragging the map, fill the address from the map's point; save stores that point. */
+    @Test
+    public void addPlace() throws Exception {
+        ActivityUserPlace places = places("+6281200000032", null);
+        places.findViewById(R.id.buttonAddPlace).performClick();
+        ActivityAddPlace add = next(ActivityAddPlace.class);
+        Address monas = new Address(Locale.getDefault());
+        monas.setAddressLine(0, "Monumen Nasional, Gambir");
+        ((EditText) add.findViewById(R.id.editName)).setText("Kantor");
+        add.findViewById(R.id.buttonMyLocation).performClick();
+        GoogleMap map = map(add);
+        assertEquals(-6.176, map.getCameraPosition().target.latitude, 1e-6);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-6.1754, 106.8272)));
+        waitFor(() -> true);
+        runLookups(monas);
+        assertEquals("Monumen Nasional, Gambir", ((EditText) add.findViewById(R.id.editAddress)).getText().toString());
+        add.findViewById(R.id.buttonSave).performClick();
+        waitFor(() -> serverPlaces().size() == 1);
+        JsonObject place = serverPlaces().get(0).getAsJsonObject();
+        assertEquals("Kantor", place.get("name").getAsString());
+        assertEquals("Monumen Nasional, Gambir", place.get("address").getAsString());
+        assertEquals(-6.1754, place.get("userplaces_latitude").getAsDouble(), 1e-6);
+    }
+
+    /** Screens nothing starts: registered, and each opens. */
+    @Test
+    public void unreachedScreensOpen() throws Exception {
+        signIn(registerUser("+6281200000033", "Dina"));
+        assertTrue(!launch(ActivityShopPromoDetail.class, new Intent()).isFinishing());
+        assertTrue(!launch(ActivityPlacesAround.class, new Intent()).isFinishing());
+    }
+}
