@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -21,6 +22,7 @@ import company.shymap.R;
 import company.shymap.ui.ActivityChatFriend;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivitySelectShop;
+import company.shymap.ui.ActivityZoomMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,21 +31,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class SelectShopTest extends ShopJobs {
 
     private String friend;
-    private long friendId;
 
-    /** A chat opened from the dashboard's chat list after a friend wrote, then its suggest-a-shop picker. */
-    private ActivitySelectShop pickerFromChat(String phone) throws Exception {
+    /** A chat opened from the dashboard's chat list after a friend wrote (message: the query of its send). */
+    private ActivityChatFriend chatFrom(String phone, String message, String shown) throws Exception {
         fix(-6.176, 106.824);
         friend = registerUser(phone.replace("+62812", "+62813"), "Eko");
-        friendId = call(friend, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
         token = registerUser(phone, "Dina");
         long me = signIn(token).id;
-        call(friend, "POST", "/v/3/user/message?userid=" + me + "&type=0&text=where%20to");
+        call(friend, "POST", "/v/3/user/message?userid=" + me + "&" + message);
         ActivityDashboard dash = startSignedIn().get();
         ListView threads = (ListView) dash.findViewById(R.id.listView);
-        waitFor(() -> shows(threads, "where to"));
+        waitFor(() -> shows(threads, shown));
         threads.performItemClick(threads.getChildAt(0), 0, 0);
-        chat = next(ActivityChatFriend.class);
+        return next(ActivityChatFriend.class);
+    }
+
+    /** The chat's suggest-a-shop picker. */
+    private ActivitySelectShop pickerFromChat(String phone) throws Exception {
+        chat = chatFrom(phone, "type=0&text=where%20to", "where to");
         chat.findViewById(R.id.suggestPlaceChatFriend).performClick();
         ActivitySelectShop select = next(ActivitySelectShop.class);
         waitFor(() -> select.findViewById(R.id.listShopItem) != null
@@ -110,5 +115,20 @@ public class SelectShopTest extends ShopJobs {
         select.findViewById(R.id.buttonFilterFavorite).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1 && "Bakmi Gajah Mada".equals(name(list, 0)));
         assertEquals(View.GONE, select.findViewById(R.id.containerLanding).getVisibility());
+    }
+
+    /** J16, J23: a menu card in a chat opens the shop's menus at that menu, loaded from the server. */
+    @Test
+    public void menuCardInChat() throws Exception {
+        ActivityChatFriend chat = chatFrom("+6281200000043", "type=2&reftable=vendormenus&refid=402", "Eko");
+        View[] card = new View[1];
+        waitFor(() -> (card[0] = chat.findViewById(R.id.menuShop)) != null && card[0].isShown());
+        assertTrue(shows(chat.findViewById(R.id.list_view), "Roti Cikini"));
+        card[0].performClick();
+        ActivityZoomMenu zoom = next(ActivityZoomMenu.class);
+        ViewPager pager = (ViewPager) zoom.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(shows(zoom.findViewById(R.id.containerHeader), "Roti Cikini"));
     }
 }

@@ -198,4 +198,28 @@ public class ShopProfileTest extends ShopJobs {
     private static int vendorField(long id, String field) throws Exception {
         return call(token, "GET", "/v/3/vendor/vendor/" + id).getAsJsonArray().get(0).getAsJsonObject().get(field).getAsInt();
     }
+
+    /** Check-in avatars: seven check-ins fill all seven slots; with an eighth, six avatars and "2" more. */
+    @Test
+    public void checkinAvatarsUpToSeven() throws Exception {
+        String other = registerUser("+6281200000027", "Eko");
+        for (int i = 0; i < 7; i++) {
+            call(other, "POST", "/v/3/user/news/news?vendorid=4&text=roti" + i);
+        }
+        fix(-6.1905, 106.839);
+        ActivityDashboard dash = start("+6281200000028").get();
+        ListView list = shopTab(dash, 5);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.containerDetail).performClick();
+        ActivityShopProfile seven = next(ActivityShopProfile.class);
+        waitFor(() -> seven.findViewById(R.id.imageCheckin6).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, seven.findViewById(R.id.containerCheckinMore).getVisibility());
+
+        call(other, "POST", "/v/3/user/news/news?vendorid=4&text=roti7");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.containerDetail).performClick();
+        ActivityShopProfile eight = next(ActivityShopProfile.class);
+        waitFor(() -> eight.findViewById(R.id.containerCheckinMore).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) eight.findViewById(R.id.textCheckinMore)).getText().toString());
+        assertEquals(View.VISIBLE, eight.findViewById(R.id.imageCheckin5).getVisibility());
+        assertEquals(View.GONE, eight.findViewById(R.id.imageCheckin6).getVisibility());
+    }
 }

@@ -1,5 +1,7 @@
 package company.shymap.shop;
 
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import company.shymap.DiskCacheManager;
+import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelVendor;
 import company.shymap.ui.ActivityDashboard;
@@ -33,5 +36,25 @@ public class ShopTabTest extends ShopJobs {
         dash.pause().resume();
         waitFor(() -> "Es Teler Senayan".equals(name(list, 0)));
         assertEquals(-6.219, Statics.gson.fromJson(prefs().getString("last_shop_location", null), LatLng.class).latitude, 1e-6);
+    }
+
+    /** No fix yet: the GPS error shows; the first fix loads the list. */
+    @Test
+    public void noFixThenFirstFix() throws Exception {
+        ActivityController<ActivityDashboard> dash = start("+6281200000002");
+        dash.get().findViewById(R.id.tabShop).performClick();
+        String gpsError = dash.get().getString(R.string.shymap_error_gps);
+        waitFor(() -> shopTab(dash.get()) != null && shows(shopTab(dash.get()).findViewById(R.id.errorText), gpsError));
+        fix(-6.1625, 106.817);
+        ListView list = (ListView) shopTab(dash.get()).findViewById(R.id.listShopItem);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals("Bakmi Gajah Mada", name(list, 0));
+        assertTrue(!shopTab(dash.get()).findViewById(R.id.errorText).isShown());
+    }
+
+    /** The shop tab's own view (other tabs have views with the same ids). */
+    private static View shopTab(ActivityDashboard dash) {
+        Fragment tab = dash.getSupportFragmentManager().findFragmentByTag("tab4");
+        return tab == null ? null : tab.getView();
     }
 }
