@@ -38,9 +38,9 @@ public class ShopTabTest extends ShopJobs {
         assertEquals(-6.219, Statics.gson.fromJson(prefs().getString("last_shop_location", null), LatLng.class).latitude, 1e-6);
     }
 
-    /** No fix yet: the GPS error shows; the first fix loads the list. */
+    /** No fix yet: the GPS error shows; the first fix loads the list; moved while the server is unreachable: the network error, the list stays. */
     @Test
-    public void noFixThenFirstFix() throws Exception {
+    public void noFixFirstFixServerDown() throws Exception {
         ActivityController<ActivityDashboard> dash = start("+6281200000002");
         dash.get().findViewById(R.id.tabShop).performClick();
         String gpsError = dash.get().getString(R.string.shymap_error_gps);
@@ -50,6 +50,13 @@ public class ShopTabTest extends ShopJobs {
         waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals("Bakmi Gajah Mada", name(list, 0));
         assertTrue(!shopTab(dash.get()).findViewById(R.id.errorText).isShown());
+
+        prefs().edit().putString("server_url", "http://127.0.0.1:1").commit();
+        fix(-6.219, 106.803);
+        dash.pause().resume();
+        String networkError = dash.get().getString(R.string.shymap_error_network);
+        waitFor(() -> shows(shopTab(dash.get()).findViewById(R.id.errorText), networkError));
+        assertEquals("Bakmi Gajah Mada", name(list, 0));
     }
 
     /** The shop tab's own view (other tabs have views with the same ids). */
