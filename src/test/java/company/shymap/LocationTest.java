@@ -25,10 +25,13 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,11 +58,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LocationTest extends AppTest {
 
-    /** A fresh process: no activity counted as visible. */
+    /** A fresh process: no activity counted as visible; no launcher badger or local receivers kept from an earlier test's app. */
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         while (ShymapApplication.getActivityCount() > 0) {
             ShymapApplication.decrementActivityCount();
+        }
+        for (Field kept : new Field[] {ShortcutBadger.class.getDeclaredField("mShortcutBadger"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            kept.setAccessible(true);
+            kept.set(null, null);
         }
     }
 

@@ -15,7 +15,6 @@ import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +35,7 @@ import company.shymap.ui.ActivityLockScreenNotif;
 import company.shymap.utils.GCMHelper;
 import company.shymap.utils.UtilDate;
 
+import static company.shymap.HistoryTest.field;
 import static company.shymap.LocationTest.app;
 import static company.shymap.LocationTest.run;
 import static company.shymap.LocationTest.started;
@@ -180,8 +180,10 @@ public class PushTest extends AppTest {
         assertEquals(4, badge());
         push("{\"type\":2,\"data\":{\"user_id\":" + senderId + "}}");
         assertEquals(2, localPushes.size());
+        push("{\"type\":13,\"data\":{\"user_id\":" + me.id + ",\"local_date\":\"2026-01-02\"}}");
+        assertEquals(3, localPushes.size());
         push("{\"type\":99,\"data\":{}}");
-        assertEquals(2, localPushes.size());
+        assertEquals(3, localPushes.size());
         push("{\"type\":14,\"data\":{\"message_new\":5,\"type\":\"leave\",\"userplace\":{\"id\":7,\"name\":\"Office\"}," + sender() + "}}");
         assertEquals(5, badge());
         assertNull(notification());
@@ -223,11 +225,5 @@ public class PushTest extends AppTest {
     @SuppressWarnings("unchecked")
     private static Map<Long, String> pushIds() throws Exception {
         return (Map<Long, String>) field(field(server, "db"), "pushIds");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +33,7 @@ import company.shymap.utils.UtilDate;
 import company.shymap.utils.UtilText;
 import it.sephiroth.android.library.widget.HListView;
 
+import static company.shymap.HistoryTest.field;
 import static company.shymap.LocationTest.app;
 import static company.shymap.LocationTest.post;
 import static company.shymap.LocationTest.started;
@@ -128,19 +128,6 @@ public class WhomoveTest extends AppTest {
         v.performClick();
         waitFor(() -> true);
         return v;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** Runs the address lookups the app started, with the device's Geocoder answering this address (none without lines). */
