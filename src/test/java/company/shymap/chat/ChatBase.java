@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the chat and group job tests: users, the app's start, its services and pushes. */
 abstract class ChatBase extends AppTest {
     private static final AtomicInteger PHONES = new AtomicInteger(1000);
+
+    /**
+     * Activities of earlier tests in this JVM are never stopped and LocalBroadcastManager is a static
+     * singleton: without a fresh one they would receive this test's pending-message broadcasts.
+     */
+    @Before
+    public void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** A user signed up through the server: [token, id]. */
     static String[] user(String name) throws Exception {
