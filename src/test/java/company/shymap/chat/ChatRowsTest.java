@@ -76,7 +76,13 @@ public class ChatRowsTest extends ChatBase {
         row(chat, 0).findViewById(R.id.messageImage).performClick();
         ActivityZoomProfpic zoom = next(ActivityZoomProfpic.class);
         assertEquals("Budi", ((TextView) zoom.findViewById(R.id.zoomName)).getText().toString());
-        assertTrue(zoom.getIntent().getStringExtra("messagefile").contains(image));
+        zoom.findViewById(R.id.buttonDownload).performClick();
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest saved = shadowOf(shadowOf(dm).getRequest(0));
+        assertEquals(image, saved.getUri().toString());
+        assertTrue(saved.getDestination().toString().endsWith("/WhoMove-Image.jpg"));
+        assertTrue(saved.getRequestHeaders().contains(Pair.create("Authorization", "Bearer " + me[0])));
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(zoom).getNextStartedActivity().getAction());
 
         row(chat, 3).findViewById(R.id.messageImage).performClick();
         ActivityPlaybackVideo playback = next(ActivityPlaybackVideo.class);
@@ -85,9 +91,8 @@ public class ChatRowsTest extends ChatBase {
         assertEquals("Bearer " + me[0], ((Map<?, ?>) ReflectionHelpers.getField(player, "mHeaders")).get("Authorization"));
 
         row(chat, 2).findViewById(R.id.messageImage).performClick();
-        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(dm).getRequestCount());
-        ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(dm).getRequest(0));
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(dm).getRequest(1));
         assertEquals(file, download.getUri().toString());
         assertTrue(download.getRequestHeaders().contains(Pair.create("Authorization", "Bearer " + me[0])));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(chat).getNextStartedActivity().getAction());
