@@ -58,10 +58,9 @@ public class NewsFeedTest extends SocialTest {
         assertEquals("After push", ((ModelActivity) list.getAdapter().getItem(0)).news.news_text);
         assertEquals(24, DiskCacheManager.getFromJson("api.news", ModelActivity[].class).length);
 
-        int own = 2;
-        View row = row(list, own);
-        assertTrue(shows(row, "Ani own post"));
         assertFalse(row(list, 0).findViewById(R.id.buttonDelete).isShown());
+        View row = row(list, 2);
+        assertTrue(shows(row, "Ani own post"));
         row.findViewById(R.id.buttonDelete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         answer(DialogInterface.BUTTON_POSITIVE);

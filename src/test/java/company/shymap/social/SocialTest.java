@@ -140,11 +140,14 @@ public abstract class SocialTest extends AppTest {
         return list.getChildAt(pos - list.getFirstVisiblePosition());
     }
 
-    /** Clicks this button of the latest alert dialog. */
+    private static AlertDialog answered;
+
+    /** Clicks this button of the next alert dialog the app shows. */
     protected static void answer(int which) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(which).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != answered
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        answered = ShadowAlertDialog.getLatestAlertDialog();
+        answered.getButton(which).performClick();
         waitFor(() -> true);
     }
 

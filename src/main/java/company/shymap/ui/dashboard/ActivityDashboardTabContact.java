@@ -828,10 +828,10 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     DiskCacheManager.putAsJson("api.friend", array);
                 }
                 adapterContact.addAll(groupPosition, array);
-                adapterContact.notifyDataSetChanged();
-
                 // set total friends count
                 adapterContact.setFriendsTotalCount(array.getPaging().getTotal());
+                adapterContact.notifyDataSetChanged();
+
                 DiskCacheManager.put("api.friend_totalcount", Integer.toString(array.getPaging().getTotal()));
                 // With no friends yet, the tab shows the landing that leads to adding friends.
                 if (mode == MODE_TAB && array.getPaging().getTotal() == 0 && searchText.isEmpty()) {
