@@ -19,6 +19,7 @@ import com.squareup.okhttp.RequestBody;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,6 +57,23 @@ public abstract class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class),
                 Robolectric.setupService(GPSService.class).onBind(null));
+    }
+
+    /** Lets replies still on their way reach this test's app instead of the next test's. */
+    @After
+    public void letRepliesArrive() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle");
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     @AfterClass
