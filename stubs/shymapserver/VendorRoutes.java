@@ -51,6 +51,9 @@ class VendorRoutes {
             JsonObject v = e.getAsJsonObject();
             long id = v.get("id").getAsLong();
             vendors.put(id, v);
+            if (!v.get("vendors_photo").isJsonNull()) {
+                seedFile(str(v, "vendors_photo"), image);
+            }
             for (JsonElement m : v.getAsJsonArray("menu")) {
                 m.getAsJsonObject().add("vendor", brief(id));
                 menus.put(m.getAsJsonObject().get("id").getAsLong(), m.getAsJsonObject());

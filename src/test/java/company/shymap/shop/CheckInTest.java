@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import company.shymap.R;
+import company.shymap.model.ModelVendor;
 import company.shymap.ui.ActivityCheckIn;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivitySelectShop;
@@ -39,7 +40,7 @@ public class CheckInTest extends ShopJobs {
     private ActivityCheckIn checkInFromCard(String phone, int row) throws Exception {
         fix(-6.176, 106.824);
         ActivityDashboard dash = start(phone).get();
-        ListView list = shopTab(dash, 5);
+        ListView list = shopTab(dash, 20);
         list.getAdapter().getView(row, null, list).findViewById(R.id.locationShopList).performClick();
         return next(ActivityCheckIn.class);
     }
@@ -81,10 +82,10 @@ public class CheckInTest extends ShopJobs {
         checkIn.findViewById(R.id.containerShop).performClick();
         ActivitySelectShop select = next(ActivitySelectShop.class);
         ListView list = (ListView) select.findViewById(R.id.listShopItem);
-        waitFor(() -> list != null && list.getAdapter().getCount() == 5);
+        waitFor(() -> list != null && list.getAdapter().getCount() == 20);
         GoogleMap map = map(select);
         List<Marker> markers = new ArrayList<>(ShopJobs.<List<Marker>>onMap(map, "markers"));
-        assertEquals(6, markers.size());
+        assertEquals(21, markers.size());
         Marker bakmi = null;
         for (Marker m : markers) {
             if (m.getPosition().latitude == -6.1625) {
@@ -103,6 +104,24 @@ public class CheckInTest extends ShopJobs {
         assertTrue(shows(checkIn.findViewById(R.id.containerShop), "Es Teler Senayan"));
         checkIn.findViewById(R.id.btncheckin).performClick();
         waitFor(() -> vendor(5).getAsJsonObject("checkin").getAsJsonObject("paging").get("total").getAsInt() == 1);
+    }
+
+    /** J5: the map's later pages are read around the map's point, as its first page is. */
+    @Test
+    public void mapPagesAroundTheMap() throws Exception {
+        ActivityCheckIn checkIn = checkInFromCard("+6281200000014", 0);
+        checkIn.findViewById(R.id.containerShop).performClick();
+        ActivitySelectShop select = next(ActivitySelectShop.class);
+        ListView list = (ListView) select.findViewById(R.id.listShopItem);
+        waitFor(() -> list != null && list.getAdapter().getCount() == 20);
+        map(select).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-6.90, 107.60)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> "Surabi Setiabudhi".equals(name(list, 0)));
+        list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        for (int i = 20; i < 25; i++) {
+            assertTrue(((ModelVendor) list.getAdapter().getItem(i)).vendors_address.endsWith("Jakarta"));
+        }
     }
 
     /** The server unreachable: an error alert, the screen and its inputs stay. */

@@ -14,16 +14,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import company.shymap.FetchAddressIntentService;
@@ -38,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = PlacesTest.DeviceGeocoder.class)
 public class PlacesTest extends ShopJobs {
 
     /** My places from the who-move tab's button, after the place given (if any) was stored. */
@@ -57,8 +59,45 @@ public class PlacesTest extends ShopJobs {
         return call(token, "GET", "/v/3/user/place").getAsJsonArray();
     }
 
-    /** Runs the address look-ups the app asked for, as Android runs an IntentService; the device's geocoder answers with answer. */
-    private static void runLookups(Address answer) throws Exception {
+    /** The device's geocoder: finds the places it knows by a part of their address, and the nearest one to a point. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static final List<Address> KNOWN = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            List<Address> nearest = new ArrayList<>(KNOWN);
+            nearest.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude)));
+            return nearest.subList(0, Math.min(max, nearest.size()));
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            List<Address> found = new ArrayList<>();
+            for (Address a : KNOWN) {
+                if (found.size() < max && a.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
+                    found.add(a);
+                }
+            }
+            return found;
+        }
+    }
+
+    private static Address place(String line, double latitude, double longitude) {
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, line);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
+    }
+
+    /** Runs the address look-ups the app asked for, as Android runs an IntentService. */
+    private static void runLookups() throws Exception {
         List<Intent> started = new ArrayList<>();
         for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
                 i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
@@ -66,11 +105,7 @@ public class PlacesTest extends ShopJobs {
         }
         for (Intent i : started) {
             if (i.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
-                IntentServiceController<FetchAddressIntentService> service = Robolectric.buildIntentService(FetchAddressIntentService.class, i).create();
-                Field geocoder = FetchAddressIntentService.class.getDeclaredField("geocoder");
-                geocoder.setAccessible(true);
-                shadowOf((Geocoder) geocoder.get(service.get())).setFromLocation(Collections.singletonList(answer));
-                service.handleIntent().destroy();
+                Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().handleIntent().destroy();
             }
         }
         waitFor(() -> true);
@@ -90,22 +125,31 @@ public class PlacesTest extends ShopJobs {
         assertEquals(0, serverPlaces().size());
     }
 
-    /** J22: my location, then dragging the map, fill the address from the map's point; save stores that point. */
+    /** J22: my location, a typed address found by the geocoder, then dragging the map, each move the map and fill the address from its point; save stores that point. */
     @Test
     public void addPlace() throws Exception {
+        DeviceGeocoder.KNOWN.add(place("Monumen Nasional, Gambir", -6.1754, 106.8272));
+        DeviceGeocoder.KNOWN.add(place("Masjid Istiqlal, Sawah Besar", -6.1702, 106.8310));
         ActivityUserPlace places = places("+6281200000032", null);
         places.findViewById(R.id.buttonAddPlace).performClick();
         ActivityAddPlace add = next(ActivityAddPlace.class);
-        Address monas = new Address(Locale.getDefault());
-        monas.setAddressLine(0, "Monumen Nasional, Gambir");
+        EditText address = (EditText) add.findViewById(R.id.editAddress);
         ((EditText) add.findViewById(R.id.editName)).setText("Kantor");
         add.findViewById(R.id.buttonMyLocation).performClick();
         GoogleMap map = map(add);
         assertEquals(-6.176, map.getCameraPosition().target.latitude, 1e-6);
+
+        address.setText("istiqlal");
+        add.findViewById(R.id.buttonSearch).performClick();
+        runLookups();
+        runLookups();
+        assertEquals(-6.1702, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals("Masjid Istiqlal, Sawah Besar", address.getText().toString());
+
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-6.1754, 106.8272)));
         waitFor(() -> true);
-        runLookups(monas);
-        assertEquals("Monumen Nasional, Gambir", ((EditText) add.findViewById(R.id.editAddress)).getText().toString());
+        runLookups();
+        assertEquals("Monumen Nasional, Gambir", address.getText().toString());
         add.findViewById(R.id.buttonSave).performClick();
         waitFor(() -> serverPlaces().size() == 1);
         JsonObject place = serverPlaces().get(0).getAsJsonObject();

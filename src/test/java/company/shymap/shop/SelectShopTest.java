@@ -52,7 +52,7 @@ public class SelectShopTest extends ShopJobs {
         chat.findViewById(R.id.suggestPlaceChatFriend).performClick();
         ActivitySelectShop select = next(ActivitySelectShop.class);
         waitFor(() -> select.findViewById(R.id.listShopItem) != null
-                && ((ListView) select.findViewById(R.id.listShopItem)).getAdapter().getCount() == 5);
+                && ((ListView) select.findViewById(R.id.listShopItem)).getAdapter().getCount() == 20);
         return select;
     }
 
@@ -104,14 +104,14 @@ public class SelectShopTest extends ShopJobs {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> list.getAdapter().getCount() == 1 && "Warung Sate Sabang".equals(name(list, 0)));
         search.setText("");
-        waitFor(() -> list.getAdapter().getCount() == 5);
+        waitFor(() -> list.getAdapter().getCount() == 20);
 
         select.findViewById(R.id.buttonFilterFavorite).performClick();
         waitFor(() -> select.findViewById(R.id.containerLanding).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
         call(token, "POST", "/v/3/vendor/addFavorite?vendorid=3");
         select.findViewById(R.id.buttonFilterAll).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 5);
+        waitFor(() -> list.getAdapter().getCount() == 20);
         select.findViewById(R.id.buttonFilterFavorite).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1 && "Bakmi Gajah Mada".equals(name(list, 0)));
         assertEquals(View.GONE, select.findViewById(R.id.containerLanding).getVisibility());

@@ -27,6 +27,7 @@ import company.shymap.ui.ActivityShopProfile;
 import company.shymap.ui.ActivityShopTimelineList;
 import company.shymap.ui.ActivityZoomMenu;
 import company.shymap.ui.ActivityZoomPromo;
+import company.shymap.ui.ActivityZoomProfpic;
 import company.shymap.ui.ActivityZoomTimeline;
 import company.shymap.ui.FragmentZoomMenu;
 
@@ -40,7 +41,7 @@ public class ShopProfileTest extends ShopJobs {
     private ActivityShopProfile profile(String phone, double lat, double lng) throws Exception {
         fix(lat, lng);
         ActivityDashboard dash = start(phone).get();
-        ListView list = shopTab(dash, 5);
+        ListView list = shopTab(dash, 20);
         list.getAdapter().getView(0, null, list).findViewById(R.id.containerDetail).performClick();
         return next(ActivityShopProfile.class);
     }
@@ -81,7 +82,7 @@ public class ShopProfileTest extends ShopJobs {
     public void favouriteOnCardAndProfile() throws Exception {
         fix(-6.176, 106.824);
         ActivityDashboard dash = start("+6281200000022").get();
-        ListView list = shopTab(dash, 5);
+        ListView list = shopTab(dash, 20);
         View card = list.getAdapter().getView(0, null, list);
         card.findViewById(R.id.addFavouriteShopList).performClick();
         waitFor(() -> favourites().size() == 1);
@@ -96,7 +97,7 @@ public class ShopProfileTest extends ShopJobs {
         assertEquals(R.drawable.ic_star_gray, shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 
-    /** J9, J10, J11: call a shop's second contact, get directions, suggest the shop to a friend. */
+    /** J9, J10, J11, J18: call a shop's second contact, get directions, zoom and download its photo, suggest the shop to a friend. */
     @Test
     public void callDirectionsSuggest() throws Exception {
         ActivityShopProfile profile = profile("+6281200000023", -6.1838, 106.826);
@@ -113,6 +114,12 @@ public class ShopProfileTest extends ShopJobs {
         profile.findViewById(R.id.getdirectionbutton).performClick();
         ActivityGetDirection direction = next(ActivityGetDirection.class);
         assertTrue(!direction.isFinishing());
+
+        profile.findViewById(R.id.iconshopprofile).performClick();
+        ActivityZoomProfpic photo = next(ActivityZoomProfpic.class);
+        assertTrue(shows(photo.findViewById(android.R.id.content), "Warung Sate Sabang"));
+        photo.findViewById(R.id.buttonDownload).performClick();
+        assertEquals(baseUrl() + "/files/seed-shop-2.png", downloaded());
 
         profile.findViewById(R.id.sendtoshopprofile).performClick();
         Intent suggest = shadowOf(profile).getNextStartedActivity();
@@ -208,7 +215,7 @@ public class ShopProfileTest extends ShopJobs {
         }
         fix(-6.1905, 106.839);
         ActivityDashboard dash = start("+6281200000028").get();
-        ListView list = shopTab(dash, 5);
+        ListView list = shopTab(dash, 20);
         list.getAdapter().getView(0, null, list).findViewById(R.id.containerDetail).performClick();
         ActivityShopProfile seven = next(ActivityShopProfile.class);
         waitFor(() -> seven.findViewById(R.id.imageCheckin6).getVisibility() == View.VISIBLE);

@@ -20,15 +20,17 @@ import static org.junit.Assert.assertTrue;
 
 public class ShopTabTest extends ShopJobs {
 
-    /** J1: the tab lists the seed shops nearest first from the fix; back after moving 300+ m it reloads from the new fix. */
+    /** J1: the tab lists the seed shops nearest first from the fix, a page at a time; back after moving 300+ m it reloads from the new fix. */
     @Test
     public void nearbyShopsFollowTheFix() throws Exception {
         fix(-6.1905, 106.839);
         ActivityController<ActivityDashboard> dash = start("+6281200000001");
-        ListView list = shopTab(dash.get(), 5);
+        ListView list = shopTab(dash.get(), 20);
         assertEquals("Roti Cikini", name(list, 0));
         assertTrue(shows(list, "Roti Cikini"));
-        assertEquals(5, DiskCacheManager.getFromJson("api.shop", ModelVendor[].class).length);
+        list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        assertEquals(25, DiskCacheManager.getFromJson("api.shop", ModelVendor[].class).length);
         LatLng stored = Statics.gson.fromJson(prefs().getString("last_shop_location", null), LatLng.class);
         assertEquals(-6.1905, stored.latitude, 1e-6);
 
@@ -47,7 +49,7 @@ public class ShopTabTest extends ShopJobs {
         waitFor(() -> shopTab(dash.get()) != null && shows(shopTab(dash.get()).findViewById(R.id.errorText), gpsError));
         fix(-6.1625, 106.817);
         ListView list = (ListView) shopTab(dash.get()).findViewById(R.id.listShopItem);
-        waitFor(() -> list.getAdapter().getCount() == 5);
+        waitFor(() -> list.getAdapter().getCount() == 20);
         assertEquals("Bakmi Gajah Mada", name(list, 0));
         assertTrue(!shopTab(dash.get()).findViewById(R.id.errorText).isShown());
 
