@@ -2,10 +2,16 @@ package company.shymap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +23,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import company.shymap.model.ModelUser;
 import company.shymap.service.ShymapClient;
@@ -53,6 +61,8 @@ public abstract class AppTest {
             server.start();
         }
         prefs().edit().putString("server_url", baseUrl()).commit();
+        // Screens of earlier tests in this JVM stay registered in the process-wide LocalBroadcastManager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Android creates a bound service on bindService; Robolectric needs to be handed it.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class),
@@ -82,6 +92,35 @@ public abstract class AppTest {
             server.stop();
             server = null;
         }
+    }
+
+    /** Runs the services the app has started, as Android would, until none is left. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            Class type = Class.forName(i.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type, i).create().handleIntent();
+            }
+            waitFor(() -> true);
+        }
+    }
+
+    /** Gives the app a GPS fix as Android's LocationManager would. */
+    protected static void fix(double latitude, double longitude) throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        // the app asks for fixes at most every 10 s: let that time pass as on a device
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+        waitFor(() -> true);
     }
 
     protected static String baseUrl() {

@@ -167,7 +167,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void dayMapWithSeekBarAndOtherDays() throws Exception {
-        LocationTest.fix(-6.2, 106.8);
+        fix(-6.2, 106.8);
         View row = openHistory();
         cell(row, 4).performClick();
         ActivityHistoryMap dayMap = next(ActivityHistoryMap.class);
@@ -211,12 +211,12 @@ public class HistoryTest extends AppTest {
         waitFor(() -> shows(directions.getWindow().getDecorView(), directions.getString(R.string.shymap_error_gps)));
 
         // the first fix draws the route from me to the shop, the next one redraws it
-        LocationTest.fix(-6.2, 106.8);
+        fix(-6.2, 106.8);
         GoogleMap map = (GoogleMap) field(directions.getSupportFragmentManager().findFragmentById(R.id.map), "map");
         waitFor(() -> route(map) != null && route(map).get(0).latitude == -6.2);
         assertEquals(-6.176, route(map).get(route(map).size() - 1).latitude, 1e-9);
         assertFalse(shows(directions.getWindow().getDecorView(), directions.getString(R.string.shymap_error_gps)));
-        LocationTest.fix(-6.19, 106.81);
+        fix(-6.19, 106.81);
         waitFor(() -> route(map).get(0).latitude == -6.19);
         assertEquals(1, ((List<?>) field(map, "polylines")).size());
     }

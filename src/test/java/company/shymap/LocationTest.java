@@ -10,11 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonElement;
@@ -26,7 +22,6 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -58,33 +53,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LocationTest extends AppTest {
 
-    /** A fresh process: no activity counted as visible; no launcher badger or local receivers kept from an earlier test's app. */
+    /** A fresh process: no activity counted as visible; no launcher badger kept from an earlier test's app. */
     @Before
     public void freshProcess() throws Exception {
         while (ShymapApplication.getActivityCount() > 0) {
             ShymapApplication.decrementActivityCount();
         }
-        for (Field kept : new Field[] {ShortcutBadger.class.getDeclaredField("mShortcutBadger"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            kept.setAccessible(true);
-            kept.set(null, null);
-        }
-    }
-
-    /** Gives the app a fix as Android's LocationManager would. */
-    static void fix(double lat, double lng) throws Exception {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        // GPSService asks for fixes at most every 10 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-        waitFor(() -> true);
+        Field badger = ShortcutBadger.class.getDeclaredField("mShortcutBadger");
+        badger.setAccessible(true);
+        badger.set(null, null);
     }
 
     static Application app() {

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SignInJobsTest extends AppTest {
 
-    /** Screens of earlier tests stay registered in the process-wide LocalBroadcastManager: start with a new one. */
+    /** No Facebook session kept from an earlier test in this JVM. */
     @Before
     public void freshProcessState() {
         resetProcessState();
@@ -62,7 +60,6 @@ public class SignInJobsTest extends AppTest {
 
     static void resetProcessState() {
         Session.setActiveSession(null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

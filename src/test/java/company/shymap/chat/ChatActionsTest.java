@@ -1,8 +1,5 @@
 package company.shymap.chat;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,7 +7,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import company.shymap.R;
 import company.shymap.ui.ActivityCenterIconMessageDialog;
@@ -22,23 +18,9 @@ import company.shymap.ui.ActivitySelectShop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Chat screen jobs J9, J11, J12, J14, J15: location, suggestions, contact and block, live share. */
 public class ChatActionsTest extends ChatBase {
-
-    /** Gives the app a GPS fix as Android's LocationManager would. */
-    static void fix(double lat, double lng) throws Exception {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(location);
-        waitFor(() -> true);
-    }
 
     static int shareStatus(String[] who, String[] peer) throws Exception {
         return call(who[0], "GET", "/v/3/user/getLocationshareStatus/" + peer[1]).getAsJsonObject().get("locationshare").getAsInt();

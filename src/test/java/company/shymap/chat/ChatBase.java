@@ -3,12 +3,10 @@ package company.shymap.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,17 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the chat and group job tests: users, the app's start, its services and pushes. */
 abstract class ChatBase extends AppTest {
     private static final AtomicInteger PHONES = new AtomicInteger(1000);
-
-    /**
-     * Activities of earlier tests in this JVM are never stopped and LocalBroadcastManager is a static
-     * singleton: without a fresh one they would receive this test's pending-message broadcasts.
-     */
-    @Before
-    public void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** A user signed up through the server: [token, id]. */
     static String[] user(String name) throws Exception {
@@ -132,19 +117,6 @@ abstract class ChatBase extends AppTest {
         }
         dashboard.pause().stop();
         return next(ActivityChatFriend.class);
-    }
-
-    /** Runs the services the app has started, as Android would, until none is left. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void runServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            Class type = Class.forName(i.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type, i).create().handleIntent();
-            }
-            waitFor(() -> true);
-        }
     }
 
     /** Delivers a push as GCM would: the RECEIVE broadcast to the app's receiver, then its service. */

@@ -20,14 +20,11 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import company.shymap.FetchAddressIntentService;
 import company.shymap.R;
 import company.shymap.ui.ActivityAddPlace;
 import company.shymap.ui.ActivityDashboard;
@@ -37,7 +34,6 @@ import company.shymap.ui.ActivityUserPlace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = PlacesTest.DeviceGeocoder.class)
 public class PlacesTest extends ShopJobs {
@@ -96,21 +92,6 @@ public class PlacesTest extends ShopJobs {
         return address;
     }
 
-    /** Runs the address look-ups the app asked for, as Android runs an IntentService. */
-    private static void runLookups() throws Exception {
-        List<Intent> started = new ArrayList<>();
-        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
-            started.add(i);
-        }
-        for (Intent i : started) {
-            if (i.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
-                Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().handleIntent().destroy();
-            }
-        }
-        waitFor(() -> true);
-    }
-
     /** J20, J21: the places list shows the stored place with its initials; delete asks, then removes it here and on the server. */
     @Test
     public void listAndDelete() throws Exception {
@@ -141,14 +122,13 @@ public class PlacesTest extends ShopJobs {
 
         address.setText("istiqlal");
         add.findViewById(R.id.buttonSearch).performClick();
-        runLookups();
-        runLookups();
+        runServices();
         assertEquals(-6.1702, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals("Masjid Istiqlal, Sawah Besar", address.getText().toString());
 
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-6.1754, 106.8272)));
         waitFor(() -> true);
-        runLookups();
+        runServices();
         assertEquals("Monumen Nasional, Gambir", address.getText().toString());
         add.findViewById(R.id.buttonSave).performClick();
         waitFor(() -> serverPlaces().size() == 1);

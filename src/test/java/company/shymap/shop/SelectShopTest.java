@@ -1,21 +1,12 @@
 package company.shymap.shop;
 
-import android.app.IntentService;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import company.shymap.R;
@@ -26,7 +17,6 @@ import company.shymap.ui.ActivityZoomMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SelectShopTest extends ShopJobs {
 
@@ -58,22 +48,6 @@ public class SelectShopTest extends ShopJobs {
 
     private ActivityChatFriend chat;
 
-    /** Runs the services the app started, as Android runs an IntentService. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void runServices() throws Exception {
-        List<Intent> started = new ArrayList<>();
-        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
-            started.add(i);
-        }
-        for (Intent i : started) {
-            Class type = Class.forName(i.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type, i).create().handleIntent().destroy();
-            }
-        }
-    }
-
     /** J4: a shop picked from the list goes back to the chat and, confirmed, reaches the friend as a shop link. */
     @Test
     public void suggestShopInChat() throws Exception {
@@ -84,10 +58,7 @@ public class SelectShopTest extends ShopJobs {
         assertTrue(select.isFinishing());
         returnResult(select, chat);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYesCenterIconDialog).performClick();
-        for (int i = 0; i < 3; i++) {
-            runServices();
-            waitFor(() -> true);
-        }
+        runServices();
         waitFor(() -> {
             return call(friend, "GET", "/v/3/user/thread/message?user_id=" + myId() + "&offset=0&limit=20").toString()
                     .contains("\"messagelinks_reftable\":\"vendors\",\"messagelinks_refid\":1,");

@@ -1,12 +1,7 @@
 package company.shymap.shop;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +11,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
-
-import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,26 +24,10 @@ import company.shymap.ui.ActivityDashboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the shop job tests: a GPS fix as Android gives it, a signed-in start, the shop tab. */
+/** Shared steps of the shop job tests: a signed-in start, the shop tab, the map. */
 abstract class ShopJobs extends AppTest {
     /** The signed-in user's session token. */
     static String token;
-
-    /** A GPS fix delivered by Android's LocationManager to the app's GPSService. */
-    static void fix(double latitude, double longitude) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        // the app asks for fixes at most every 10 s: let that time pass as on a device
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Signs in a new user and starts the app from its launcher; returns the dashboard it opens. */
     static ActivityController<ActivityDashboard> start(String phone) throws Exception {

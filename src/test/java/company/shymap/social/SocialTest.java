@@ -3,6 +3,7 @@ package company.shymap.social;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +146,7 @@ public abstract class SocialTest extends AppTest {
     /** Clicks this button of the next alert dialog the app shows. */
     protected static void answer(int which) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != answered
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         answered = ShadowAlertDialog.getLatestAlertDialog();
         answered.getButton(which).performClick();
         waitFor(() -> true);
