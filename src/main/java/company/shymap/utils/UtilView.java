@@ -78,6 +78,8 @@ public class UtilView {
 	}
 	
 	public static void refreshExpandableListViewHeader(int groupPosition, ExpandableListView lv) {
+		// After a data change the rows are stale until the pending layout redraws every header.
+		if (lv.isLayoutRequested()) return;
 		int firstVisiblePosition = lv.getFirstVisiblePosition();
 		int lastVisiblePosition = lv.getLastVisiblePosition();
 		

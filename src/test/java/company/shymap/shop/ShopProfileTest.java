@@ -129,7 +129,7 @@ public class ShopProfileTest extends ShopJobs {
         assertEquals(2, link.messagelinks_refid);
     }
 
-    /** J13, J14, J15: the shop's promos newest first; a photo opens full view (seen, downloadable); like and comment from a row. */
+    /** J13, J14, J15, J11: the shop's promos newest first; a photo opens full view (seen, downloadable, suggested to a friend); like and comment from a row. */
     @Test
     public void promoTimeline() throws Exception {
         ActivityShopProfile profile = profile("+6281200000024", -6.176, 106.824);
@@ -153,6 +153,10 @@ public class ShopProfileTest extends ShopJobs {
         zoom.findViewById(R.id.buttonDownload).performClick();
         assertEquals(baseUrl() + "/files/seed-promo-181.png", downloaded());
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(zoom).getNextStartedActivity().getAction());
+        zoom.findViewById(R.id.btnSendZoomShopTimeline).performClick();
+        ModelMessagelink link = Statics.gson.fromJson(next(ActivitySelectFriend.class).getIntent().getStringExtra("messagelink"), ModelMessagelink.class);
+        assertEquals(ModelMessagelink.TABLE_PROMO, link.messagelinks_reftable);
+        assertEquals(181, link.messagelinks_refid);
     }
 
     /** An unlike in the promo's full view reaches the timeline row on back (the timeline does not reload then). */
