@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import company.shymap.model.ModelMessagelink;
 import company.shymap.model.ModelPromo;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityGetDirection;
+import company.shymap.ui.ActivityListLikes;
 import company.shymap.ui.ActivityNewsComments;
 import company.shymap.ui.ActivitySelectFriend;
 import company.shymap.ui.ActivityShopCallDialog;
@@ -129,7 +132,7 @@ public class ShopProfileTest extends ShopJobs {
         assertEquals(2, link.messagelinks_refid);
     }
 
-    /** J13, J14, J15, J11: the shop's promos newest first; a photo opens full view (seen, downloadable, suggested to a friend); like and comment from a row. */
+    /** J13, J14, J15, J11: the shop's promos newest first; a photo opens full view (seen, downloadable, suggested to a friend); like, comment and likers from a row. */
     @Test
     public void promoTimeline() throws Exception {
         ActivityShopProfile profile = profile("+6281200000024", -6.176, 106.824);
@@ -143,8 +146,13 @@ public class ShopProfileTest extends ShopJobs {
         row.findViewById(R.id.captionLike).performClick();
         waitFor(() -> call(token, "GET", "/v/3/vendor/promo/like/181").getAsJsonObject().getAsJsonArray("data").size() == 1);
         row.findViewById(R.id.captionComment).performClick();
-        Intent comments = shadowOf(timeline).getNextStartedActivity();
-        assertEquals(ActivityNewsComments.class.getName(), comments.getComponent().getClassName());
+        ActivityNewsComments thread = next(ActivityNewsComments.class);
+        ((EditText) ((ViewGroup) thread.findViewById(R.id.buttonPost).getParent()).getChildAt(0)).setText("Great deal");
+        thread.findViewById(R.id.buttonPost).performClick();
+        waitFor(() -> call(token, "GET", "/v/3/vendor/promo/comment/181").toString().contains("Great deal"));
+        thread.findViewById(R.id.containerLikes).performClick();
+        ListView likers = (ListView) next(ActivityListLikes.class).findViewById(R.id.listPage);
+        waitFor(() -> likers.getAdapter().getCount() == 1);
 
         row.findViewById(R.id.shopproducttimeline).performClick();
         ActivityZoomPromo zoom = next(ActivityZoomPromo.class);
