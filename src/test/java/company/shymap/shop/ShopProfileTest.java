@@ -96,8 +96,7 @@ public class ShopProfileTest extends ShopJobs {
         ImageView star = (ImageView) profile.findViewById(R.id.imageFavorite);
         waitFor(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_yellow);
         profile.findViewById(R.id.btnshopprofilefavourite).performClick();
-        waitFor(() -> favourites().size() == 0);
-        assertEquals(R.drawable.ic_star_gray, shadowOf(star.getDrawable()).getCreatedFromResId());
+        waitFor(() -> favourites().size() == 0 && shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_gray);
     }
 
     /** J9, J10, J11, J18: call a shop's second contact, get directions, zoom and download its photo, suggest the shop to a friend. */
