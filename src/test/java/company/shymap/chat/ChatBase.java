@@ -39,6 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class ChatBase extends AppTest {
     private static final AtomicInteger PHONES = new AtomicInteger(1000);
 
+    /** A group owner made on the server with these users as members. */
+    static long group(String[] owner, String name, String[]... members) throws Exception {
+        long id = call(owner[0], "POST", "/v/3/user/group/group?name=" + name).getAsJsonObject().get("id").getAsLong();
+        for (String[] m : members) {
+            call(owner[0], "POST", "/v/3/user/group/inviteUsers?groupid=" + id + "&arr_userid[]=" + m[1]);
+            call(m[0], "POST", "/v/3/user/group/approveInvitation?groupid=" + id);
+        }
+        return id;
+    }
+
     /** A user signed up through the server: [token, id]. */
     static String[] user(String name) throws Exception {
         String token = registerUser("+62811" + PHONES.incrementAndGet() + "00", name);

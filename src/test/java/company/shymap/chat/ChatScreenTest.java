@@ -21,9 +21,7 @@ public class ChatScreenTest extends ChatBase {
     public void groupChatAsksAMember() throws Exception {
         String[] me = user("Ana");
         String[] budi = user("Budi");
-        long group = call(budi[0], "POST", "/v/3/user/group/group?name=Hikers").getAsJsonObject().get("id").getAsLong();
-        call(budi[0], "POST", "/v/3/user/group/inviteUsers?groupid=" + group + "&arr_userid[]=" + me[1]);
-        call(me[0], "POST", "/v/3/user/group/approveInvitation?groupid=" + group);
+        long group = group(budi, "Hikers", me);
         call(budi[0], "POST", "/v/3/user/message?groupid=" + group + "&type=0&text=welcome");
         final ActivityChatFriend chat = openThread(start(me), "welcome");
         assertEquals("Hikers", ((TextView) chat.findViewById(R.id.userchattitle)).getText().toString());

@@ -183,16 +183,6 @@ public class GroupManageTest extends ChatBase {
         assertEquals(hikers, mine.get(0).getAsJsonObject().get("id").getAsLong());
     }
 
-    /** A group owner made on the server with these users as members. */
-    private static long group(String[] owner, String name, String[]... members) throws Exception {
-        long id = call(owner[0], "POST", "/v/3/user/group/group?name=" + name).getAsJsonObject().get("id").getAsLong();
-        for (String[] m : members) {
-            call(owner[0], "POST", "/v/3/user/group/inviteUsers?groupid=" + id + "&arr_userid[]=" + m[1]);
-            call(m[0], "POST", "/v/3/user/group/approveInvitation?groupid=" + id);
-        }
-        return id;
-    }
-
     /** The group's detail as the app reaches it: the group chat's header. */
     private static ActivityGroupDetail detail(String[] me, long group) throws Exception {
         call(me[0], "POST", "/v/3/user/message?groupid=" + group + "&type=0&text=hello%20all");

@@ -17,9 +17,7 @@ public class GroupTest extends ChatBase {
     public void detailFromChatHeaderThenLeave() throws Exception {
         String[] me = user("Ana");
         String[] budi = user("Budi");
-        long group = call(budi[0], "POST", "/v/3/user/group/group?name=Cyclists").getAsJsonObject().get("id").getAsLong();
-        call(budi[0], "POST", "/v/3/user/group/inviteUsers?groupid=" + group + "&arr_userid[]=" + me[1]);
-        call(me[0], "POST", "/v/3/user/group/approveInvitation?groupid=" + group);
+        long group = group(budi, "Cyclists", me);
         call(budi[0], "POST", "/v/3/user/message?groupid=" + group + "&type=0&text=ride%20today");
         ActivityChatFriend chat = openThread(start(me), "ride today");
         click(chat, R.id.headerFriendchat);

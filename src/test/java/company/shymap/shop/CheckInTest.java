@@ -75,14 +75,23 @@ public class CheckInTest extends ShopJobs {
         assertEquals(1, news.getAsJsonArray("file").size());
     }
 
-    /** J5: the shop of a check-in is picked on the map: markers, a marker's info window, panning reloads, a row returns the shop. */
-    @Test
-    public void pickShopOnMap() throws Exception {
-        ActivityCheckIn checkIn = checkInFromCard("+6281200000012", 0);
+    private ActivityCheckIn checkIn;
+
+    /** The check-in screen's map picker, its first page shown. */
+    private ActivitySelectShop mapPicker(String phone) throws Exception {
+        checkIn = checkInFromCard(phone, 0);
         checkIn.findViewById(R.id.containerShop).performClick();
         ActivitySelectShop select = next(ActivitySelectShop.class);
         ListView list = (ListView) select.findViewById(R.id.listShopItem);
         waitFor(() -> list != null && list.getAdapter().getCount() == 20);
+        return select;
+    }
+
+    /** J5: the shop of a check-in is picked on the map: markers, a marker's info window, panning reloads, a row returns the shop. */
+    @Test
+    public void pickShopOnMap() throws Exception {
+        ActivitySelectShop select = mapPicker("+6281200000012");
+        ListView list = (ListView) select.findViewById(R.id.listShopItem);
         GoogleMap map = map(select);
         List<Marker> markers = new ArrayList<>(ShopJobs.<List<Marker>>onMap(map, "markers"));
         assertEquals(21, markers.size());
@@ -109,11 +118,8 @@ public class CheckInTest extends ShopJobs {
     /** J5: the map's later pages are read around the map's point, as its first page is. */
     @Test
     public void mapPagesAroundTheMap() throws Exception {
-        ActivityCheckIn checkIn = checkInFromCard("+6281200000014", 0);
-        checkIn.findViewById(R.id.containerShop).performClick();
-        ActivitySelectShop select = next(ActivitySelectShop.class);
+        ActivitySelectShop select = mapPicker("+6281200000014");
         ListView list = (ListView) select.findViewById(R.id.listShopItem);
-        waitFor(() -> list != null && list.getAdapter().getCount() == 20);
         map(select).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-6.90, 107.60)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> "Surabi Setiabudhi".equals(name(list, 0)));

@@ -131,14 +131,21 @@ public class ShopProfileTest extends ShopJobs {
         assertEquals(2, link.messagelinks_refid);
     }
 
+    private ActivityShopTimelineList timeline;
+
+    /** The promo timeline opened from the profile of the shop nearest the fix, its rows shown. */
+    private ListView promos(String phone) throws Exception {
+        profile(phone, -6.176, 106.824).findViewById(R.id.timelineshopprofile).performClick();
+        timeline = next(ActivityShopTimelineList.class);
+        ListView promos = (ListView) timeline.findViewById(R.id.listPage);
+        waitFor(() -> promos.getAdapter() != null && promos.getAdapter().getCount() == 2 && promos.getChildAt(0) != null);
+        return promos;
+    }
+
     /** J13, J14, J15, J11: the shop's promos newest first; a photo opens full view (seen, downloadable, suggested to a friend); like, comment and likers from a row. */
     @Test
     public void promoTimeline() throws Exception {
-        ActivityShopProfile profile = profile("+6281200000024", -6.176, 106.824);
-        profile.findViewById(R.id.timelineshopprofile).performClick();
-        ActivityShopTimelineList timeline = next(ActivityShopTimelineList.class);
-        ListView promos = (ListView) timeline.findViewById(R.id.listPage);
-        waitFor(() -> promos.getAdapter() != null && promos.getAdapter().getCount() == 2 && promos.getChildAt(0) != null);
+        ListView promos = promos("+6281200000024");
         View row = promos.getChildAt(0);
         assertTrue(shows(row, "10% off with a check-in."));
 
@@ -169,11 +176,7 @@ public class ShopProfileTest extends ShopJobs {
     /** An unlike in the promo's full view reaches the timeline row on back (the timeline does not reload then). */
     @Test
     public void promoLikeFromFullViewReachesTimeline() throws Exception {
-        ActivityShopProfile profile = profile("+6281200000026", -6.176, 106.824);
-        profile.findViewById(R.id.timelineshopprofile).performClick();
-        ActivityShopTimelineList timeline = next(ActivityShopTimelineList.class);
-        ListView promos = (ListView) timeline.findViewById(R.id.listPage);
-        waitFor(() -> promos.getAdapter() != null && promos.getAdapter().getCount() == 2 && promos.getChildAt(0) != null);
+        ListView promos = promos("+6281200000026");
         promos.getChildAt(0).findViewById(R.id.captionLike).performClick();
         waitFor(() -> ((ModelPromo) promos.getAdapter().getItem(0)).like == 1);
         promos.getChildAt(0).findViewById(R.id.shopproducttimeline).performClick();
