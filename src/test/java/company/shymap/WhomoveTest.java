@@ -85,10 +85,14 @@ public class WhomoveTest extends AppTest {
         Thread.sleep(1100);
     }
 
-    /** Opens the dashboard and its who-move tab as the user does; waits until the strip shows n friends. */
-    private void openWhomove(final int friends) throws Exception {
+    /** Opens the dashboard, the tabs of these buttons, then its who-move tab as the user does; waits until the strip shows n friends. */
+    private void openWhomove(final int friends, int... tabsBefore) throws Exception {
         LocationTest.fix(-6.2, 106.8);
         dashboard = LocationTest.launchDashboard();
+        for (int button : tabsBefore) {
+            dashboard.findViewById(button).performClick();
+            waitFor(() -> true);
+        }
         dashboard.findViewById(R.id.tabWhomove).performClick();
         waitFor(() -> (tab = dashboard.getSupportFragmentManager().findFragmentByTag("tab3")) != null && tab.getView() != null);
         waitFor(() -> strip().getAdapter().getCount() == friends && map() != null);
@@ -209,6 +213,16 @@ public class WhomoveTest extends AppTest {
         assertTrue(nextActivity(ActivityProfileUser.class).contains("\"id\":" + me.id));
         click(R.id.buttonAddPlace);
         nextActivity(ActivityUserPlace.class);
+    }
+
+    /** Issue 16: opened after the Shop tab, which has a containerMap too, the map sits in the who-move tab with the friend's marker. */
+    @Test
+    public void mapInItsOwnTabAfterShopTab() throws Exception {
+        openWhomove(1, R.id.tabShop);
+        View mapView = ((Fragment) field(tab, "mapFragment")).getView();
+        assertTrue(mapView.getParent() == tab.getView().findViewById(R.id.containerMap));
+        assertTrue(mapView.isShown());
+        assertNotNull(markerAt(-6.25));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class ActivityDashboard extends BaseFragmentActivity {
     private TextView textUnreadContact;
     private TextView textUnreadNews;
     private TextView textUnreadSetting;
+    private View buttonBarShopAll;
+    private View buttonBarShopFavorite;
 
     private ShymapUserCounterResponse userCounter;
     private ActivityDashboardTabChat.LastmessageData lastmessageParam;
@@ -91,6 +93,28 @@ public class ActivityDashboard extends BaseFragmentActivity {
                 }
             });
         }
+
+        findViewById(R.id.buttonBarAddFriends).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityDashboard.this, ActivityAddFriends.class));
+            }
+        });
+        buttonBarShopAll = findViewById(R.id.buttonBarShopAll);
+        buttonBarShopFavorite = findViewById(R.id.buttonBarShopFavorite);
+        buttonBarShopAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setShopFilter(ActivityDashboardTabShop.FILTER_ALL);
+            }
+        });
+        buttonBarShopFavorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setShopFilter(ActivityDashboardTabShop.FILTER_FAVORITE);
+            }
+        });
+        markShopFilter(ActivityDashboardTabShop.FILTER_ALL);
 
         userCounter = DiskCacheManager.getFromJson("api.usercounter", ShymapUserCounterResponse.class);
         if (userCounter == null) {
@@ -213,6 +237,28 @@ public class ActivityDashboard extends BaseFragmentActivity {
         }
         ft.commit();
         currentTab = pos;
+        findViewById(R.id.barContact).setVisibility(pos == TAB_CONTACT ? View.VISIBLE : View.GONE);
+        findViewById(R.id.barShop).setVisibility(pos == TAB_SHOP ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The shop tab's bar: shows all nearby shops or only the favourites in the shop tab, unless
+     * that filter is the one shown.
+     */
+    private void setShopFilter(int filter) {
+        Fragment shop = getSupportFragmentManager().findFragmentByTag(TAB_TAGS[TAB_SHOP]);
+        if (shop != null && !(filter == ActivityDashboardTabShop.FILTER_ALL ? buttonBarShopAll : buttonBarShopFavorite).isSelected()) {
+            ((ActivityDashboardTabShop) shop).setShopFilter(filter);
+            markShopFilter(filter);
+        }
+    }
+
+    private void markShopFilter(int filter) {
+        boolean all = filter == ActivityDashboardTabShop.FILTER_ALL;
+        buttonBarShopAll.setSelected(all);
+        buttonBarShopFavorite.setSelected(!all);
+        (all ? buttonBarShopAll : buttonBarShopFavorite).setBackgroundResource(R.drawable.ic_button_selected);
+        (all ? buttonBarShopFavorite : buttonBarShopAll).setBackgroundColor(getResources().getColor(R.color.font_gray));
     }
 
     private Fragment createTab(int pos) {
@@ -245,8 +291,9 @@ public class ActivityDashboard extends BaseFragmentActivity {
     }
 
     /**
-     * Shows the tab with the given tag ("tab1" ... "tab7"); the who-move add-friend button opens
-     * "tab2", the contacts.
+     * Shows the tab with the given tag ("tab1" ... "tab7") under its own bar: "Add friends" on the
+     * contacts ("tab2", which the who-move add-friend button opens), "All" and "Favourites" on the
+     * shops, none on the others.
      */
     public void customActionbar(String tag) {
         for (int i = 0; i < TAB_TAGS.length; i++) {

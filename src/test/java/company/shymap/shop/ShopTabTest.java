@@ -61,6 +61,24 @@ public class ShopTabTest extends ShopJobs {
         assertEquals("Bakmi Gajah Mada", name(list, 0));
     }
 
+    /** Issue 16: the Shop tab's bar shows only my favourites (the one in Bandung too), then all nearby shops again. */
+    @Test
+    public void barFiltersFavourites() throws Exception {
+        fix(-6.1905, 106.839);
+        ActivityController<ActivityDashboard> dash = start("+6281200000003");
+        call(token, "POST", "/v/3/vendor/addFavorite?vendorid=3");
+        call(token, "POST", "/v/3/vendor/addFavorite?vendorid=6");
+        ListView list = shopTab(dash.get(), 20);
+        View favourites = dash.get().findViewById(R.id.buttonBarShopFavorite);
+        favourites.performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Bakmi Gajah Mada Surabi Setiabudhi", String.join(" ", new java.util.TreeSet<>(java.util.Arrays.asList(name(list, 0), name(list, 1)))));
+        assertTrue(favourites.isSelected());
+        dash.get().findViewById(R.id.buttonBarShopAll).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 20 && "Roti Cikini".equals(name(list, 0)));
+        assertTrue(!favourites.isSelected());
+    }
+
     /** The shop tab's own view (other tabs have views with the same ids). */
     private static View shopTab(ActivityDashboard dash) {
         Fragment tab = dash.getSupportFragmentManager().findFragmentByTag("tab4");

@@ -182,7 +182,7 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
         mapFragment = new SupportMapFragment();
         // The map fragment is added into containerMap. getMapAsync calls back later, and every
         // MapHandler method guards on the map being null until then.
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.containerMap, mapFragment);
         fragmentTransaction.commit();
