@@ -36,6 +36,7 @@ import static company.shymap.SignInJobsTest.nextIntent;
 import static company.shymap.SignInJobsTest.pickFromGallery;
 import static company.shymap.SignInJobsTest.serverDown;
 import static company.shymap.SignInJobsTest.token;
+import static company.shymap.SignInJobsTest.typeTooLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,6 +113,7 @@ public class ProfileJobsTest extends AppTest {
         ActivityProfileEdit profile = fromSettings("81240000004", "Rudi Hartono", R.id.buttonProfile, ActivityProfileEdit.class);
         profile.findViewById(R.id.containerusername).performClick();
         ActivityEditUsername username = next(ActivityEditUsername.class);
+        typeTooLong(username, R.id.textUsername, R.id.textUsernameLength);
         type(username, R.id.textUsername, "abc");
         username.findViewById(R.id.btnSave).performClick();
         ok("Username must be between 4 and 20 characters");
@@ -123,6 +125,7 @@ public class ProfileJobsTest extends AppTest {
 
         profile.findViewById(R.id.containername).performClick();
         ActivityEditName name = next(ActivityEditName.class);
+        typeTooLong(name, R.id.textName, R.id.textNameLength);
         type(name, R.id.textName, " Rud ");
         name.findViewById(R.id.btnSave).performClick();
         ok("Name must be between 4 and 20 characters");

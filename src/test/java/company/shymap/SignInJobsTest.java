@@ -122,6 +122,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, smsReceiverState());
         assertFalse(prefs().contains(ActivityIntroSetVerify.PREFERENCES_INTRO_VERIFY));
 
+        typeTooLong(registration, R.id.textuserregistration, R.id.lengthusername);
         ((EditText) registration.findViewById(R.id.textuserregistration)).setText("Dewi Lestari");
         registration.findViewById(R.id.iconuserregistration).performClick();
         pickFromGallery(registration);
@@ -323,6 +324,14 @@ public class SignInJobsTest extends AppTest {
     }
 
     /** The shown alert (not a progress dialog) with this message, once it appears. */
+    /** Types a 26-character text into the field: it keeps the first 20 and the counter reads 20/20. */
+    static void typeTooLong(Activity activity, int field, int counter) {
+        String text = "Rudi Hartono Wibisono Jaya";
+        ((EditText) activity.findViewById(field)).setText(text);
+        assertEquals(text.substring(0, 20), ((TextView) activity.findViewById(field)).getText().toString());
+        assertEquals("20/20", ((TextView) activity.findViewById(counter)).getText().toString());
+    }
+
     static AlertDialog alert(final String message) throws Exception {
         final AlertDialog[] found = new AlertDialog[1];
         waitFor(new Callable<Boolean>() {

@@ -3,6 +3,10 @@ package company.shymap.social;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -37,15 +41,16 @@ public class ContactsTabTest extends SocialTest {
 
         ActivityDashboard dashboard = dashboard(me, R.id.tabContact);
         ExpandableListView list = (ExpandableListView) tabView(dashboard, ActivityDashboard.TAB_CONTACT, R.id.expandableListView);
-        rowShowing(list, "Hadi Contact").findViewById(R.id.buttonApproveFriend).performClick();
+        // a request row offers only Approve: a tap where Join lies approves
+        tapOver(rowShowing(list, "Hadi Contact"), R.id.btnapprove);
         dialogClick(R.id.btnYesCenterIconDialog);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> call(me.token, "GET", "/v/3/user/friend/friend").toString().contains("Hadi Contact"));
 
-        rowShowing(list, "Hiking").findViewById(R.id.btnapprove).performClick();
+        tapOver(rowShowing(list, "Hiking"), R.id.btnapprove);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> call(me.token, "GET", "/v/3/user/group/group").toString().contains("Hiking"));
-        rowShowing(list, "Books").findViewById(R.id.btnignore).performClick();
+        tapOver(rowShowing(list, "Books"), R.id.btnignore);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> call(me.token, "GET", "/v/3/user/group/invitation").getAsJsonObject().getAsJsonArray("data").size() == 0);
         assertFalse(call(me.token, "GET", "/v/3/user/group/group").toString().contains("Books"));
@@ -69,5 +74,20 @@ public class ContactsTabTest extends SocialTest {
         waitFor(() -> call(me.token, "GET", "/v/3/user/friend/block").toString().contains("Hadi Contact"));
         waitFor(() -> !shows(list, "Hadi Contact"));
         assertEquals(1, company.shymap.service.ShymapClient.getUser().blockcount);
+    }
+
+    /** A finger's tap on the row's buttons where the button with this id lies: the button on top there takes it. */
+    private static void tapOver(View row, int id) throws Exception {
+        ViewGroup buttons = (ViewGroup) row.findViewById(R.id.buttonApproveFriend).getParent();
+        View target = row.findViewById(id);
+        float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+        for (View v = target; v != buttons; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long t = SystemClock.uptimeMillis();
+        buttons.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        buttons.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> true);
     }
 }
