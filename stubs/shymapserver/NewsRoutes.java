@@ -88,14 +88,14 @@ class NewsRoutes {
         return a == null ? null : render(a, me).getAsJsonObject("news");
     }
 
-    JsonObject newsComment(PlaceRoutes.Mark m) {
-        return obj("id", m.id, "created_at", m.date, "updated_at", m.date, "newscomments_text", m.text, "user", arr(p.user(m.user)));
+    JsonObject newsComment(PlaceRoutes.Mark m, long me) {
+        return obj("id", m.id, "created_at", m.date, "updated_at", m.date, "newscomments_text", m.text, "user", arr(p.user(me, m.user)));
     }
 
     /** A copy of a stored activity for the viewer: fresh user, like/comment counts and distance. */
     JsonObject render(JsonObject stored, long me) {
         JsonObject a = stored.deepCopy();
-        a.add("user", arr(p.user(PlaceRoutes.ownerId(stored))));
+        a.add("user", arr(p.user(me, PlaceRoutes.ownerId(stored))));
         JsonElement newsElement = a.get("news");
         Double distance = null;
         if (newsElement != null && newsElement.isJsonObject()) {
@@ -163,7 +163,7 @@ class NewsRoutes {
                 "longitude", vendor != null ? vendor.get("vendors_longitude") : PlaceRoutes.optDouble(r, "longitude"));
         JsonObject activity = obj("id", p.server.newId(), "created_at", now, "updated_at", now, "activities_reftable", "news",
                 "activities_field", "news", "activities_refid", news.get("id"), "activities_text", text,
-                "user", arr(p.user(r.userId())), "news", news);
+                "user", arr(p.user(r.userId(), r.userId())), "news", news);
         p.db.activities.add(activity);
         return render(activity, r.userId());
     }

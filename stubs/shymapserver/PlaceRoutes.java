@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 class PlaceRoutes {
     static final double STAY_RADIUS = 150, MOVE_STEP = 100;
@@ -166,10 +166,9 @@ class PlaceRoutes {
         return myLat == null || myLng == null || lat == null || lng == null ? null : distance(myLat, myLng, lat, lng);
     }
 
-    /** A copy of the user in ModelUser's shape. */
-    JsonObject user(long id) {
-        JsonObject u = db.users.get(id);
-        return u != null ? u.deepCopy() : obj("id", id);
+    /** The user in ModelUser's shape as the viewer sees it: friend, request, block and distance fields. */
+    JsonObject user(long viewer, long id) {
+        return db.users.containsKey(id) ? db.userView(viewer, id) : obj("id", id);
     }
 
     static long ownerId(JsonObject activity) {
@@ -260,27 +259,27 @@ class PlaceRoutes {
     JsonObject likes(ShymapServer.Req r, String key) {
         List<JsonObject> items = new ArrayList<JsonObject>();
         for (Mark m : feed(key).likes) {
-            items.add(obj("id", m.id, "created_at", m.date, "updated_at", m.date, "user", user(m.user)));
+            items.add(obj("id", m.id, "created_at", m.date, "updated_at", m.date, "user", user(r.userId(), m.user)));
         }
         return ShymapServer.page(items, r);
     }
 
-    JsonObject comment(ShymapServer.Req r, String key, long owner, String table, Function<Mark, JsonObject> render) {
+    JsonObject comment(ShymapServer.Req r, String key, long owner, String table, BiFunction<Mark, Long, JsonObject> render) {
         Feed f = feed(key);
         Mark m = new Mark(server.newId(), r.userId(), r.required("text"));
         f.comments.add(0, m);
         f.readers.clear();
         f.readers.add(r.userId());
         notify(owner, table, key, m);
-        return render.apply(m);
+        return render.apply(m, r.userId());
     }
 
-    JsonObject comments(ShymapServer.Req r, String key, Function<Mark, JsonObject> render) {
+    JsonObject comments(ShymapServer.Req r, String key, BiFunction<Mark, Long, JsonObject> render) {
         Feed f = feed(key);
         f.readers.add(r.userId());
         List<JsonObject> items = new ArrayList<JsonObject>();
         for (Mark m : f.comments) {
-            items.add(render.apply(m));
+            items.add(render.apply(m, r.userId()));
         }
         return paged(items, r);
     }
@@ -294,15 +293,15 @@ class PlaceRoutes {
             Notif n = notifs.get(i);
             if (n.owner == me && n.key.startsWith(prefix)) {
                 JsonObject a = obj("id", n.id, "created_at", n.mark.date, "updated_at", n.mark.date, "activities_reftable", n.table,
-                        "activities_field", n.table, "activities_refid", n.mark.id, "activities_text", n.mark.text, "user", arr(user(n.mark.user)));
+                        "activities_field", n.table, "activities_refid", n.mark.id, "activities_text", n.mark.text, "user", arr(user(me, n.mark.user)));
                 boolean comment = n.mark.text != null;
                 if (prefix.equals("archive:")) {
                     String[] parts = n.key.substring(8).split("_");
                     a.add("archivedlocation", archive(Long.parseLong(parts[0]), parts[1], me));
-                    a.add("archivedlocationcomment", comment ? archiveComment(n.mark) : null);
+                    a.add("archivedlocationcomment", comment ? archiveComment(n.mark, me) : null);
                 } else {
                     a.add("news", news.newsOf(Long.parseLong(n.key.substring(5)), me));
-                    a.add("newscomment", comment ? news.newsComment(n.mark) : null);
+                    a.add("newscomment", comment ? news.newsComment(n.mark, me) : null);
                 }
                 items.add(a);
             }
@@ -426,13 +425,13 @@ class PlaceRoutes {
             archiveIds.put(key, id);
         }
         JsonObject a = obj("id", id, "created_at", time(points.get(0)), "updated_at", time(points.get(points.size() - 1)),
-                "user_id", user, "local_date", date, "last_timestamp", time(points.get(points.size() - 1)), "user", user(user),
+                "user_id", user, "local_date", date, "last_timestamp", time(points.get(points.size() - 1)), "user", user(me, user),
                 "records", arr(records));
         return counts(a, "archive:" + key, me);
     }
 
-    private JsonObject archiveComment(Mark m) {
-        return obj("id", m.id, "created_at", m.date, "updated_at", m.date, "text", m.text, "user", user(m.user));
+    private JsonObject archiveComment(Mark m, long me) {
+        return obj("id", m.id, "created_at", m.date, "updated_at", m.date, "text", m.text, "user", user(me, m.user));
     }
 
     private String archiveKey(ShymapServer.Req r) {
@@ -558,7 +557,7 @@ class PlaceRoutes {
         for (long friend : db.friendIds(r.userId())) {
             Double d = distanceFrom(friend, lat, lng);
             if (d != null && d <= 200) {
-                users.add(user(friend));
+                users.add(user(r.userId(), friend));
             }
         }
         for (JsonObject p : places) {

@@ -133,7 +133,7 @@ class VendorRoutes {
         List<JsonObject> checkins = checkins(id);
         JsonArray avatars = new JsonArray();
         for (JsonObject a : checkins.subList(0, Math.min(CHECKIN_AVATARS, checkins.size()))) {
-            JsonObject u = p.user(PlaceRoutes.ownerId(a));
+            JsonObject u = p.user(me, PlaceRoutes.ownerId(a));
             avatars.add(obj("activity_id", a.get("id"), "user_id", u.get("id"), "users_oauth_photo", u.get("users_oauth_photo")));
         }
         v.addProperty("unreadpromocount", unread);
@@ -244,8 +244,8 @@ class VendorRoutes {
         return "promo:" + r.longParam(param);
     }
 
-    private JsonObject promoComment(PlaceRoutes.Mark m) {
-        JsonObject u = p.user(m.user);
+    private JsonObject promoComment(PlaceRoutes.Mark m, long me) {
+        JsonObject u = p.user(me, m.user);
         JsonElement account = u.get("account");
         JsonElement accountId = account != null && account.isJsonObject() ? account.getAsJsonObject().get("id") : u.get("id");
         return obj("id", m.id, "created_at", m.date, "updated_at", m.date, "comments_text", m.text,

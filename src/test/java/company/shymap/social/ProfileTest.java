@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 import company.shymap.R;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityFriendDialog;
+import company.shymap.ui.ActivityListLikes;
 import company.shymap.ui.ActivityNewsComments;
 import company.shymap.ui.ActivityNotifLikecomment;
 import company.shymap.ui.ActivityProfileUser;
@@ -62,5 +63,36 @@ public class ProfileTest extends SocialTest {
         ListView thread2 = (ListView) comments.findViewById(R.id.listView);
         waitFor(() -> thread2.getAdapter().getCount() == 2 + 1);
         assertTrue(shows(rowShowing(thread2, "Again"), "Umar Profile"));
+    }
+
+    /** Issue 18: users handed on from a news row, its comments and its likers carry my relation to them. */
+    @Test
+    public void profilesFromNewsCommentsAndLikersKnowTheRelation() throws Exception {
+        User me = user("Gani Relation"), friend = user("Hana Relation"), stranger = user("Iwan Relation");
+        befriend(me, friend);
+        befriend(friend, stranger);
+        dayHistory(friend, "2026-12-01");
+        long news = postNews(friend, "Hana walks", false, 0).getAsJsonObject("news").get("id").getAsLong();
+        call(stranger.token, "POST", "/v/3/user/news/comment?newsid=" + news + "&text=Hi Hana");
+        call(friend.token, "POST", "/v/3/user/news/like?newsid=" + news);
+
+        ActivityDashboard dashboard = dashboard(me, R.id.tabNews);
+        ListView feed = (ListView) tabView(dashboard, ActivityDashboard.TAB_NEWS, R.id.listView);
+        row(feed, 0).findViewById(R.id.usericonnewsarroundme).performClick();
+        assertListsDays(next(ActivityProfileUser.class));
+        row(feed, 0).findViewById(R.id.captionComment).performClick();
+        ActivityNewsComments thread = next(ActivityNewsComments.class);
+        tapRow((ListView) thread.findViewById(R.id.listView), "Hi Hana");
+        assertEquals(View.VISIBLE, next(ActivityProfileUser.class).findViewById(R.id.containerNotFriend).getVisibility());
+        thread.findViewById(R.id.containerLikes).performClick();
+        ListView likers = (ListView) next(ActivityListLikes.class).findViewById(R.id.listPage);
+        likers.performItemClick(row(likers, 0), 0, 0);
+        assertListsDays(next(ActivityProfileUser.class));
+    }
+
+    private static void assertListsDays(ActivityProfileUser profile) throws Exception {
+        assertEquals(View.GONE, profile.findViewById(R.id.containerNotFriend).getVisibility());
+        ListView days = (ListView) profile.findViewById(R.id.listTimelineUser);
+        waitFor(() -> days.getAdapter().getCount() > 1);
     }
 }
