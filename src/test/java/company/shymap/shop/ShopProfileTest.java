@@ -20,6 +20,7 @@ import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelMessagelink;
 import company.shymap.model.ModelPromo;
+import company.shymap.model.ModelVendor;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityGetDirection;
 import company.shymap.ui.ActivityListLikes;
@@ -33,6 +34,7 @@ import company.shymap.ui.ActivityZoomPromo;
 import company.shymap.ui.ActivityZoomProfpic;
 import company.shymap.ui.ActivityZoomTimeline;
 import company.shymap.ui.FragmentZoomMenu;
+import company.shymap.utils.UtilText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,10 +93,16 @@ public class ShopProfileTest extends ShopJobs {
         waitFor(() -> favourites().size() == 1);
         assertEquals(R.drawable.ic_star_yellow, shadowOf(((ImageView) card.findViewById(R.id.addFavouriteShopList)).getDrawable()).getCreatedFromResId());
 
+        // the profile fetches the shop when it opens; a check-in made now shows when that fetch has landed,
+        // so its answer (still a favourite) can't come after the removal and paint the star again
+        ModelVendor shop = (ModelVendor) list.getAdapter().getItem(0);
+        call(token, "POST", "/v/3/user/news/news?vendorid=" + shop.id + "&text=Enak");
         card.findViewById(R.id.containerDetail).performClick();
         ActivityShopProfile profile = next(ActivityShopProfile.class);
+        TextView conversation = (TextView) profile.findViewById(R.id.textConversation);
+        waitFor(() -> UtilText.formatThousand(shop.conversationcount + 1).equals(conversation.getText().toString()));
         ImageView star = (ImageView) profile.findViewById(R.id.imageFavorite);
-        waitFor(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_yellow);
+        assertEquals(R.drawable.ic_star_yellow, shadowOf(star.getDrawable()).getCreatedFromResId());
         profile.findViewById(R.id.btnshopprofilefavourite).performClick();
         waitFor(() -> favourites().size() == 0 && shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_gray);
     }
