@@ -323,7 +323,6 @@ public class SignInJobsTest extends AppTest {
         return call(token, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
     }
 
-    /** The shown alert (not a progress dialog) with this message, once it appears. */
     /** Types a 26-character text into the field: it keeps the first 20 and the counter reads 20/20. */
     static void typeTooLong(Activity activity, int field, int counter) {
         String text = "Rudi Hartono Wibisono Jaya";
@@ -332,6 +331,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("20/20", ((TextView) activity.findViewById(counter)).getText().toString());
     }
 
+    /** The shown alert (not a progress dialog) with this message, once it appears. */
     static AlertDialog alert(final String message) throws Exception {
         final AlertDialog[] found = new AlertDialog[1];
         waitFor(new Callable<Boolean>() {

@@ -41,8 +41,8 @@ public class ContactsTabTest extends SocialTest {
 
         ActivityDashboard dashboard = dashboard(me, R.id.tabContact);
         ExpandableListView list = (ExpandableListView) tabView(dashboard, ActivityDashboard.TAB_CONTACT, R.id.expandableListView);
-        // a request row offers only Approve: a tap where Join lies approves
-        tapOver(rowShowing(list, "Hadi Contact"), R.id.btnapprove);
+        // a request row offers only Approve: a tap where Ignore lies approves
+        tapOver(rowShowing(list, "Hadi Contact"), R.id.btnignore);
         dialogClick(R.id.btnYesCenterIconDialog);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> call(me.token, "GET", "/v/3/user/friend/friend").toString().contains("Hadi Contact"));
