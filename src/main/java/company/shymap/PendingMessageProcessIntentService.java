@@ -161,6 +161,7 @@ public class PendingMessageProcessIntentService extends IntentService {
 				break;
 			}
 		} catch (Exception ex) {
+			Log.e(TAG, "send failed", ex);
 		}
 		if (result != null) {
 			// A non-attachment row is finished here: it is deleted after the broadcast. An

@@ -167,6 +167,7 @@ public class PendingMessageUploadIntentService extends IntentService {
 					message.file.messagefiles_duration, thumbnail, null,
 					progress, true);
 		} catch (Exception ex) {
+			Log.e(TAG, "upload failed", ex);
 		}
 		if (result != null) {
 			// Files are removed only after a successful upload, so a failed attempt can retry with

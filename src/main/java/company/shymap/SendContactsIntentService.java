@@ -252,6 +252,9 @@ public class SendContactsIntentService extends IntentService {
             RegisteredContacts prevRegisteredContacts = getPreviousRegisteredContacts();
 
             Log.d(TAG, "Previous registered contacts timestamp: " + prevRegisteredContacts.timestamp);
+            // Taken before the request, so a contact registering while it runs is asked for again
+            // next time. For example, 1,500,123 ms becomes 1,500 s.
+            long timestamp = (new Date().getTime()) / 1000;
             List<ModelContact> registeredContacts = ShymapClient.getApiService().getRegisteredPhoneContacts(prevRegisteredContacts.timestamp);
             if (registeredContacts != null) {
                 Log.d(TAG, "receive registered contacts, count: " + registeredContacts.size());
@@ -261,9 +264,7 @@ public class SendContactsIntentService extends IntentService {
                         prevRegisteredContacts.phones.add(mc.contacts_uid);
                     }
                 }
-                // Stored in seconds, taken after the response arrives. For example, 1,500,123 ms
-                // becomes 1,500 s.
-                prevRegisteredContacts.timestamp = (new Date().getTime()) / 1000;
+                prevRegisteredContacts.timestamp = timestamp;
                 saveRegisteredContacts(prevRegisteredContacts);
                 Log.d(TAG, "save registered contacts, count: " + prevRegisteredContacts.phones.size());
 
@@ -336,6 +337,7 @@ public class SendContactsIntentService extends IntentService {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         if (allContacts.size() > 0) {
         }

@@ -17,6 +17,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,10 +28,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import company.shymap.adapter.AdapterListHistory;
+import company.shymap.model.ModelArchivedlocation;
 import company.shymap.model.ModelUser;
+import company.shymap.service.ShymapClient;
 import company.shymap.ui.ActivityAddPlace;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityGetDirection;
@@ -145,8 +151,9 @@ public class HistoryTest extends AppTest {
         text(row, R.id.captionLike).performClick();
         waitFor(() -> "Unlike".equals(text(row, R.id.captionLike).getText().toString()));
         assertEquals("1", text(row, R.id.textLikeCount).getText().toString());
-        assertEquals(1, call(friendToken, "GET", "/v/3/user/history/like?user_id=" + friendId + "&local_date=" + TODAY + "&offset=0&limit=10")
-                .getAsJsonObject().getAsJsonObject("paging").get("total").getAsInt());
+        // the label turns before the server's answer: wait for the like to be stored
+        waitFor(() -> call(friendToken, "GET", "/v/3/user/history/like?user_id=" + friendId + "&local_date=" + TODAY + "&offset=0&limit=10")
+                .getAsJsonObject().getAsJsonObject("paging").get("total").getAsInt() == 1);
 
         // comments: the comment screen hands back the updated day, which replaces the row
         text(row, R.id.captionComment).performClick();
@@ -170,7 +177,10 @@ public class HistoryTest extends AppTest {
         fix(-6.2, 106.8);
         View row = openHistory();
         cell(row, 4).performClick();
-        ActivityHistoryMap dayMap = next(ActivityHistoryMap.class);
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ActivityHistoryMap.class.getName(), open.getComponent().getClassName());
+        ActivityController<ActivityHistoryMap> controller = Robolectric.buildActivity(ActivityHistoryMap.class, open).setup();
+        ActivityHistoryMap dayMap = controller.get();
         final SupportMapFragment[] fragment = new SupportMapFragment[1];
         waitFor(() -> (fragment[0] = (SupportMapFragment) dayMap.getSupportFragmentManager().findFragmentById(R.id.containerMap)) != null
                 && field(fragment[0], "map") != null && markers((GoogleMap) field(fragment[0], "map")).size() == 4);
@@ -200,6 +210,35 @@ public class HistoryTest extends AppTest {
         assertFalse(dayMap.findViewById(R.id.buttonDateLeft).isEnabled());
         dayMap.findViewById(R.id.buttonDateRight).performClick();
         waitFor(() -> markers(map).size() == 4);
+
+        // left and come back: one map again, with the day's markers
+        controller.pause().stop().restart().start().resume();
+        SupportMapFragment again = (SupportMapFragment) dayMap.getSupportFragmentManager().findFragmentById(R.id.containerMap);
+        waitFor(() -> field(again, "map") != null && markers((GoogleMap) field(again, "map")).size() == 4);
+        int maps = 0;
+        for (android.support.v4.app.Fragment f : dayMap.getSupportFragmentManager().getFragments()) {
+            maps += f instanceof SupportMapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+    }
+
+    /** A day whose records array is empty: it parses, and its row holds just the map button. */
+    @Test
+    public void dayWithoutRecordsShowsOnlyTheMapButton() throws Exception {
+        friendsDay();
+        JsonObject day = call(myToken, "GET", "/v/3/user/history/user-date?user_id=" + friendId + "&local_date=" + TODAY)
+                .getAsJsonObject().getAsJsonObject("archive");
+        day.add("records", new JsonArray());
+        ModelArchivedlocation archive = ShymapClient.getInstance().getGsonDeserializer().fromJson(day, ModelArchivedlocation.class);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AdapterListHistory adapter = new AdapterListHistory(screen);
+        adapter.add(archive);
+        View row = adapter.getView(0, null, new ListView(screen));
+        TableLayout table = (TableLayout) row.findViewById(R.id.tableLocations);
+        assertEquals(1, table.getChildCount());
+        assertEquals(1, ((ViewGroup) table.getChildAt(0)).getChildCount());
+        cell(row, 0).performClick();
+        assertEquals(ActivityHistoryMap.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -247,6 +286,16 @@ public class HistoryTest extends AppTest {
         assertEquals("Monas", lookup.getStringExtra(FetchAddressIntentService.Constants.ADDRESS_DATA_EXTRA));
         WhomoveTest.lookup(lookup, "Monas");
         assertEquals("No geocoder available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(addPlace.findViewById(R.id.buttonSearch).isEnabled());
+
+        // no Geocoder on the device at all: the search still gets its answer
+        ShadowGeocoder.setIsPresent(false);
+        addPlace.findViewById(R.id.buttonSearch).performClick();
+        assertFalse(addPlace.findViewById(R.id.buttonSearch).isEnabled());
+        for (lookup = started(FetchAddressIntentService.class); lookup.getStringExtra(FetchAddressIntentService.Constants.ADDRESS_DATA_EXTRA) == null; ) {
+            lookup = started(FetchAddressIntentService.class);
+        }
+        WhomoveTest.lookup(lookup, "Monas");
         assertTrue(addPlace.findViewById(R.id.buttonSearch).isEnabled());
     }
 

@@ -193,6 +193,15 @@ public class ProfileJobsTest extends AppTest {
         button.performClick();
         assertEquals("Block", button.getText().toString());
         waitFor(() -> button.getText().toString().equals("Unblock"));
+
+        // a block that fails flips back too
+        prefs().edit().putString("server_url", baseUrl()).commit();
+        button.performClick();
+        waitFor(() -> ShymapClient.getUser().blockcount == 1);
+        serverDown();
+        button.performClick();
+        assertEquals("Unblock", button.getText().toString());
+        waitFor(() -> button.getText().toString().equals("Block"));
     }
 
     @Test

@@ -295,5 +295,13 @@ public class WhomoveTest extends AppTest {
         click(R.id.buttonMapMode);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, field(map(), "mapType"));
         assertTrue(prefs().contains("MapSatelliteViewHelper.mapMode"));
+
+        // the last one stops sharing too: the strip empties and its marker leaves the map
+        Marker friendMarker = markerAt(last == friendId ? -6.27 : -6.26);
+        assertNotNull(friendMarker);
+        call(friendToken, "DELETE", "/v/3/user/locationshare/share/" + me.id);
+        PushTest.push("{\"type\":3,\"data\":{\"message_new\":0,\"locationshare\":0,\"user_id\":" + friendId + "}}");
+        waitFor(() -> strip().getAdapter().getCount() == 0);
+        assertFalse(((List<?>) field(map(), "markers")).contains(friendMarker));
     }
 }

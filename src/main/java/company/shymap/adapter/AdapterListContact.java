@@ -594,6 +594,8 @@ public class AdapterListContact extends BaseExpandableListAdapter
             holder.textStatus.setText("( " + group.membercount + " members )");
 
             UtilImage.setImageWithPlaceholder(getContext(), holder.imagePhoto, group.groups_photo, R.drawable.placeholder_group);
+            // A group has no distance; a recycled friend row must not keep its friend's.
+            holder.textFriendDistance.setText("");
 
             holder.buttonAccept.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 if (listener != null) listener.onClickAcceptInvitation(group); } } );

@@ -241,8 +241,8 @@ public class AdapterListHistory extends AbstractArrayAdapter<ModelArchivedlocati
 			});
 		}
 
-		// Create new row if reach already 6 column
-		if (records.size() == 6) {
+		// Create new row if the last one is full, or if there is none yet
+		if (records.size() % 6 == 0) {
 			row = new TableRow(getContext());
 			TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.FILL_PARENT,
@@ -286,6 +286,13 @@ public class AdapterListHistory extends AbstractArrayAdapter<ModelArchivedlocati
 	private void updateSelectedRecord(final Holder holder,
 			final Integer indexParam) {
 		ModelArchivedlocation archive = getItem(holder.position);
+
+		// An archive with no records has no cell to select.
+		if (holder.recordViews.isEmpty()) {
+			holder.textAddress.setText("");
+			holder.textTime.setText("");
+			return;
+		}
 
 		// Get or set the selected record
 		Integer prevSelectedRecord = null;

@@ -70,8 +70,8 @@ public class AdapterListTimeline extends AbstractArrayAdapter<ModelActivity> {
 
     /**
      * Only "news", "newscomments" and "newslikes" reftables are mapped, and only by the news_type
-     * of activity.news. Any other combination is logged and returns -1, which matches none of the
-     * branches in getView.
+     * of activity.news. Any other combination is logged and returns -1, for which getView gives an
+     * empty row.
      */
     @Override
     public int getItemViewType(int position) {
@@ -106,6 +106,9 @@ public class AdapterListTimeline extends AbstractArrayAdapter<ModelActivity> {
             v = getViewChangeName(position, convertView, parent);
         }else if(type==TYPE_CHANGE_PROFPIC){
             v = getViewChangeProfpic(position, convertView, parent);
+        }else{
+            // An unknown item gets an empty row: the list needs a view for every position.
+            v = new View(getContext());
         }
         return v;
     }

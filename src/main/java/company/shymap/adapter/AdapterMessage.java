@@ -564,6 +564,8 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 						@Override
 						public void onGlobalLayout() {
 							holder.imageHasLayout = true;
+							// One pass is enough, also when there is no thumbnail to load.
+							holder.image.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							
 							RequestCreator req;
 							if(!message.isPending()) {
@@ -594,9 +596,6 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 									
 								}
 							});
-							
-							
-							holder.image.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						}
 					};
 					
@@ -662,7 +661,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 				holder.buttonPlay.setOnClickListener(new OnClickListener() {
         			@Override
         			public void onClick(View arg0) {
-        				// Each tap on play creates a new MediaPlayer.
+        				// Each tap on play creates a new MediaPlayer, released when it completes.
         				final MediaPlayer mPlayer = new MediaPlayer();
         				Uri uri = null;
 						if(!message.isPending())
@@ -686,6 +685,9 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 							method.invoke(mPlayer, getContext(), uri, headers);
 						}catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
 							UtilDialog.showAlert(getContext(), "Error", "Cannot play sound: " + ex.getMessage());
+							// A player without a source cannot be prepared.
+							mPlayer.release();
+							return;
 						}
 
 						// The Handler is bound to the thread running onClick. Progress is polled
@@ -718,6 +720,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 							public void onCompletion(MediaPlayer mp) {
         						holder.seekbar.setProgress(mp.getDuration());
         						playbackHandler.removeCallbacks(playbackRunnable);
+        						mp.release();
 							}
 						});
         				mPlayer.prepareAsync();
@@ -773,6 +776,11 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 		    			uri = Uri.parse(message.file.messagefiles_apiurl);
 					else
 						uri = Uri.parse(message.file.filePath);
+		    		
+		    		// The download manager takes web addresses only; the file of a message still
+		    		// being sent is a path on this device, with nothing to download.
+		    		if(!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme()))
+		    			return;
 		    		
 		    		DownloadManager.Request request = new DownloadManager.Request(uri);
 		    		// The file is saved into the public Downloads folder under a name stripped of

@@ -106,9 +106,10 @@ public class ModelArchivedlocation extends BaseModelLikeCommentable {
       // The flag keeps numbering to a single pass per instance, so repeated calls do not renumber.
       if (!hasInitNumbers) {
          hasInitNumbers = true;
-         // The last array element is treated as the newest; an empty records array throws
-         // ArrayIndexOutOfBoundsException here.
-         records[records.length-1].isNewest = true;
+         // The last array element is treated as the newest; an empty records array has none.
+         if (records.length > 0) {
+            records[records.length-1].isNewest = true;
+         }
          int number = 1;
          for (ModelRecordedlocation rl : records) {
             // Only STAY records are numbered, from 1 in array order, and MOVE records keep 0; e.g.

@@ -120,10 +120,10 @@ public class ModelUser extends BaseModelUserVendor {
 			// this deserializer.
 			ModelUser model = gson.fromJson(json, ModelUser.class);
 			
-			// Reset first, so a missing "friend_request" key, or any unrecognised value, leaves
+			// Reset first, so a missing or null "friend_request", or any unrecognised value, leaves
 			// FRIEND_REQUEST_NONE.
 			model.friendRequestStatus = FRIEND_REQUEST_NONE;
-			if(jsonObject.has("friend_request")) {
+			if(jsonObject.has("friend_request") && !jsonObject.get("friend_request").isJsonNull()) {
 				String strRequestStatus = jsonObject.get("friend_request").getAsString();
 				// Only the exact, case-sensitive strings "pending" and "approve" map to a status.
 				if(strRequestStatus.equals("pending")) {

@@ -2000,7 +2000,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         /**
          * The blocked flag is flipped and the header redrawn before the request, so the button
          * label changes at once. On success the server's value and block count replace it and the
-         * user is stored again.
+         * user is stored again; on failure it flips back.
          */
         private void onClickBlock() {
             if (otheruser.isblocked) {
@@ -2017,6 +2017,8 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
                     @Override
                     public void onFailure(ShymapError error) {
+                        otheruser.isblocked = !otheruser.isblocked;
+                        updateView();
                         UtilDialog.showAlert(ActivityChatFriend.this, "Error", error.message);
                     }
                 });
@@ -2034,6 +2036,8 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
                     @Override
                     public void onFailure(ShymapError error) {
+                        otheruser.isblocked = !otheruser.isblocked;
+                        updateView();
                         UtilDialog.showAlert(ActivityChatFriend.this, "Error", error.message);
                     }
                 });
@@ -2382,7 +2386,12 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
          */
         private void stopRecording() {
             recordTimeHandler.removeCallbacks(recordTimeTask);
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped at once, or never started: there is no voice note to send.
+                setState(STATE_START);
+            }
             mRecorder.release();
             mRecorder = null;
 

@@ -166,8 +166,8 @@ public class ActivityHistoryMap extends BaseFragmentActivity {
 
 
     /**
-     * Every start adds a new map fragment and a new MapHandler, so the marker maps and bitmap
-     * cache start empty, and the current day is fetched again.
+     * Every start puts a new map fragment in place of the last one and makes a new MapHandler, so
+     * the marker maps and bitmap cache start empty, and the current day is fetched again.
      */
     public void onStart() {
         super.onStart();
@@ -176,7 +176,7 @@ public class ActivityHistoryMap extends BaseFragmentActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction  = fragmentManager.beginTransaction();
 
-        fragmentTransaction.add(R.id.containerMap, mapFragment);
+        fragmentTransaction.replace(R.id.containerMap, mapFragment);
         fragmentTransaction.commit();
 
         mapHandler = new MapHandler();
@@ -485,10 +485,13 @@ public class ActivityHistoryMap extends BaseFragmentActivity {
 
         /**
          * Shows markers up to the current index and hides later ones. With 10 records at progress
-         * 4, records 0 to 4 are visible. Every record must have a marker, so setupArchive has to
-         * have run.
+         * 4, records 0 to 4 are visible. Until setupArchive has made the markers, there is nothing
+         * to show; the map then opens on the newest record.
          */
         public void focusCurrentRecord() {
+            if (!hasSetupArchive) {
+                return;
+            }
             int current = seekBar.getProgress();
             for (int i = 0; i < archive.records.length; i++) {
                 Marker marker = mapRecordId.get(archive.records[i].id);

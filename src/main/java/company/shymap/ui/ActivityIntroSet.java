@@ -127,8 +127,8 @@ public class ActivityIntroSet extends BaseActivity {
 		});
 		
 		// This runs only when no session is active: one is restored from saved state, else a new
-		// one is created. It is opened for read only if a cached token was loaded, so no login UI
-		// appears here.
+		// one is created. It is opened only if a cached token was loaded, so no login UI appears
+		// here; for publish, as the Facebook button does, since the permissions include a publish one.
 		Session session = Session.getActiveSession();
 		
 		if (session == null) {
@@ -141,7 +141,7 @@ public class ActivityIntroSet extends BaseActivity {
 			Session.setActiveSession(session);
 			session.addCallback(callback);
 			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(this).setCallback(callback).setPermissions(permissions));
+				session.openForPublish(new Session.OpenRequest(this).setCallback(callback).setPermissions(permissions));
 			}
 		}
 		

@@ -83,7 +83,8 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 			// type 10: activity notification
 			if(payloadModel.type == 10){
 				PushNotifPayload.ActivityNotif activityPayloadModel = (PushNotifPayload.ActivityNotif) payloadModel;
-				if(activityPayloadModel.data.user_id == user.id){
+				// A non-friend's profile has no list to load into.
+				if(activityPayloadModel.data.user_id == user.id && listHelper != null){
 					loadNewItems();
 				}
 			}

@@ -29,6 +29,7 @@ import company.shymap.service.ShymapClient;
 import company.shymap.service.ShymapError;
 import company.shymap.utils.UtilDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -108,6 +109,11 @@ public class ActivitySelectCountry extends BaseActivity {
 		JsonReader reader = new JsonReader(new InputStreamReader(is));
 		// The full array is kept so that search results can always be rebuilt from it.
 		countries = Statics.gson.fromJson(reader, ModelCountry[].class);
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		adapter.addAll(countries);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

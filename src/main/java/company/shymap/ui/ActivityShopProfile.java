@@ -228,8 +228,8 @@ public class ActivityShopProfile extends BaseActivity {
     btnFavorite.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // The star flips at once, then the server's reply sets the final state. The current value
-        // picks the call: favorites are removed, others are added.
+        // The star flips at once, then the server's reply sets the final state; a failed call
+        // puts it back. The current value picks the call: favorites are removed, others are added.
         boolean current = vendor.isfavorite;
         if (current) {
           vendor.isfavorite = !vendor.isfavorite;
@@ -244,7 +244,8 @@ public class ActivityShopProfile extends BaseActivity {
 
                     @Override
                     public void onFailure(ShymapError shymapError) {
-
+                      vendor.isfavorite = current;
+                      updateFavorite();
                     }
                   });
         } else {
@@ -261,7 +262,8 @@ public class ActivityShopProfile extends BaseActivity {
 
                     @Override
                     public void onFailure(ShymapError shymapError) {
-
+                      vendor.isfavorite = current;
+                      updateFavorite();
                     }
                   });
         }

@@ -138,6 +138,12 @@ public class ActivityZoomProfpic extends BaseActivity{
             });
         }
 
+        // The download manager takes web addresses only: a file on this device has nothing to
+        // download.
+        if (loadMode == LoadMode.MODE_LOCAL) {
+            holder.buttonDownload.setVisibility(View.GONE);
+        }
+
         holder.buttonDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

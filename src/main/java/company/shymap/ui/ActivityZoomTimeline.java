@@ -301,7 +301,7 @@ public class ActivityZoomTimeline extends BaseFragmentActivity {
                         ActivityZoomTimeline.this.models.addAll(0, models);
                         adapter.notifyDataSetChanged();
                         adapterThumbnail.notifyDataSetChanged();
-                        pager.setCurrentItem(position + models.size());
+                        pager.setCurrentItem(position + models.size(), false);
                         updateButtonPrevNext();
                     }
                     else {
@@ -363,9 +363,8 @@ public class ActivityZoomTimeline extends BaseFragmentActivity {
                         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                // A single fragment would be left empty, so the screen closes. In
-                                // CHPIC mode, dismissal does nothing.
-                                if (mode == MODE_NOCHECKIN) {
+                                // A single fragment would be left empty, so the screen closes.
+                                if (mode == MODE_NOCHECKIN || mode == MODE_CHPIC) {
                                     finish();
                                 } else if (mode == MODE_CHECKIN) {
                                     int pos;

@@ -90,8 +90,8 @@ public class ViewMenuDialogHelper {
 					// This flag is set before the id check, so even a listener from an earlier
 					// bind marks the view as laid out.
 					holder.imageMenuHasLayout = true;
-					// Only a listener whose menu is still bound loads the image and unregisters
-					// itself.
+					// Only a listener whose menu is still bound loads the image; every listener
+					// unregisters itself.
 					if( holder.menuId == menu.id ){
 						Statics.picasso
 							.load(menu.vendormenus_url)
@@ -99,8 +99,8 @@ public class ViewMenuDialogHelper {
 							.fit()
 							.centerCrop()
 							.into(holder.imageMenu);
-						holder.imageMenu.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
+					holder.imageMenu.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			};
 

@@ -192,10 +192,10 @@ public class ViewNewsDialogHelper {
 	        					requestCreator = requestCreator.fit().centerInside();
 	        				}
 	        				requestCreator.into(holder.imageMessage);
-	        				// Removed after loading so later layout passes do not start another
-	        				// load.
-	        				holder.imageMessage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        			}
+	        			// Removed after the first pass, loaded or skipped, so later layout passes do
+	        			// not start another load.
+	        			holder.imageMessage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        		}
 	        	};
 	        	// Once laid out, the view already has a size, so the image loads immediately.

@@ -106,6 +106,9 @@ public class ViewPromoDialogHelper {
 							holder.imagePromoHasLayout=true;
 							// hasPhoto() being true is taken to mean file[0] exists.
 							Statics.picasso.load(promo.file[0].promofiles_url).placeholder( R.drawable.placeholder_timeline).fit().centerCrop().into(holder.imagePromo);
+							// Loads once: a later layout pass must not load this promo into a row
+							// that shows another by then.
+							holder.imagePromo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						}
 					});
 	        	 }else{

@@ -2,6 +2,7 @@ package company.shymap.chat;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
@@ -16,9 +17,16 @@ import com.squareup.okhttp.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import company.shymap.R;
@@ -96,5 +104,35 @@ public class ChatRowsTest extends ChatBase {
         assertEquals(file, download.getUri().toString());
         assertTrue(download.getRequestHeaders().contains(Pair.create("Authorization", "Bearer " + me[0])));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(chat).getNextStartedActivity().getAction());
+    }
+
+    /** J17's voice notes: one still uploading says so; one plays to its end and its player is let go; one that can't be read only alerts. */
+    @Test
+    public void voiceNotePlaysToItsEndAndAnUnreadableOneAlerts() throws Exception {
+        String[] me = user("Ana");
+        String[] budi = user("Budi");
+        befriend(me, budi);
+        call(budi[0], "POST", "/v/3/user/message?userid=" + me[1] + "&type=1&filetype=1");
+        DataSource note = DataSource.toDataSource(sendFile(budi, me, 1, "hello.3gp"));
+        say(budi, me, "listen");
+        ShadowMediaPlayer.addMediaInfo(note, new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // players act on a call in the wrong state as a device's do
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        ActivityChatFriend chat = openThread(start(me), "listen");
+        // Budi's first note is still on its way up: it says so
+        waitFor(() -> shows(chat.findViewById(R.id.list_view), "...uploading file"));
+
+        row(chat, 1).findViewById(R.id.buttonPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        ShadowMediaPlayer.addException(note, new IOException("unreadable"));
+        row(chat, 1).findViewById(R.id.buttonPlay).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Cannot play sound"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }

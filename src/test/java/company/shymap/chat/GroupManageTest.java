@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import company.shymap.R;
 import company.shymap.ui.ActivityAddFriends;
+import company.shymap.adapter.AdapterMessage;
+import company.shymap.model.ModelMessageThread;
 import company.shymap.ui.ActivityCenterIconMessageDialog;
+import company.shymap.ui.ActivityChatFriend;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityGroupDetail;
 import company.shymap.ui.ActivityJoinGroupDialog;
@@ -67,6 +70,18 @@ public class GroupManageTest extends ChatBase {
         assertEquals("Cyclists", invited.get(0).getAsJsonObject().get("name").getAsString());
         assertArrayEquals(photo, download(invited.get(0).getAsJsonObject().get("groups_photo").getAsString()));
         assertEquals(0, invitations(cici).size());
+
+        // the new group's first message: back on the dashboard its thread, not yet in the list, leads it as a group's
+        dashboard.pause().stop();
+        click(detail, R.id.chatgroupmembers);
+        final ActivityChatFriend chat = next(ActivityChatFriend.class);
+        ((EditText) chat.findViewById(R.id.textMessage)).setText("welcome all");
+        click(chat, R.id.btnpostchat);
+        runServices();
+        waitFor(() -> ((AdapterMessage) ((ListView) chat.findViewById(R.id.list_view)).getAdapter()).getNewestNormal() != null);
+        final ListView threads = (ListView) backToDashboard(chat).findViewById(R.id.listView);
+        waitFor(() -> shows(threads, "welcome all"));
+        assertTrue(((ModelMessageThread) threads.getAdapter().getItem(0)).isgroup);
     }
 
     @Test

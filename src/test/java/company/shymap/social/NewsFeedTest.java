@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import company.shymap.DiskCacheManager;
 import company.shymap.R;
 import company.shymap.model.ModelActivity;
+import company.shymap.service.ShymapClient;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityProfileUser;
 import company.shymap.ui.ActivitySelectFriend;
@@ -68,5 +70,25 @@ public class NewsFeedTest extends SocialTest {
         assertFalse(call(me.token, "GET", "/v/3/user/activity?offset=0&limit=50").toString().contains("Ani own post"));
         assertEquals(23, DiskCacheManager.getFromJson("api.news", ModelActivity[].class).length);
         assertTrue(mine.has("id"));
+    }
+
+    /** A kind of feed item this app doesn't know gets an empty row: the feed kept from last time opens, then refreshes. */
+    @Test
+    public void unknownKindOfItemGetsAnEmptyRow() throws Exception {
+        User me = user("Dedi Feed"), friend = user("Eko Feed");
+        befriend(me, friend);
+        JsonObject post = postNews(friend, "Eko post", false, 0);
+        JsonObject poll = post.deepCopy();
+        poll.addProperty("id", post.get("id").getAsLong() + 1000);
+        poll.getAsJsonObject("news").addProperty("news_type", "poll");
+        poll.getAsJsonObject("news").addProperty("news_text", "Eko poll");
+        JsonArray kept = new JsonArray();
+        kept.add(poll);
+        kept.add(post);
+        DiskCacheManager.putAsJson("api.news", ShymapClient.getInstance().getGsonDeserializer().fromJson(kept, ModelActivity[].class));
+
+        ListView list = feed(dashboard(me, R.id.tabNews));
+        assertTrue(shows(rowShowing(list, "Eko post"), "Eko post"));
+        assertFalse(shows(list, "Eko poll"));
     }
 }

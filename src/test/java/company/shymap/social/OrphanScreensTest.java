@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelUser;
+import company.shymap.service.ShymapClient;
 import company.shymap.ui.ActivityDialogIconCenterText;
 import company.shymap.ui.ActivityDialogIconLeftText;
 import company.shymap.ui.ActivityDialogText;
@@ -18,6 +19,7 @@ import company.shymap.ui.ActivityNewsComments;
 import company.shymap.ui.ActivityNotifLikecomment_old;
 import company.shymap.ui.ActivityProfileUser_Timeline;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 14 and 19 of notes C: screens nothing starts, opened with the extras they read. */
@@ -49,5 +51,20 @@ public class OrphanScreensTest extends SocialTest {
                     : type == ActivityDialogIconCenterText.class ? R.id.btnYesCenterIconDialog : R.id.btnYesLeftIconDialog).performClick();
             assertTrue(dialog.isFinishing());
         }
+    }
+
+    /** A non-friend's timeline shows no posts, and a push about their activity leaves it so. */
+    @Test
+    public void nonFriendsTimelineTakesTheirActivityPush() throws Exception {
+        User me = user("Rudi Orphan"), stranger = user("Sari Orphan");
+        postNews(stranger, "Sari timeline post", false, 0);
+        signIn(me.token);
+        ModelUser sari = ShymapClient.getInstance().getGsonDeserializer().fromJson(
+                call(me.token, "GET", "/v/3/user/user/" + stranger.id).getAsJsonArray().get(0), ModelUser.class);
+        ActivityProfileUser_Timeline timeline = launch(ActivityProfileUser_Timeline.class, new Intent().putExtra("user", Statics.gson.toJson(sari)));
+        assertTrue(timeline.findViewById(R.id.containerNotFriend).isShown());
+        push("{\"type\":10,\"data\":{\"user_id\":" + stranger.id + "}}");
+        assertTrue(timeline.findViewById(R.id.containerNotFriend).isShown());
+        assertFalse(shows(timeline.getWindow().getDecorView(), "Sari timeline post"));
     }
 }

@@ -5,12 +5,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import company.shymap.R;
 import company.shymap.model.BaseModelComment;
+import company.shymap.model.ModelUser;
+import company.shymap.service.ShymapClient;
+import company.shymap.service.response.ShymapFriendStatusResponse;
 import company.shymap.ui.ActivityDashboard;
 import company.shymap.ui.ActivityNewsComments;
 
@@ -56,5 +63,16 @@ public class SocialRulesTest extends SocialTest {
         for (int i = 0; i < comments.getAdapter().getCount(); i++) {
             assertTrue(!(comments.getAdapter().getItem(i) instanceof BaseModelComment));
         }
+    }
+
+    /** A user, or a friend status, whose friend_request is there but null reads as no request. */
+    @Test
+    public void nullFriendRequestReadsAsNone() throws Exception {
+        User me = user("Gita Rules");
+        JsonObject json = call(me.token, "GET", "/v/3/user/me").getAsJsonArray().get(0).getAsJsonObject();
+        json.add("friend_request", JsonNull.INSTANCE);
+        Gson gson = ShymapClient.getInstance().getGsonDeserializer();
+        assertEquals(ModelUser.FRIEND_REQUEST_NONE, gson.fromJson(json, ModelUser.class).friendRequestStatus);
+        assertEquals(0, gson.fromJson("{\"isfriend\":false,\"friend_request\":null}", ShymapFriendStatusResponse.class).friendRequestStatus);
     }
 }

@@ -40,13 +40,13 @@ public class ShymapFriendStatusResponse {
             // Throws if the payload is not a JSON object.
             JsonObject jsonObject 	= json.getAsJsonObject();
             ShymapFriendStatusResponse obj = gson.fromJson(json, ShymapFriendStatusResponse.class);
-            // Reset to 0 so a missing or unrecognised friend_request never leaves a number parsed
+            // Reset to 0 so a missing, null or unrecognised friend_request never leaves a number parsed
             // from the JSON.
             obj.friendRequestStatus = 0;
 
             Log.d("ShymapFriendStatusResponseDeserializer", json.toString());
 
-            if (jsonObject.has("friend_request")) {
+            if (jsonObject.has("friend_request") && !jsonObject.get("friend_request").isJsonNull()) {
                 String friendRequest = jsonObject.get("friend_request").getAsString();
                 if (friendRequest.equals("pending")) {
                     obj.friendRequestStatus = 1;

@@ -310,6 +310,8 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                 else {
                     containerLanding.setVisibility(View.VISIBLE);
                     containerBottom.setVisibility(View.GONE);
+                    // Markers of friends who stopped sharing go too.
+                    mapHandler.setFriendsLocation(users);
                     setSelectedUser(selfUser);
                 }
             }
@@ -737,7 +739,10 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                 final Target target = new Target() {
                     @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         initUserMarkerBitmap(user, bitmap);
-                        setUserMarkerBitmap(marker);
+                        // The marker may have been removed while the photo loaded.
+                        if (mapMarkerUser.containsKey(marker)) {
+                            setUserMarkerBitmap(marker);
+                        }
 
                         targetStore.remove(this);
                     }
