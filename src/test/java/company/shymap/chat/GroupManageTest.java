@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import company.shymap.R;
-import company.shymap.ui.ActivityAddFriends;
 import company.shymap.adapter.AdapterMessage;
 import company.shymap.model.ModelMessageThread;
+import company.shymap.ui.ActivityAddFriends;
 import company.shymap.ui.ActivityCenterIconMessageDialog;
 import company.shymap.ui.ActivityChatFriend;
 import company.shymap.ui.ActivityDashboard;
