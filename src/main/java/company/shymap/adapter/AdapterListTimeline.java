@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelActivity;
@@ -179,7 +180,7 @@ public class AdapterListTimeline extends AbstractArrayAdapter<ModelActivity> {
                 // startActivityForResult is only available on an Activity. Any other context falls
                 // back to a plain start, which delivers no result.
                 if(getContext() instanceof Activity){
-                    ((Activity) getContext()).startActivityForResult(intent, 51383);
+                    ((Activity) getContext()).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
                 }else{
                     getContext().startActivity(intent);
                 }
@@ -240,7 +241,7 @@ public class AdapterListTimeline extends AbstractArrayAdapter<ModelActivity> {
                 Intent intent = new Intent(getContext(),ActivityProfileUser.class);
                 intent.putExtra("user",Statics.gson.toJson(user));
                 if(getContext() instanceof Activity){
-                    ((Activity) getContext()).startActivityForResult(intent, 51383);
+                    ((Activity) getContext()).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
                 }else{
                     getContext().startActivity(intent);
                 }

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.DiskCacheManager;
 import company.shymap.R;
 import company.shymap.Statics;
@@ -165,7 +166,7 @@ public class ActivityDashboard extends BaseFragmentActivity {
 
     /**
      * Results of requests a fragment started come back to it through super. Requests a tab started
-     * on this activity (51383 from UtilActivityDispatcher and the dialog helpers) go to the shown
+     * on this activity (REQUEST_CODE_DETECT_BACK_BUTTON from UtilActivityDispatcher and the dialog helpers) go to the shown
      * tab, which started them.
      */
     @Override

@@ -78,8 +78,8 @@ public class ActivityNotifLikecomment extends BaseActivity implements
 				Intent intent = new Intent(ActivityNotifLikecomment.this,
 						ActivityNewsComments.class);
 				intent.putExtra("archive", Statics.gson.toJson(activity.archivedlocation));
-				// The request code 51383 must match the one checked in onActivityResult.
-				startActivityForResult(intent, 51383);
+				// The request code REQUEST_CODE_DETECT_BACK_BUTTON must match the one checked in onActivityResult.
+				startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 			}
 		});
 
@@ -232,7 +232,7 @@ public class ActivityNotifLikecomment extends BaseActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 51383 && resultCode == RESULT_CANCELED) {
+		if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == RESULT_CANCELED) {
 			isOnBackPressed = true;
 		}
 	}

@@ -80,8 +80,8 @@ BaseActivity implements
 						ActivityNewsComments.class);
 				// The whole activity model is passed as JSON under the "activity" key.
 				intent.putExtra("activity", Statics.gson.toJson(activity));
-				// The request code 51383 must stay equal to the one checked in onActivityResult.
-				startActivityForResult(intent, 51383);
+				// The request code REQUEST_CODE_DETECT_BACK_BUTTON must stay equal to the one checked in onActivityResult.
+				startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 			}
 		});
 
@@ -234,7 +234,7 @@ BaseActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 51383 && resultCode == RESULT_CANCELED) {
+		if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == RESULT_CANCELED) {
 			isOnBackPressed = true;
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.adapter.AdapterListHistory;
@@ -227,7 +228,7 @@ public class ActivityProfileUser extends BaseActivity implements PullEndlessList
 		super.onActivityResult(requestCode, resultCode, data);
 		// The returned "archive" replaces the first item with the same unique id, at the same
 		// index. Only that row is redrawn.
-		if (requestCode == 51383 && resultCode == Activity.RESULT_CANCELED) {
+		if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == Activity.RESULT_CANCELED) {
 			isOnBackPressed = true;
 			if (data != null && data.hasExtra("archive")) {
 				ModelArchivedlocation archive = Statics.gson.fromJson(data.getStringExtra("archive"), ModelArchivedlocation.class);

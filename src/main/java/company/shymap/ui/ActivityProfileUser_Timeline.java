@@ -246,7 +246,7 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 		}
 		
 		// onActivityResult runs before onResume and sets this flag, so returning from the picker
-		// or from request 51383 skips one reload.
+		// or from request REQUEST_CODE_DETECT_BACK_BUTTON skips one reload.
 		if(isOnBackPressed) {
 			isOnBackPressed = false;
 		}
@@ -393,7 +393,7 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 		
 		// An activity edited elsewhere replaces its row in place, and only that row is redrawn.
 		// The flag stops onResume from reloading the whole list.
-		if(requestCode == 51383 && resultCode == RESULT_CANCELED) {
+		if(requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == RESULT_CANCELED) {
 			isOnBackPressed = true;
 			
 			if(data != null && data.hasExtra("activity")) {

@@ -113,7 +113,7 @@ public class ActivityShopTimelineList extends BaseActivity implements PullEndles
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 51383 && resultCode == RESULT_CANCELED) {
+        if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == RESULT_CANCELED) {
             // update promo
             isOnBackPressed = true;
             if (data != null && data.hasExtra("promo")) {

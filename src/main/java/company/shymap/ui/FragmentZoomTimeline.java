@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelActivity;
@@ -134,7 +135,7 @@ public class FragmentZoomTimeline extends BaseFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ActivityProfileUser.class);
                     intent.putExtra("user", Statics.gson.toJson(user));
-                    getActivity().startActivityForResult(intent, 51383);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
                 }
             });
             // A picture change has no vendor, check-in or message text, so these are blanked.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.BaseModelLikeCommentable;
@@ -238,10 +239,10 @@ public class ViewLikeCommentBarHelper {
 						intent.putExtra("archive", Statics.gson.toJson(model));
 					}
 					
-					// Only an Activity can receive the result with request code 51383. Other
+					// Only an Activity can receive the result with request code REQUEST_CODE_DETECT_BACK_BUTTON. Other
 					// contexts just start the screen.
 					if( context instanceof Activity ){
-						((Activity) context).startActivityForResult(intent, 51383);	
+						((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);	
 					} else {
 						context.startActivity(intent);
 					}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.RequestCreator;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelActivity;
@@ -133,7 +134,7 @@ public class ViewNewsDialogHelper {
 	    	        // startActivityForResult needs an Activity; any other context starts the
 	    	        // screen without a result.
 	    	        if(context instanceof Activity){
-	    	        	((Activity)context).startActivityForResult(intent, 51383);
+	    	        	((Activity)context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	    	        }else{
 	    	        	context.startActivity(intent);
 	    	        }
@@ -149,7 +150,7 @@ public class ViewNewsDialogHelper {
 	                    Intent intent=new Intent(context, ActivityShopProfile.class);
 	                    intent.putExtra("vendor", Statics.gson.toJson(news.vendor));
 	                    if(context instanceof Activity){
-	                    	((Activity)context).startActivityForResult(intent, 51383);
+	                    	((Activity)context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	                    }else{
 	                    	context.startActivity(intent);
 	                    }

@@ -8,6 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelMessagelink;
@@ -128,7 +129,7 @@ public class ViewPromoDialogHelper {
 	                 // startActivityForResult needs an Activity; any other context starts the
 	                 // screen without a result.
 	                 if(context instanceof Activity){
-	                	 ((Activity)context).startActivityForResult(intent, 51383);
+	                	 ((Activity)context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	                 }else{
 	                	 context.startActivity(intent);
 	                 }
@@ -152,7 +153,7 @@ public class ViewPromoDialogHelper {
 							Intent intent=new Intent(context, ActivityShopProfile.class);
 					        intent.putExtra("vendor", Statics.gson.toJson(vendor));
 					        if(context instanceof Activity){
-								((Activity)context).startActivityForResult(intent, 51383);
+								((Activity)context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 							}else{
 								context.startActivity(intent);
 							}

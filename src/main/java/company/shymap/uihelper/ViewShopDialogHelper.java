@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelMessagelink;
@@ -308,9 +309,9 @@ public class ViewShopDialogHelper {
             Intent intent = new Intent(context, ActivityShopProfile.class);
             intent.putExtra("vendor", Statics.gson.toJson(vendor));
             // startActivityForResult needs an Activity. From any other context the profile opens
-            // with no result returned under request code 51383.
+            // with no result returned under request code REQUEST_CODE_DETECT_BACK_BUTTON.
             if (context instanceof Activity) {
-              ((Activity)context).startActivityForResult(intent, 51383);
+              ((Activity)context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
             } else {
               context.startActivity(intent);
             }

@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.facebook.Session;
 
+import company.shymap.Constants;
 import company.shymap.DiskCacheManager;
 import company.shymap.Statics;
 import company.shymap.model.ModelActivity;
@@ -80,10 +81,10 @@ public class UtilActivityDispatcher {
 		// them with a compatible Gson setup.
 		intent.putExtra("vendor", Statics.gson.toJson(vendor));
 		
-		// From an Activity, every dispatcher here starts for result with request code 51383, so
+		// From an Activity, every dispatcher here starts for result with request code REQUEST_CODE_DETECT_BACK_BUTTON, so
 		// replies reach that activity's onActivityResult. Any other context gets a plain start.
 		if (context instanceof Activity) {
-			((Activity) context).startActivityForResult(intent, 51383);
+			((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 		} else {
 			context.startActivity(intent);			
 		}
@@ -95,7 +96,7 @@ public class UtilActivityDispatcher {
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 		
 		if (context instanceof Activity) {
-			((Activity) context).startActivityForResult(intent, 51383);
+			((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 		} else {
 			context.startActivity(intent);			
 		}
@@ -112,7 +113,7 @@ public class UtilActivityDispatcher {
         
 		// Notify user that download started
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }		
@@ -123,7 +124,7 @@ public class UtilActivityDispatcher {
 		intent.putExtra("user", Statics.gson.toJson(user));
 		intent.putExtra("fromUserProfile", fromUserProfile);
 		if (context instanceof Activity) {
-			((Activity) context).startActivityForResult(intent, 51383);
+			((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 		} else {
 			context.startActivity(intent);
 		}
@@ -138,7 +139,7 @@ public class UtilActivityDispatcher {
         intent.putExtra("mode", 1);
         intent.putExtra("messagelink", Statics.gson.toJson(messagelink));
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }		
@@ -155,7 +156,7 @@ public class UtilActivityDispatcher {
         intent.putExtra("smallPhoto", smallPhoto);
 		intent.putExtra("bigPhoto", bigPhoto);
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }   
@@ -166,7 +167,7 @@ public class UtilActivityDispatcher {
         intent.putExtra("messagefile",  Statics.gson.toJson(messagefile));
         intent.putExtra("user", Statics.gson.toJson(user));
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }  
@@ -179,7 +180,7 @@ public class UtilActivityDispatcher {
 	        Intent intent = new Intent(context, ActivityZoomProfpic.class);
 	        intent.putExtra("vendor", Statics.gson.toJson(vendor));
 	        if (context instanceof Activity) {
-	        	((Activity) context).startActivityForResult(intent, 51383);
+	        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	        } else {
 	        	context.startActivity(intent);
 	        }
@@ -191,7 +192,7 @@ public class UtilActivityDispatcher {
 	        Intent intent = new Intent(context, ActivityZoomProfpic.class);
 	        intent.putExtra("user", Statics.gson.toJson(user));
 	        if (context instanceof Activity) {
-	        	((Activity) context).startActivityForResult(intent, 51383);
+	        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	        } else {
 	        	context.startActivity(intent);
 	        }
@@ -203,7 +204,7 @@ public class UtilActivityDispatcher {
 	        Intent intent = new Intent(context, ActivityZoomProfpic.class);
 	        intent.putExtra("group", Statics.gson.toJson(group));
 	        if (context instanceof Activity) {
-	        	((Activity) context).startActivityForResult(intent, 51383);
+	        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	        } else {
 	        	context.startActivity(intent);
 	        }
@@ -216,7 +217,7 @@ public class UtilActivityDispatcher {
         intent.putExtra("position", position);
         intent.putExtra(ActivityZoomMenu.KEY_FROMSHOPDETAIL, fromShopDetail);
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }		
@@ -227,7 +228,7 @@ public class UtilActivityDispatcher {
         intent.putExtra("menu", Statics.gson.toJson(menu));
         intent.putExtra(ActivityZoomMenu.KEY_FROMSHOPDETAIL, fromShopDetail);
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }		
@@ -241,7 +242,7 @@ public class UtilActivityDispatcher {
 		intent.putExtra("activity_id", activityId);
 		
 		if (context instanceof Activity) {
-			((Activity) context).startActivityForResult(intent, 51383);
+			((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 		} else {
 			context.startActivity(intent);
 		}
@@ -252,7 +253,7 @@ public class UtilActivityDispatcher {
         intent.putExtra("activity", Statics.gson.toJson(activity));
         
         if (context instanceof Activity) {
-        	((Activity) context).startActivityForResult(intent, 51383);
+        	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
         } else {
         	context.startActivity(intent);
         }

@@ -156,8 +156,8 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
-		// 51383 must match the request code used in onClickItem.
-		if (requestCode == 51383 && resultCode == Activity.RESULT_CANCELED) {
+		// REQUEST_CODE_DETECT_BACK_BUTTON must match the request code used in onClickItem.
+		if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == Activity.RESULT_CANCELED) {
 			isOnBackPressed = true;
 		}
 
@@ -250,7 +250,7 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 			intent.putExtra("group", Statics.gson.toJson(thread.group));
 		}
 
-		startActivityForResult(intent, 51383);
+		startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
 	}
 
 	private void onClickDelete(int position) {

@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.DiskCacheManager;
 import company.shymap.PendingMessageNewIntentService;
 import company.shymap.R;
@@ -259,8 +260,8 @@ public class ActivityDashboardTabContact extends BaseFragment {
                             intent.putExtra("group", Statics.gson.toJson(group));
                             // This is started through the host activity, so the result reaches the
                             // activity's onActivityResult under this code. This fragment only sees
-                            // 51383 if the activity passes the result on.
-                            getActivity().startActivityForResult(intent, 51383);
+                            // REQUEST_CODE_DETECT_BACK_BUTTON if the activity passes the result on.
+                            getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
                         }
                         else if (mode == MODE_SUGGESTION) {
                         	// In suggestion mode nothing happens until the user confirms. On
@@ -679,8 +680,8 @@ public class ActivityDashboardTabContact extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 51383: group detail
-        if (requestCode == 51383) {
+        // REQUEST_CODE_DETECT_BACK_BUTTON: group detail
+        if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 isOnBackPressed = true;
             }

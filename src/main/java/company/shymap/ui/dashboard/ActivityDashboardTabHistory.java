@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import company.shymap.Constants;
 import company.shymap.DiskCacheManager;
 import company.shymap.R;
 import company.shymap.Statics;
@@ -133,7 +134,7 @@ public class ActivityDashboardTabHistory extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 51383
+        if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON
                 && resultCode == Activity.RESULT_CANCELED) {
             isOnBackPressed = true;
 

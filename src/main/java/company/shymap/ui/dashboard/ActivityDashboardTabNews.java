@@ -180,7 +180,7 @@ public class ActivityDashboardTabNews extends BaseFragment implements PullEndles
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 51383 && resultCode == Activity.RESULT_CANCELED) {
+		if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == Activity.RESULT_CANCELED) {
 			isOnBackPressed = true;
 			if ((data != null) && (data.hasExtra("activity"))) {
 				ModelActivity activity = Statics.gson.fromJson(data.getStringExtra("activity"), ModelActivity.class);
