@@ -83,26 +83,27 @@ public abstract class PushNotifPayload {
 		public int thread_unread;
 		
 		/**
-		 * Maps MessageData.type as 0 text, 1 file, 2 link, 3 location. Any other type, or a
-		 * missing sub-object, yields "". For type 0 the result is text itself and may be null.
+		 * Maps MessageData.type as ModelMessage.TYPE_TEXT text, TYPE_ATTACHMENT file, TYPE_SUGGESTION
+		 * link, TYPE_LOCATION location. Any other type, or a missing sub-object, yields "". For
+		 * TYPE_TEXT the result is text itself and may be null.
 		 */
 		public String getPlaceholderText(){
 			String placeholderText = "";
 			switch(type){
-			case 0: // text
+			case ModelMessage.TYPE_TEXT: // text
 				placeholderText = text;
 				break;
-			case 1: // file
+			case ModelMessage.TYPE_ATTACHMENT: // file
 				if( file != null ){
 					placeholderText = ModelMessagefile.getPlaceholderText(file.type);
 				}
 				break;
-			case 2: // link
+			case ModelMessage.TYPE_SUGGESTION: // link
 				if( link != null ){
 					placeholderText = ModelMessagelink.getPlaceholderText(link.reftable);
 				}
 				break;
-			case 3: // location
+			case ModelMessage.TYPE_LOCATION: // location
 				if( location != null ){
 					placeholderText = ModelMessagelocation.getPlaceholderText(location.type);
 				}
