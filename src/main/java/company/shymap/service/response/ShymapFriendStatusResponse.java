@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import company.shymap.model.ModelUser;
 import company.shymap.service.ShymapClient;
 
 import java.lang.reflect.Type;
@@ -40,18 +41,18 @@ public class ShymapFriendStatusResponse {
             // Throws if the payload is not a JSON object.
             JsonObject jsonObject 	= json.getAsJsonObject();
             ShymapFriendStatusResponse obj = gson.fromJson(json, ShymapFriendStatusResponse.class);
-            // Reset to 0 so a missing, null or unrecognised friend_request never leaves a number parsed
+            // Reset to FRIEND_REQUEST_NONE so a missing, null or unrecognised friend_request never leaves a number parsed
             // from the JSON.
-            obj.friendRequestStatus = 0;
+            obj.friendRequestStatus = ModelUser.FRIEND_REQUEST_NONE;
 
             Log.d("ShymapFriendStatusResponseDeserializer", json.toString());
 
             if (jsonObject.has("friend_request") && !jsonObject.get("friend_request").isJsonNull()) {
                 String friendRequest = jsonObject.get("friend_request").getAsString();
                 if (friendRequest.equals("pending")) {
-                    obj.friendRequestStatus = 1;
+                    obj.friendRequestStatus = ModelUser.FRIEND_REQUEST_PENDING;
                 } else if (friendRequest.equals("approve")) {
-                    obj.friendRequestStatus = 2;
+                    obj.friendRequestStatus = ModelUser.FRIEND_REQUEST_APPROVE;
                 }
             }
 
