@@ -1,5 +1,7 @@
 package company.shymap.model;
 
+import company.shymap.Constants;
+
 public class ModelMessage extends BaseModel {
    // --------------------------------
    // -- B. Table Generated Columns --
@@ -57,8 +59,8 @@ public class ModelMessage extends BaseModel {
     * @return true if message fail have failed sending for a number of times
     */
    public boolean isPendingFailed() {
-      // Three or more failed attempts mark the message as failed, and it still counts as pending.
-      return pendingFailCount >= 3;
+      // PENDING_MESSAGE_FAIL_LIMIT or more failed attempts mark the message as failed, and it still counts as pending.
+      return pendingFailCount >= Constants.PENDING_MESSAGE_FAIL_LIMIT;
    }
 
    public String getPlaceholderText() {
