@@ -87,13 +87,13 @@ public class ModelMessagelink {
 	}
 
 	public static String getPlaceholderText(String refTable) {
-		// The literals match the TABLE_ constants; unknown values give an empty string, and a null
+		// Unknown values give an empty string, and a null
 		// refTable throws NullPointerException.
-		return refTable.equals("users") ?
-				"Suggested a friend" : refTable.equals("vendors") ?
-				"Suggested a place" : refTable.equals("activities") ?
-				"Suggested a news" : refTable.equals("vendormenus") ?
-				"Suggested a menu" : refTable.equals("promos") ?
+		return refTable.equals(TABLE_USER) ?
+				"Suggested a friend" : refTable.equals(TABLE_VENDOR) ?
+				"Suggested a place" : refTable.equals(TABLE_ACTIVITY) ?
+				"Suggested a news" : refTable.equals(TABLE_VENDORMENU) ?
+				"Suggested a menu" : refTable.equals(TABLE_PROMO) ?
 				"Suggested a place promo" : "";
 	}
 }
