@@ -30,9 +30,8 @@ public class ModelMessagelocation extends BaseModel {
 	// ------------------------
 	public static String getPlaceholderText(int type) {
 		// Only TYPE_ASK and TYPE_SEND have text; any other type gives an empty string.
-		String text = type == ModelMessagelocation.TYPE_ASK ?
+		return type == ModelMessagelocation.TYPE_ASK ?
 				"Asked for location" : type == ModelMessagelocation.TYPE_SEND ?
 				"Sent a location" : "";
-		return text;
 	}
 }
