@@ -220,13 +220,13 @@ public class ShymapUploadService {
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
                     JsonReader reader = new JsonReader(new InputStreamReader(response.body().byteStream()));
-                    ShymapResponse callbackResponeHandler = Statics.gson.fromJson(reader, ShymapResponse.class);
+                    ShymapResponse envelope = Statics.gson.fromJson(reader, ShymapResponse.class);
                     // A 2xx reply is not enough on its own. A reply with status false is a failure
                     // carrying the server's message.
-                    if (callbackResponeHandler.status) {
-                        postCallbackSuccess(callbackResponeHandler.data);
+                    if (envelope.status) {
+                        postCallbackSuccess(envelope.data);
                     } else {
-                        postCallbackFailure(callbackResponeHandler.message);
+                        postCallbackFailure(envelope.message);
                     }
                 } else {
                     postCallbackFailure(response.message());
@@ -280,13 +280,13 @@ public class ShymapUploadService {
             Response response = call.execute();
             if (response.isSuccessful()) {
                 JsonReader reader = new JsonReader(new InputStreamReader(response.body().byteStream()));
-                ShymapResponse callbackResponeHandler = Statics.gson.fromJson(reader, ShymapResponse.class);
-                if (callbackResponeHandler.status) {
+                ShymapResponse envelope = Statics.gson.fromJson(reader, ShymapResponse.class);
+                if (envelope.status) {
                     if (clasz != null) {
-                        returnObject = ShymapClient.getInstance().getGsonDeserializer().fromJson(callbackResponeHandler.data, clasz);
+                        returnObject = ShymapClient.getInstance().getGsonDeserializer().fromJson(envelope.data, clasz);
                     }
                 } else
-                    Log.e(TAG, "Failed uploading: " + callbackResponeHandler.message);
+                    Log.e(TAG, "Failed uploading: " + envelope.message);
             }
         } catch (IOException e) {
             Log.e(TAG, "fail", e);
