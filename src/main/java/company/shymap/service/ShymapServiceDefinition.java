@@ -392,14 +392,14 @@ public interface ShymapServiceDefinition {
 	 * The first argument fills {promo_id} in the path.
 	 */
 	@GET("/v/3/vendor/promo/comment/{promo_id}")
-	void getPromoComments(@Path("promo_id") long vendorId, @Query("offset") int offset, @Query("limit") int limit,
+	void getPromoComments(@Path("promo_id") long promoId, @Query("offset") int offset, @Query("limit") int limit,
 			ShymapCallback<PagingArrayList<ModelPromocomment>> response);
 
 	/**
 	 * The first argument fills {promo_id}, and newid is always sent.
 	 */
 	@GET("/v/3/vendor/promo/comment/{promo_id}")
-	void getNewPromoComments(@Path("promo_id") long vendorId, @Query("newid") long newId, @Query("offset") int offset, @Query("limit") int limit,
+	void getNewPromoComments(@Path("promo_id") long promoId, @Query("newid") long newId, @Query("offset") int offset, @Query("limit") int limit,
 			ShymapCallback<PagingArrayList<ModelPromocomment>> response);
 
 	@GET("/v/3/vendor/promo/like/{promo_id}")
@@ -501,7 +501,7 @@ public interface ShymapServiceDefinition {
 	void searchUsername(@Path("username") String username, ShymapCallback<ModelUser[]> response);
 
 	@DELETE("/v/3/user/friend/block/{user_id}")
-	void postUserUnblock(@Path("user_id") long userIdToBlock, ShymapCallback<ShymapUserBlockResponse> response);
+	void postUserUnblock(@Path("user_id") long userIdToUnblock, ShymapCallback<ShymapUserBlockResponse> response);
 
 	@GET("/v/3/user/friend/block")
 	void getUserBlocks(@Query("filter_name") String filterName, @Query("offset") int offset, @Query("limit") int limit,
