@@ -11,15 +11,15 @@ import company.shymap.model.PagingArrayList;
 public abstract class ShymapMessageServiceWrapper {
 
     /**
-     * Pages through the conversation's messages. Page and size are passed on as given, nulls
+     * Pages through the conversation's messages. Offset and size are passed on as given, nulls
      * included.
      */
-    public abstract void getMessages(Integer page, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback);
+    public abstract void getMessages(Integer offset, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback);
 
     /**
      * Fetches messages relative to lastMessageId, paged the same way as getMessages.
      */
-    public abstract void getNewMessages(long lastMessageId, Integer page, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback);
+    public abstract void getNewMessages(long lastMessageId, Integer offset, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback);
 
     public abstract void postMessageText(String message, ShymapCallback<ModelMessage> callback);
 
@@ -59,13 +59,13 @@ public abstract class ShymapMessageServiceWrapper {
         }
 
         @Override
-        public void getMessages(Integer page, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
-            ShymapClient.getApiService().getMessagesByGroup(groupId, page, size, callback);
+        public void getMessages(Integer offset, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
+            ShymapClient.getApiService().getMessagesByGroup(groupId, offset, size, callback);
         }
 
         @Override
-        public void getNewMessages(long lastMessageId, Integer page, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
-            ShymapClient.getApiService().getNewMessagesByGroup(groupId, lastMessageId, page, size, callback);
+        public void getNewMessages(long lastMessageId, Integer offset, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
+            ShymapClient.getApiService().getNewMessagesByGroup(groupId, lastMessageId, offset, size, callback);
         }
 
         @Override
@@ -130,13 +130,13 @@ public abstract class ShymapMessageServiceWrapper {
         }
 
         @Override
-        public void getMessages(Integer page, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
-            ShymapClient.getApiService().getMessagesByUser(userId, page, size, callback);
+        public void getMessages(Integer offset, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
+            ShymapClient.getApiService().getMessagesByUser(userId, offset, size, callback);
         }
 
         @Override
-        public void getNewMessages(long lastMessageId, Integer page, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
-            ShymapClient.getApiService().getNewMessagesByUser(userId, lastMessageId, page, size, callback);
+        public void getNewMessages(long lastMessageId, Integer offset, Integer size, ShymapCallback<PagingArrayList<ModelMessage>> callback) {
+            ShymapClient.getApiService().getNewMessagesByUser(userId, lastMessageId, offset, size, callback);
         }
 
         @Override
