@@ -171,7 +171,7 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 			
 			@Override
 			public void onClickDelete(int position) {
-				final ModelActivity activity = (ModelActivity) adapter.getItem(position);
+				final ModelActivity activity = adapter.getItem(position);
 				
 				UtilDialog.showAlertYesNo(getActivity(), "", "Are you sure you want to delete this news?", new DialogInterface.OnClickListener() {
 					
@@ -303,7 +303,7 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 						// shifted after new items arrived. Example: the list ends at 40 and the
 						// page is 42, 41, 40, 39, so only 39 is appended.
 						if (adapter.getCount() > 0) {
-							long lastId = ((ModelActivity) adapter.getItem(adapter.getCount() - 1)).id;
+							long lastId = adapter.getItem(adapter.getCount() - 1).id;
 
 							while (array.size() > 0) {
 								ModelActivity a = array.get(0);
@@ -361,7 +361,7 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 		else {
 			isLoadingNewItems = true;
 			
-			long afterActivityId = ((ModelActivity)adapter.getItem(0)).id;
+			long afterActivityId = adapter.getItem(0).id;
 			ShymapClient.getApiService().getNewUserActivities(user.id, afterActivityId, 0, Constants.PAGING_LIMIT, new ShymapCallback<PagingArrayList<ModelActivity>>(){
 				@Override
 				public void onSuccess(PagingArrayList<ModelActivity> array, Response response) {
@@ -399,7 +399,7 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 			if(data != null && data.hasExtra("activity")) {
 				ModelActivity activity = Statics.gson.fromJson(data.getStringExtra("activity"), ModelActivity.class);
 				for(int i=0; i < adapter.getCount(); i++) {
-					ModelActivity a = (ModelActivity)adapter.getItem(i);
+					ModelActivity a = adapter.getItem(i);
 					
 					if(a.id == activity.id) {
 						adapter.remove(a);
