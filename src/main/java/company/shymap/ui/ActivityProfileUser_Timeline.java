@@ -80,8 +80,8 @@ public class ActivityProfileUser_Timeline extends BaseActivity implements
 
 			PushNotifPayload payloadModel = Statics.gson.fromJson(payloadJsonString,
 					PushNotifPayload.class);
-			// type 10: activity notification
-			if(payloadModel.type == 10){
+			// TYPE_ACTIVITY: activity notification
+			if(payloadModel.type == PushNotifPayload.TYPE_ACTIVITY){
 				PushNotifPayload.ActivityNotif activityPayloadModel = (PushNotifPayload.ActivityNotif) payloadModel;
 				// A non-friend's profile has no list to load into.
 				if(activityPayloadModel.data.user_id == user.id && listHelper != null){
