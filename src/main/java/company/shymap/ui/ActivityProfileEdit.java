@@ -103,11 +103,11 @@ public class ActivityProfileEdit extends BaseActivity {
 		textName.setText(user.users_oauth_name);
 		textUsername = (TextView)findViewById(R.id.usernameprofile);
 		//depends on oauth_type
-		if (user.users_oauth_type == 2) {
+		if (user.users_oauth_type == ModelUser.TYPE_PHONE) {
 			captionPhone.setText("Phone Number:");
 			textPhone.setText("+" + user.users_oauth_username);
 		}
-		else if (user.users_oauth_type == 0) {
+		else if (user.users_oauth_type == ModelUser.TYPE_FACEBOOK) {
 			captionPhone.setText("Facebook ID:");
 			textPhone.setText(user.users_oauth_username);
 		}
