@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 import company.shymap.ui.dashboard.ActivityDashboardTabContact;
 
 /**
- * Hosts the contact tab fragment. Activity mode 0 maps to fragment MODE 1 and activity mode 1 maps
- * to fragment MODE 2.
+ * Hosts the contact tab fragment. Activity MODE_SELECT maps to the fragment's MODE_SELECT and
+ * activity MODE_SUGGESTION maps to the fragment's MODE_SUGGESTION.
  */
 public class ActivitySelectFriend extends BaseFragmentActivity {
 
@@ -30,12 +30,12 @@ public class ActivitySelectFriend extends BaseFragmentActivity {
 		
 		ActivityDashboardTabContact tabContact = new ActivityDashboardTabContact();
 		Bundle bundle = new Bundle();
-		// fragment modes: 1 = select, 2 = suggestion
+		// fragment modes: MODE_SELECT = select, MODE_SUGGESTION = suggestion
 		if(mode == MODE_SELECT){
-			bundle.putInt("MODE", 1);
+			bundle.putInt(ActivityDashboardTabContact.KEY_MODE, ActivityDashboardTabContact.MODE_SELECT);
 		}
 		else if(mode == MODE_SUGGESTION){
-			bundle.putInt("MODE", 2);
+			bundle.putInt(ActivityDashboardTabContact.KEY_MODE, ActivityDashboardTabContact.MODE_SUGGESTION);
 			// extras is non-null here because the mode came from it. "messagelink" is passed only
 			// in suggestion mode.
 			bundle.putString("messagelink", extras.getString("messagelink"));

@@ -39,12 +39,12 @@ public class ActivitySelectShop extends BaseFragmentActivity {
 		
 		ActivityDashboardTabShop tabShop = new ActivityDashboardTabShop();
 		Bundle bundle = new Bundle();
-		// fragment modes: 1 = no map, 2 = map
+		// fragment modes: MODE_SELECT = no map, MODE_SELECT_MAP = map
 		if(mode == MODE_NOMAP){
-			bundle.putInt("MODE", 1);
+			bundle.putInt(ActivityDashboardTabShop.KEY_MODE, ActivityDashboardTabShop.MODE_SELECT);
 		}
 		else if(mode == MODE_MAP){
-			bundle.putInt("MODE", 2);
+			bundle.putInt(ActivityDashboardTabShop.KEY_MODE, ActivityDashboardTabShop.MODE_SELECT_MAP);
 		}
 		tabShop.setArguments(bundle);
 		
