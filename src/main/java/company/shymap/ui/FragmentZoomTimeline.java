@@ -102,11 +102,11 @@ public class FragmentZoomTimeline extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), ActivityCenterIconMessageDialog.class);
-                        intent.putExtra("REQUEST_CENTER_ICON_DIALOG", 5);
+                        intent.putExtra(ActivityCenterIconMessageDialog.CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_DELETE_NEWS);
                         intent.putExtra("activity", Statics.gson.toJson(activity));
                         // The request is started on the host activity, so the host receives the
                         // result, not this fragment.
-                        getActivity().startActivityForResult(intent, 1);
+                        getActivity().startActivityForResult(intent, ActivityZoomTimeline.REQUEST_CODE_DELETE_NEWS);
                     }
                 });
                 holder.buttonDelete.setVisibility(View.VISIBLE);
