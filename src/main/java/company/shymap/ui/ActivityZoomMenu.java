@@ -147,12 +147,12 @@ public class ActivityZoomMenu extends BaseFragmentActivity {
             final ProgressDialog progress = UtilDialog.showProgress(this, "", "Loading menus");
             ShymapClient.getApiService().getVendorDetail(vendor.id, new ShymapCallback<ModelVendor[]>() {
                 @Override
-                public void onSuccess(ModelVendor[] venodrs, Response response) {
+                public void onSuccess(ModelVendor[] vendors, Response response) {
                     progress.dismiss();
 
                     // The first vendor in the returned array replaces the one taken from the
                     // passed menu.
-                    vendor = venodrs[0];
+                    vendor = vendors[0];
                     // Find the passed menu's index by id so the pager opens on it. If no id
                     // matches, position keeps its default of 0.
                     for (int i = 0; i < vendor.menu.length; i++) {
