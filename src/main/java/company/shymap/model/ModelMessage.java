@@ -59,7 +59,8 @@ public class ModelMessage extends BaseModel {
     * @return true if message fail have failed sending for a number of times
     */
    public boolean isPendingFailed() {
-      // PENDING_MESSAGE_FAIL_LIMIT or more failed attempts mark the message as failed, and it still counts as pending.
+      // PENDING_MESSAGE_FAIL_LIMIT or more failed attempts mark the message as failed, and it still
+      // counts as pending.
       return pendingFailCount >= Constants.PENDING_MESSAGE_FAIL_LIMIT;
    }
 

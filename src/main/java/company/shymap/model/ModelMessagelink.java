@@ -87,8 +87,7 @@ public class ModelMessagelink {
 	}
 
 	public static String getPlaceholderText(String refTable) {
-		// Unknown values give an empty string, and a null
-		// refTable throws NullPointerException.
+		// Unknown values give an empty string, and a null refTable throws NullPointerException.
 		return refTable.equals(TABLE_USER) ?
 				"Suggested a friend" : refTable.equals(TABLE_VENDOR) ?
 				"Suggested a place" : refTable.equals(TABLE_ACTIVITY) ?
