@@ -138,7 +138,7 @@ public class ActivityMain extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             if (getIntent().hasExtra("userplacetrackingNotif")) {
-                intent.putExtra("tab_pos", 2);
+                intent.putExtra("tab_pos", ActivityDashboard.TAB_WHOMOVE);
 
                 //from userplacetrackingNotif, send it to ShopListFragment
                 intent.putExtra("userplacetrackingNotif", getIntent().getStringExtra("userplacetrackingNotif"));
