@@ -120,9 +120,9 @@ public class GcmIntentService extends IntentService {
             /*
                 process the notification to update cache and badge count
              */
-            if (notif.type == 1) { // MessageNotif
+            if (notif.type == PushNotifPayload.TYPE_MESSAGE) { // MessageNotif
 
-                // The cast assumes Statics.gson builds a MessageNotif for type 1; any other class
+                // The cast assumes Statics.gson builds a MessageNotif for TYPE_MESSAGE; any other class
                 // here throws ClassCastException.
                 PushNotifPayload.MessageNotif messageNotif = (PushNotifPayload.MessageNotif)notif;
 
@@ -141,15 +141,15 @@ public class GcmIntentService extends IntentService {
                     notifExtras.put("messageNotif",messageNotif);
                     showCustomNotification(notifExtras);
                 }
-            } else if (notif.type == 3) { // LocationshareNotif
+            } else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) { // LocationshareNotif
                 PushNotifPayload.LocationshareNotif locationshareNotif = (PushNotifPayload.LocationshareNotif)notif;
-                // Type 3 updates the counter and badge but never posts a visible notification.
+                // TYPE_LOCATIONSHARE updates the counter and badge but never posts a visible notification.
                 updateCacheUsercounter(locationshareNotif.data.message_new);
                 UtilBadgeCount.updateBadgeCount(this,locationshareNotif.data.message_new);
-            } else if (notif.type == 14) { // UserplacetrackingNotif
+            } else if (notif.type == PushNotifPayload.TYPE_USERPLACETRACKING) { // UserplacetrackingNotif
                 PushNotifPayload.UserplacetrackingNotif userplaceNotif = (PushNotifPayload.UserplacetrackingNotif)notif;
 
-                // Unlike type 1, this type leaves the cached usercounter untouched.
+                // Unlike TYPE_MESSAGE, this type leaves the cached usercounter untouched.
                 UtilBadgeCount.updateBadgeCount(this,userplaceNotif.data.message_new);
 
                 // this will be reposted to main activity.
