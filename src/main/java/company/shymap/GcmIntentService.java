@@ -342,9 +342,9 @@ public class GcmIntentService extends IntentService {
                 // if is not group
                 if (!thread.isgroup) {
                     // The stored otheraccount is rebuilt to hold only the other user, that user's
-                    // account id and type 0.
+                    // account id and type TYPE_USER.
                     thread.lastmessage.otheraccount = new ModelAccount();
-                    thread.lastmessage.otheraccount.type = 0;
+                    thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
                     thread.lastmessage.otheraccount.id = user.account.id;
                     thread.lastmessage.otheraccount.user = user;
                 }
@@ -366,7 +366,7 @@ public class GcmIntentService extends IntentService {
 
             if (!thread.isgroup) {
                 thread.lastmessage.otheraccount = new ModelAccount();
-                thread.lastmessage.otheraccount.type = 0;
+                thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
                 thread.lastmessage.otheraccount.id = user.account.id;
                 thread.lastmessage.otheraccount.user = user;
             } else {
