@@ -99,7 +99,7 @@ public class PendingMessageNewIntentService extends IntentService {
             if message has a file, we want it and its thumbnail
             saved outside cache dir
          */
-        if (message.messages_type == 1) {
+        if (message.messages_type == ModelMessage.TYPE_ATTACHMENT) {
             File file = new File(message.file.filePath);
             File newFile = moveFileOutsideCacheDir(file);
 

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import company.shymap.db.PendingMessage;
 import company.shymap.model.ModelMessage;
+import company.shymap.model.ModelMessagelocation;
 import company.shymap.service.ShymapMessageServiceWrapper;
 import company.shymap.utils.UtilNetwork;
 
@@ -136,24 +137,23 @@ public class PendingMessageProcessIntentService extends IntentService {
 					pendingMessage.groupId);
 		ModelMessage result = null;
 		try {
-			// 0: text, 1: attachment, 2: suggestion, 3: location
 			switch (message.messages_type) {
-			case 0:
+			case ModelMessage.TYPE_TEXT:
 				result = service.postMessageText(message.messages_text);
 				break;
-			case 1:
+			case ModelMessage.TYPE_ATTACHMENT:
 				result = service
 						.postMessageAttachment(message.file.messagefiles_type);
 				break;
-			case 2:
+			case ModelMessage.TYPE_SUGGESTION:
 				result = service.postMessageSuggestion(
 						message.link.messagelinks_reftable,
 						message.link.messagelinks_refid);
 				break;
-			case 3:
-				if (message.location.messagelocations_type == 0) {
+			case ModelMessage.TYPE_LOCATION:
+				if (message.location.messagelocations_type == ModelMessagelocation.TYPE_ASK) {
 					result = service.askMessageLocation(message.receiver.user.id);
-				} else if (message.location.messagelocations_type == 1) {
+				} else if (message.location.messagelocations_type == ModelMessagelocation.TYPE_SEND) {
 					result = service.postMessageLocation(
 							message.location.messagelocations_latitude,
 							message.location.messagelocations_longitude);
@@ -166,7 +166,7 @@ public class PendingMessageProcessIntentService extends IntentService {
 		if (result != null) {
 			// A non-attachment row is finished here: it is deleted after the broadcast. An
 			// attachment row is kept for the upload step.
-			if (message.messages_type != 1) {
+			if (message.messages_type != ModelMessage.TYPE_ATTACHMENT) {
 				pendingMessage.messageJson = Statics.gson.toJson(result);
 				broadcastEventSent(pendingMessage);
 				pendingMessage.delete();
