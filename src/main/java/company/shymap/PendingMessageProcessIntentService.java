@@ -69,7 +69,7 @@ public class PendingMessageProcessIntentService extends IntentService {
 
 	/**
 	 * Sends one row per pass until the query returns nothing or the network drops. A failing row
-	 * is retried on later passes until its failCount reaches 3, after which the query skips it, so
+	 * is retried on later passes until its failCount reaches PENDING_MESSAGE_FAIL_LIMIT, after which the query skips it, so
 	 * the loop always ends.
 	 */
 	private void doActionProcess() {
@@ -98,11 +98,11 @@ public class PendingMessageProcessIntentService extends IntentService {
 	private ProcessMessageStatus processNextMessage() {
 		ProcessMessageStatus result;
 		// Picks the oldest row (ROWID ASC, limit 1) that is not yet uploading and has failed fewer
-		// than 3 times.
+		// than PENDING_MESSAGE_FAIL_LIMIT times.
 		List<PendingMessage> pendingMessages = PendingMessage.find(
 				PendingMessage.class, "uploading = ? and fail_count < ?",
 				new String[] { "0",
-						Integer.toString(3) },
+						Integer.toString(Constants.PENDING_MESSAGE_FAIL_LIMIT) },
 				null, "ROWID ASC", "1");
 		if (pendingMessages.size() > 0) {
 			PendingMessage pendingMessage = pendingMessages.get(0);

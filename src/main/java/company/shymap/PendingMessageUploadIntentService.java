@@ -103,17 +103,17 @@ public class PendingMessageUploadIntentService extends IntentService {
 	private ProcessMessageStatus processNextMessage() {
 		ProcessMessageStatus result;
 		// Only rows already handed over by PendingMessageProcessIntentService (uploading=1),
-		// oldest first, with fewer than 3 failures.
+		// oldest first, with fewer than PENDING_MESSAGE_FAIL_LIMIT failures.
 		List<PendingMessage> pendingMessages = PendingMessage.find(
 				PendingMessage.class, "uploading = ? and fail_count < ?",
 				new String[] { "1",
-						Integer.toString(3) },
+						Integer.toString(Constants.PENDING_MESSAGE_FAIL_LIMIT) },
 				null, "ROWID ASC", "1");
 		if (pendingMessages.size() > 0) {
 			final PendingMessage pendingMessage = pendingMessages.get(0);
 			boolean success = uploadMessage(pendingMessage);
 			if (!success) {
-				// The failure count is saved before the broadcast. At 3 the row is no longer
+				// The failure count is saved before the broadcast. At PENDING_MESSAGE_FAIL_LIMIT the row is no longer
 				// picked.
 				pendingMessage.failCount++;
 				pendingMessage.save();
