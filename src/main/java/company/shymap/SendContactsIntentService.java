@@ -259,8 +259,7 @@ public class SendContactsIntentService extends IntentService {
             if (registeredContacts != null) {
                 Log.d(TAG, "receive registered contacts, count: " + registeredContacts.size());
                 for (ModelContact mc : registeredContacts) {
-                    // type 2 is a phone contact
-                    if (mc.contacts_type == 2) {
+                    if (mc.contacts_type == ModelContact.TYPE_PHONE) {
                         prevRegisteredContacts.phones.add(mc.contacts_uid);
                     }
                 }
