@@ -136,7 +136,7 @@ public class UtilActivityDispatcher {
 
 	public static void sendSuggestion(Context context, ModelMessagelink messagelink) {
         Intent intent = new Intent(context, ActivitySelectFriend.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", ActivitySelectFriend.MODE_SUGGESTION);
         intent.putExtra("messagelink", Statics.gson.toJson(messagelink));
         if (context instanceof Activity) {
         	((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_DETECT_BACK_BUTTON);
