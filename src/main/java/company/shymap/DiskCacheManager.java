@@ -83,8 +83,7 @@ public class DiskCacheManager {
     public static <T> T getFromJson(String cacheKey, Class<T> classOfT) {
         String json = get(cacheKey);
         if (json != null) {
-            T value = Statics.gson.fromJson(json, classOfT);
-            return value;
+            return Statics.gson.fromJson(json, classOfT);
         }
         return null;
     }

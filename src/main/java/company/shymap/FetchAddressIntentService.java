@@ -350,8 +350,7 @@ public class FetchAddressIntentService extends IntentService {
      */
     public static String getCachedLocationAddress(double lat, double lng) {
         String cacheKey = DiskCacheKeys.getGeolocationDiskCacheKey(lat, lng);
-        String requestResult = DiskCacheManager.get(cacheKey);
-        return requestResult;
+        return DiskCacheManager.get(cacheKey);
     }
 
     /**

@@ -114,10 +114,8 @@ public class PendingMessageNewIntentService extends IntentService {
         }
 
 
-        String s = Statics.gson.toJson(message);
-
         PendingMessage pendingMessage = new PendingMessage();
-        pendingMessage.messageJson = s;
+        pendingMessage.messageJson = Statics.gson.toJson(message);
         // A fresh record: not uploading, no failures, messageId 0.
         pendingMessage.uploading = false;
         pendingMessage.userId = userId;

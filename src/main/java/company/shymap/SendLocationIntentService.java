@@ -55,11 +55,10 @@ public class SendLocationIntentService extends IntentService {
         boolean isConnected = UtilNetwork.isNetworkConnected(this);
 
         if (isConnected) {
-            Class c = PendingLocation.class;
             // Locations older than 24 hours are dropped unsent. For example, now = 100,000 s gives
             // a cutoff of 13,600 s.
             long expireTimestamp = (new Date().getTime()) / 1000 - (24 * 3600);
-            PendingLocation.deleteAll(c, "time < ?", Long.toString(expireTimestamp));
+            PendingLocation.deleteAll(PendingLocation.class, "time < ?", Long.toString(expireTimestamp));
             final List<PendingLocation> pendingLocations = PendingLocation.find(PendingLocation.class, null, null, null, "time ASC", "50");
             if (pendingLocations.size() > 0) {
 

@@ -8,9 +8,7 @@ import android.view.ViewGroup.LayoutParams;
 public class UtilActionbarGlobal {
 	@SuppressLint("InlinedApi") 
 	public static ActionBar.LayoutParams getActionbarParam() {
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams(
+        return new ActionBar.LayoutParams(
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        
-		return params;
 	}
 }
