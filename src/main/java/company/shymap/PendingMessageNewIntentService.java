@@ -99,7 +99,7 @@ public class PendingMessageNewIntentService extends IntentService {
             if message has a file, we want it and its thumbnail
             saved outside cache dir
          */
-        if (message.messages_type == 1) {
+        if (message.messages_type == ModelMessage.TYPE_ATTACHMENT) {
             File file = new File(message.file.filePath);
             File newFile = moveFileOutsideCacheDir(file);
 
@@ -114,10 +114,8 @@ public class PendingMessageNewIntentService extends IntentService {
         }
 
 
-        String s = Statics.gson.toJson(message);
-
         PendingMessage pendingMessage = new PendingMessage();
-        pendingMessage.messageJson = s;
+        pendingMessage.messageJson = Statics.gson.toJson(message);
         // A fresh record: not uploading, no failures, messageId 0.
         pendingMessage.uploading = false;
         pendingMessage.userId = userId;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import company.shymap.db.PendingMessage;
 import company.shymap.model.ModelMessage;
+import company.shymap.model.ModelMessagelocation;
 import company.shymap.service.ShymapMessageServiceWrapper;
 import company.shymap.utils.UtilNetwork;
 
@@ -68,7 +69,7 @@ public class PendingMessageProcessIntentService extends IntentService {
 
 	/**
 	 * Sends one row per pass until the query returns nothing or the network drops. A failing row
-	 * is retried on later passes until its failCount reaches 3, after which the query skips it, so
+	 * is retried on later passes until its failCount reaches PENDING_MESSAGE_FAIL_LIMIT, after which the query skips it, so
 	 * the loop always ends.
 	 */
 	private void doActionProcess() {
@@ -97,11 +98,11 @@ public class PendingMessageProcessIntentService extends IntentService {
 	private ProcessMessageStatus processNextMessage() {
 		ProcessMessageStatus result;
 		// Picks the oldest row (ROWID ASC, limit 1) that is not yet uploading and has failed fewer
-		// than 3 times.
+		// than PENDING_MESSAGE_FAIL_LIMIT times.
 		List<PendingMessage> pendingMessages = PendingMessage.find(
 				PendingMessage.class, "uploading = ? and fail_count < ?",
 				new String[] { "0",
-						Integer.toString(3) },
+						Integer.toString(Constants.PENDING_MESSAGE_FAIL_LIMIT) },
 				null, "ROWID ASC", "1");
 		if (pendingMessages.size() > 0) {
 			PendingMessage pendingMessage = pendingMessages.get(0);
@@ -136,24 +137,23 @@ public class PendingMessageProcessIntentService extends IntentService {
 					pendingMessage.groupId);
 		ModelMessage result = null;
 		try {
-			// 0: text, 1: attachment, 2: suggestion, 3: location
 			switch (message.messages_type) {
-			case 0:
+			case ModelMessage.TYPE_TEXT:
 				result = service.postMessageText(message.messages_text);
 				break;
-			case 1:
+			case ModelMessage.TYPE_ATTACHMENT:
 				result = service
 						.postMessageAttachment(message.file.messagefiles_type);
 				break;
-			case 2:
+			case ModelMessage.TYPE_SUGGESTION:
 				result = service.postMessageSuggestion(
 						message.link.messagelinks_reftable,
 						message.link.messagelinks_refid);
 				break;
-			case 3:
-				if (message.location.messagelocations_type == 0) {
+			case ModelMessage.TYPE_LOCATION:
+				if (message.location.messagelocations_type == ModelMessagelocation.TYPE_ASK) {
 					result = service.askMessageLocation(message.receiver.user.id);
-				} else if (message.location.messagelocations_type == 1) {
+				} else if (message.location.messagelocations_type == ModelMessagelocation.TYPE_SEND) {
 					result = service.postMessageLocation(
 							message.location.messagelocations_latitude,
 							message.location.messagelocations_longitude);
@@ -166,7 +166,7 @@ public class PendingMessageProcessIntentService extends IntentService {
 		if (result != null) {
 			// A non-attachment row is finished here: it is deleted after the broadcast. An
 			// attachment row is kept for the upload step.
-			if (message.messages_type != 1) {
+			if (message.messages_type != ModelMessage.TYPE_ATTACHMENT) {
 				pendingMessage.messageJson = Statics.gson.toJson(result);
 				broadcastEventSent(pendingMessage);
 				pendingMessage.delete();
