@@ -69,8 +69,8 @@ public class PendingMessageProcessIntentService extends IntentService {
 
 	/**
 	 * Sends one row per pass until the query returns nothing or the network drops. A failing row
-	 * is retried on later passes until its failCount reaches PENDING_MESSAGE_FAIL_LIMIT, after which the query skips it, so
-	 * the loop always ends.
+	 * is retried on later passes until its failCount reaches PENDING_MESSAGE_FAIL_LIMIT, after which
+	 * the query skips it, so the loop always ends.
 	 */
 	private void doActionProcess() {
 		boolean isNetworkConnected = false;

@@ -113,8 +113,8 @@ public class PendingMessageUploadIntentService extends IntentService {
 			final PendingMessage pendingMessage = pendingMessages.get(0);
 			boolean success = uploadMessage(pendingMessage);
 			if (!success) {
-				// The failure count is saved before the broadcast. At PENDING_MESSAGE_FAIL_LIMIT the row is no longer
-				// picked.
+				// The failure count is saved before the broadcast. At PENDING_MESSAGE_FAIL_LIMIT the row
+				// is no longer picked.
 				pendingMessage.failCount++;
 				pendingMessage.save();
 				Log.e(TAG, "fail send " + pendingMessage.getId() + " count "
