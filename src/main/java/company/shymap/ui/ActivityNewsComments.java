@@ -73,18 +73,18 @@ public class ActivityNewsComments extends BaseActivity implements PullEndlessLis
 		public void onReceive(Context context, Intent intent) {
 			String payload = intent.getExtras().getString("payload");
 			PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-			// 6: promocomment, 7: newscomment, 13: archivedlocationcomment
-			if(notif.type == 6 && model instanceof ModelPromo) {
+			// TYPE_COMMENT is a promo comment
+			if(notif.type == PushNotifPayload.TYPE_COMMENT && model instanceof ModelPromo) {
 				PushNotifPayload.CommentNotif commentNotif = (PushNotifPayload.CommentNotif)notif;
 				if(commentNotif.data.promo_id == ((ModelPromo)model).id) {
 					loadNewItems();
 				}
-			} else if(notif.type == 7 && model instanceof ModelNews) {
+			} else if(notif.type == PushNotifPayload.TYPE_NEWSCOMMENT && model instanceof ModelNews) {
 				PushNotifPayload.NewscommentNotif newscommentNotif = (PushNotifPayload.NewscommentNotif)notif;
 				if(newscommentNotif.data.news_id == ((ModelNews)model).id) {
 					loadNewItems();
 				}
-			} else if(notif.type == 13 && model instanceof ModelArchivedlocation) {
+			} else if(notif.type == PushNotifPayload.TYPE_ARCHIVEDLOCATIONCOMMENT && model instanceof ModelArchivedlocation) {
 				PushNotifPayload.ArchivedlocationcommentNotif archivenotif = (PushNotifPayload.ArchivedlocationcommentNotif)notif;
 				// Archived locations are matched by their unique id string using equals, not by a
 				// numeric id.

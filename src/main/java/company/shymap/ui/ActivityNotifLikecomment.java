@@ -29,7 +29,7 @@ import retrofit.client.Response;
 
 /**
  * Lists like and comment activities for archived locations, paged through PullEndlessListHelper.
- * Newer items are added at the top on resume and when a push payload of type 11 arrives.
+ * Newer items are added at the top on resume and when a TYPE_ACTIVITYLIKECOMMENT push arrives.
  */
 public class ActivityNotifLikecomment extends BaseActivity implements
 		PullEndlessListHelper.PullEndlessListActor {
@@ -50,8 +50,8 @@ public class ActivityNotifLikecomment extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             String payload = intent.getExtras().getString("payload");
             PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-            // Only payloads of type 11 trigger a fetch. Any other type is ignored.
-            if(notif.type == 11){
+            // Only TYPE_ACTIVITYLIKECOMMENT payloads trigger a fetch. Any other type is ignored.
+            if(notif.type == PushNotifPayload.TYPE_ACTIVITYLIKECOMMENT){
                 loadNewItems();
             }
         }

@@ -29,7 +29,7 @@ import retrofit.client.Response;
 
 /**
  * Lists news like and comment activities, paged through PullEndlessListHelper. Newer items are
- * added at the top on resume and when a push payload of type 11 arrives.
+ * added at the top on resume and when a TYPE_ACTIVITYLIKECOMMENT push arrives.
  */
 public class ActivityNotifLikecomment_old extends 
 BaseActivity implements
@@ -51,8 +51,8 @@ BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             String payload = intent.getExtras().getString("payload");
             PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-            // Only payloads of type 11 cause a fetch. Other types are ignored.
-            if(notif.type == 11){
+            // Only TYPE_ACTIVITYLIKECOMMENT payloads cause a fetch. Other types are ignored.
+            if(notif.type == PushNotifPayload.TYPE_ACTIVITYLIKECOMMENT){
                 loadNewItems();
             }
         }
