@@ -24,8 +24,9 @@ import junit.framework.Assert;
 import retrofit.client.Response;
 
 /**
- * Confirmation dialog whose text and actions depend on user.locationshare. Only the values 0, 3
- * and 5 are handled. Each successful request finishes with RESULT_OK and returns the launch intent
+ * Confirmation dialog whose text and actions depend on user.locationshare. Only the values
+ * LOCATION_SHARE_NONE, LOCATION_SHARE_REQUESTED and LOCATION_SHARE_IGNORING are handled. Each
+ * successful request finishes with RESULT_OK and returns the launch intent
  * carrying the server response as JSON under "response".
  */
 public class ActivityLocationShareDialog extends BaseActivity {
@@ -53,11 +54,11 @@ public class ActivityLocationShareDialog extends BaseActivity {
 
     TextView textInfo = (TextView) findViewById(R.id.textInfo);
 
-    // For status 0 the Ignore button is hidden. Statuses 3 and 5 share one text.
-    if (user.locationshare == 0) {
+    // For LOCATION_SHARE_NONE the Ignore button is hidden. REQUESTED and IGNORING share one text.
+    if (user.locationshare == ModelUser.LOCATION_SHARE_NONE) {
       textInfo.setText(getString(R.string.shymap_location_share_confirm_ask));
       buttonIgnore.setVisibility(View.GONE);
-    } else if (user.locationshare == 3 || user.locationshare == 5) {
+    } else if (user.locationshare == ModelUser.LOCATION_SHARE_REQUESTED || user.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
       textInfo.setText(getString(R.string.shymap_location_share_confirm_requested));
     } else {
       // Any other status throws AssertionFailedError here, so onCreate does not finish.
@@ -84,9 +85,9 @@ public class ActivityLocationShareDialog extends BaseActivity {
   }
 
   private void onClickAccept() {
-    // Accept posts a new share for status 0 and replies with 1 for statuses 3 and 5. Other
-    // statuses do nothing.
-    if (user.locationshare == 0) {
+    // Accept posts a new share for NONE and replies with LOCATION_SHARE_DB_APPROVED for REQUESTED
+    // and IGNORING. Other statuses do nothing.
+    if (user.locationshare == ModelUser.LOCATION_SHARE_NONE) {
       final ProgressDialog progress = UtilDialog.showProgress(this, "", "Please wait");
 
       ShymapClient.getApiService().postLocationShare(user.id, new ShymapCallback<ShymapLocationshareResponse>() {
@@ -105,10 +106,10 @@ public class ActivityLocationShareDialog extends BaseActivity {
         }
       });
 
-    } else if (user.locationshare == 3 || user.locationshare == 5) {
+    } else if (user.locationshare == ModelUser.LOCATION_SHARE_REQUESTED || user.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
       final ProgressDialog progress = UtilDialog.showProgress(this, "", "Please wait");
 
-      ShymapClient.getApiService().replyLocationShare(user.id, 1, new ShymapCallback<ShymapLocationshareResponse>() {
+      ShymapClient.getApiService().replyLocationShare(user.id, ModelUser.LOCATION_SHARE_DB_APPROVED, new ShymapCallback<ShymapLocationshareResponse>() {
         @Override public void onSuccess(ShymapLocationshareResponse obj, Response response) {
           progress.dismiss();
           Intent intent = getIntent();
@@ -126,14 +127,15 @@ public class ActivityLocationShareDialog extends BaseActivity {
   }
 
   private void onClickIgnore() {
-    // Ignore differs by status. For 0 it only goes back. For 3 it replies with 2. For 5 it
-    // finishes with no request, so the caller gets RESULT_CANCELED.
-    if (user.locationshare == 0) {
+    // Ignore differs by status. For NONE it only goes back. For REQUESTED it replies with
+    // LOCATION_SHARE_DB_IGNORED. For IGNORING it finishes with no request, so the caller gets
+    // RESULT_CANCELED.
+    if (user.locationshare == ModelUser.LOCATION_SHARE_NONE) {
       onBackPressed();
-    } else if (user.locationshare == 3) {
+    } else if (user.locationshare == ModelUser.LOCATION_SHARE_REQUESTED) {
       final ProgressDialog progress = UtilDialog.showProgress(this, "", "Please wait");
 
-      ShymapClient.getApiService().replyLocationShare(user.id, 2, new ShymapCallback<ShymapLocationshareResponse>() {
+      ShymapClient.getApiService().replyLocationShare(user.id, ModelUser.LOCATION_SHARE_DB_IGNORED, new ShymapCallback<ShymapLocationshareResponse>() {
         @Override public void onSuccess(ShymapLocationshareResponse obj, Response response) {
           progress.dismiss();
           Intent intent = getIntent();
@@ -147,14 +149,14 @@ public class ActivityLocationShareDialog extends BaseActivity {
           UtilDialog.showAlert(ActivityLocationShareDialog.this, "Error", error.message);
         }
       });
-    } else if (user.locationshare == 5) {
+    } else if (user.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
       finish();
     }
   }
 
   private void onClickCancel() {
-    // Cancel only goes back for status 0. Every other status deletes the share before finishing.
-    if (user.locationshare == 0) {
+    // Cancel only goes back for NONE. Every other status deletes the share before finishing.
+    if (user.locationshare == ModelUser.LOCATION_SHARE_NONE) {
       onBackPressed();
     } else {
       final ProgressDialog progress = UtilDialog.showProgress(this, "", "Please wait");
