@@ -449,13 +449,13 @@ public class ActivityIntroSet extends BaseActivity {
 	}
 	
 	private void gotoDashboard() {
-        // A user without a country goes to country selection with mode 1, and this screen stays in
+        // A user without a country goes to country selection in MODE_REGISTER, and this screen stays in
         // the back stack. Otherwise the dashboard starts a fresh task, so Back does not return
         // here.
         if (ShymapClient.getUser().country_id == null) {
             Intent intent3 = new Intent(ActivityIntroSet.this,
                 ActivitySelectCountry.class);
-            intent3.putExtra("mode",1);
+            intent3.putExtra(ActivitySelectCountry.KEY_MODE, ActivitySelectCountry.MODE_REGISTER);
             startActivity(intent3);
         } else {
             Intent intent4 = new Intent(ActivityIntroSet.this, ActivityDashboard.class);

@@ -36,8 +36,8 @@ public class ActivityMessageResendCancelDialog extends BaseActivity {
 
         Button buttonResend = (Button) findViewById(R.id.buttonResend);
         Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
-        // An uploaded message whose file failed (type 1 with a server id) only loses its upload.
-        if (message != null && message.messages_type == 1 && message.id > 0) {
+        // An uploaded message whose file failed (TYPE_ATTACHMENT with a server id) only loses its upload.
+        if (message != null && message.messages_type == ModelMessage.TYPE_ATTACHMENT && message.id > 0) {
             buttonCancel.setText("Cancel upload");
         }
 

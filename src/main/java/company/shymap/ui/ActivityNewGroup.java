@@ -223,7 +223,7 @@ public class ActivityNewGroup extends BaseActivity
         if (containerInviteMembers.getVisibility() == View.VISIBLE)
         {
             list = (ListView) findViewById(R.id.listMembers);
-            adapter = new AdapterListMembers(this, 0);
+            adapter = new AdapterListMembers(this, AdapterListMembers.MODE_INVITE);
             list.setAdapter(adapter);
 
             swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
