@@ -111,7 +111,7 @@ public class ActivityIntroSet extends BaseActivity {
 		rightHeader.setVisibility(View.INVISIBLE);
 		
 		btnactionintoset = (Button)findViewById(R.id.btnactionintoset);
-		((Button)btnactionintoset).setText(getResources().getString(
+		btnactionintoset.setText(getResources().getString(
 				(requestTypeValue == 1) ?
 				R.string.shymap_action_signintext_verify :
 				R.string.shymap_action_signintext_next)	);

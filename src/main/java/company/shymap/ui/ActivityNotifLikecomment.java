@@ -73,7 +73,7 @@ public class ActivityNotifLikecomment extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ModelActivity activity = (ModelActivity) adapter
+				ModelActivity activity = adapter
 						.getItem(position);
 				Intent intent = new Intent(ActivityNotifLikecomment.this,
 						ActivityNewsComments.class);
@@ -195,7 +195,7 @@ public class ActivityNotifLikecomment extends BaseActivity implements
 
 			isLoadingNewItems = true;
 			// Position 0 holds the newest row because new rows are always inserted at the top.
-			ModelActivity lastItem = (ModelActivity) adapter.getItem(0);
+			ModelActivity lastItem = adapter.getItem(0);
 			long afterActivityId = lastItem.id;
 
 			ShymapClient

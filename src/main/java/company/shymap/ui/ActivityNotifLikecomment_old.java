@@ -74,7 +74,7 @@ BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ModelActivity activity = (ModelActivity) adapter
+				ModelActivity activity = adapter
 						.getItem(position);
 				Intent intent = new Intent(ActivityNotifLikecomment_old.this,
 						ActivityNewsComments.class);
@@ -196,7 +196,7 @@ BaseActivity implements
 			isLoadingNewItems = true;
 			// Index 0 is the newest row because incremental results are always inserted at the
 			// top.
-			ModelActivity lastItem = (ModelActivity) adapter.getItem(0);
+			ModelActivity lastItem = adapter.getItem(0);
 			long afterActivityId = lastItem.id;
 
 			ShymapClient
