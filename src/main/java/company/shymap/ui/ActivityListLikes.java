@@ -46,15 +46,11 @@ public class ActivityListLikes extends BaseActivity implements PullEndlessListHe
     Bundle extras = getIntent().getExtras();
     // The keys are checked in the order news, promo, archive, and the first one present is used.
     if (extras.containsKey("news")) {
-      ModelNews n = Statics.gson.fromJson(extras.getString("news"), ModelNews.class);
-      model = n;
+      model = Statics.gson.fromJson(extras.getString("news"), ModelNews.class);
     } else if (extras.containsKey("promo")) {
-      ModelPromo promo = Statics.gson.fromJson(extras.getString("promo"), ModelPromo.class);
-      model = promo;
+      model = Statics.gson.fromJson(extras.getString("promo"), ModelPromo.class);
     } else if (extras.containsKey("archive")) {
-      ModelArchivedlocation archive =
-          Statics.gson.fromJson(extras.getString("archive"), ModelArchivedlocation.class);
-      model = archive;
+      model = Statics.gson.fromJson(extras.getString("archive"), ModelArchivedlocation.class);
     }
     // Like requests go only through this wrapper, which is created once for the chosen model.
     // onLoadItems never reads the model itself.

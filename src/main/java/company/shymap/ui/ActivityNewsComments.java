@@ -108,11 +108,9 @@ public class ActivityNewsComments extends BaseActivity implements PullEndlessLis
 			activity = Statics.gson.fromJson(extras.getString("activity"), ModelActivity.class);
 			model = activity.news;
 		} else if(extras.containsKey("promo")) {
-			ModelPromo promo = Statics.gson.fromJson(extras.getString("promo"), ModelPromo.class);
-			model = promo;
+			model = Statics.gson.fromJson(extras.getString("promo"), ModelPromo.class);
 		} else if(extras.containsKey("archive")) {
-			ModelArchivedlocation archive = Statics.gson.fromJson(extras.getString("archive"), ModelArchivedlocation.class);
-			model = archive;
+			model = Statics.gson.fromJson(extras.getString("archive"), ModelArchivedlocation.class);
 		}
 		serviceWrapper = ShymapLikeCommentServiceWrapper.createFor(model);
 
