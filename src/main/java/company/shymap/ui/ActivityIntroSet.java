@@ -453,14 +453,14 @@ public class ActivityIntroSet extends BaseActivity {
         // the back stack. Otherwise the dashboard starts a fresh task, so Back does not return
         // here.
         if (ShymapClient.getUser().country_id == null) {
-            Intent intent3 = new Intent(ActivityIntroSet.this,
+            Intent intent = new Intent(ActivityIntroSet.this,
                 ActivitySelectCountry.class);
-            intent3.putExtra(ActivitySelectCountry.KEY_MODE, ActivitySelectCountry.MODE_REGISTER);
-            startActivity(intent3);
+            intent.putExtra(ActivitySelectCountry.KEY_MODE, ActivitySelectCountry.MODE_REGISTER);
+            startActivity(intent);
         } else {
-            Intent intent4 = new Intent(ActivityIntroSet.this, ActivityDashboard.class);
-            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent4);
+            Intent intent = new Intent(ActivityIntroSet.this, ActivityDashboard.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         }
 	}
 	

@@ -55,8 +55,8 @@ public class ActivityIntroSetRegistration extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_main);
-		LinearLayout layoutIntroSetVerify = (LinearLayout) findViewById(R.id.containerContent);
-		getLayoutInflater().inflate(R.layout.activity_intro_set_registration, layoutIntroSetVerify, true);
+		LinearLayout containerContent = (LinearLayout) findViewById(R.id.containerContent);
+		getLayoutInflater().inflate(R.layout.activity_intro_set_registration, containerContent, true);
 		
 		// Get request type from the launching intent
 		Bundle extras =getIntent().getExtras();

@@ -20,8 +20,8 @@ public class ActivityInviteToGroupDialog extends BaseActivity{
 	private final String TYPE_KEY="REQUEST_INVITE_TO_GROUP";
 	private int requestTypeValue=0;
 
-	private Button btnactionintoset_cancel=null;
-	private Button btnactionintoset_ok=null;
+	private Button btnNo=null;
+	private Button btnYes=null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,11 +36,11 @@ public class ActivityInviteToGroupDialog extends BaseActivity{
 
 		setContentView(R.layout.activity_left_icon_message_dialog);
 
-		btnactionintoset_ok=(Button)findViewById(R.id.btnYesLeftIconDialog);
-		btnactionintoset_cancel=(Button)findViewById(R.id.btnNoLeftIconDialog);
+		btnYes=(Button)findViewById(R.id.btnYesLeftIconDialog);
+		btnNo=(Button)findViewById(R.id.btnNoLeftIconDialog);
 
 
-		btnactionintoset_cancel.setOnClickListener(new View.OnClickListener() {
+		btnNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -48,7 +48,7 @@ public class ActivityInviteToGroupDialog extends BaseActivity{
 			}
 		});
 
-		btnactionintoset_ok.setOnClickListener(new View.OnClickListener() {
+		btnYes.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

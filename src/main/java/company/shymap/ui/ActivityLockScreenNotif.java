@@ -52,8 +52,8 @@ public class ActivityLockScreenNotif extends Activity {
     super.onAttachedToWindow();
   }
 
-  @Override public void onCreate(Bundle savedInstanc) {
-    super.onCreate(savedInstanc);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // These flags are set before the content, so the window turns the screen on and shows above
     // the keyguard.
