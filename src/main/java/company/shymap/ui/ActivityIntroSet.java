@@ -111,7 +111,7 @@ public class ActivityIntroSet extends BaseActivity {
 		rightHeader.setVisibility(View.INVISIBLE);
 		
 		btnactionintoset = (Button)findViewById(R.id.btnactionintoset);
-		((Button)btnactionintoset).setText(getResources().getString(
+		btnactionintoset.setText(getResources().getString(
 				(requestTypeValue == 1) ?
 				R.string.shymap_action_signintext_verify :
 				R.string.shymap_action_signintext_next)	);
@@ -449,18 +449,18 @@ public class ActivityIntroSet extends BaseActivity {
 	}
 	
 	private void gotoDashboard() {
-        // A user without a country goes to country selection with mode 1, and this screen stays in
+        // A user without a country goes to country selection in MODE_REGISTER, and this screen stays in
         // the back stack. Otherwise the dashboard starts a fresh task, so Back does not return
         // here.
         if (ShymapClient.getUser().country_id == null) {
-            Intent intent3 = new Intent(ActivityIntroSet.this,
+            Intent intent = new Intent(ActivityIntroSet.this,
                 ActivitySelectCountry.class);
-            intent3.putExtra("mode",1);
-            startActivity(intent3);
+            intent.putExtra(ActivitySelectCountry.KEY_MODE, ActivitySelectCountry.MODE_REGISTER);
+            startActivity(intent);
         } else {
-            Intent intent4 = new Intent(ActivityIntroSet.this, ActivityDashboard.class);
-            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent4);
+            Intent intent = new Intent(ActivityIntroSet.this, ActivityDashboard.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         }
 	}
 	
