@@ -592,7 +592,7 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
     @Override
     public void onResume() {
         super.onResume();
-        // Coming back cancelled from REQUEST_CODE_MESSAGE skips one refresh.
+        // Coming back cancelled from REQUEST_CODE_DETECT_BACK_BUTTON skips one refresh.
         if (isOnBackPressed) {
             isOnBackPressed = false;
         } else {
@@ -657,13 +657,11 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
         }
     }
 
-    private static final int REQUEST_CODE_MESSAGE = 0xc8b7;
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_CODE_MESSAGE && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == Activity.RESULT_CANCELED) {
             isOnBackPressed = true;
         }
     }
