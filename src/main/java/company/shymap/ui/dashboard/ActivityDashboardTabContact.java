@@ -209,31 +209,30 @@ public class ActivityDashboardTabContact extends BaseFragment {
         //---------------------------------
         expandableListView.setGroupIndicator(getResources().getDrawable(android.R.color.transparent));
 
-        // build groups (section types: 0 friends, 1 joined groups, 2 requests and invitations,
-        // 3 invite button, 4 send contacts button, 5 local contacts)
+        // build groups (section types are AdapterListContact's VIEW_TYPE_ child kinds)
         contactSectionTypes   = new ArrayList<Integer>();
 
         // Group order in the tab is fixed: requests and invitations, friends, invite button, the
         // optional send-contacts button, then local contacts. Later indexOf lookups depend on this
         // order.
         if (mode == MODE_TAB) {
-            contactSectionTypes.add(2);
-            contactSectionTypes.add(0);
-            contactSectionTypes.add(3);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_INVITATION);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_FRIEND);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_BTNSHARE);
             // The send-contacts button appears only while the user has not yet allowed sending
             // contacts.
             if (!ShymapClient.getInstance().checkAllowSendContacts(getActivity())) {
-                contactSectionTypes.add(4);
+                contactSectionTypes.add(AdapterListContact.VIEW_TYPE_BTNSENDCONTACT);
             }
-            contactSectionTypes.add(5);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_LOCALCONTACT);
             adapterContact = new AdapterListContact(getActivity(), expandableListView, contactSectionTypes, true);
         }
         else if (mode == MODE_SELECT) {
-            contactSectionTypes.add(0);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_FRIEND);
             adapterContact = new AdapterListContact(getActivity(), expandableListView, contactSectionTypes, false);
         }
         else if (mode == MODE_SUGGESTION) {
-            contactSectionTypes.add(0);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_FRIEND);
             adapterContact = new AdapterListContact(getActivity(), expandableListView, contactSectionTypes, true);
         }
         expandableListView.setAdapter(adapterContact);
@@ -251,7 +250,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 // cases match the type codes listed above.
                 int section = adapterContact.getChildType(groupPosition, childPosition);
                 switch (section) {
-                    case 1: {
+                    case AdapterListContact.VIEW_TYPE_GROUP: {
                         final ModelGroup group = (ModelGroup) adapterContact.getChild(groupPosition, childPosition);
 
                         if (mode == MODE_TAB) {
@@ -283,7 +282,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                         }
                         break;
                     }
-                    case 0: {
+                    case AdapterListContact.VIEW_TYPE_FRIEND: {
                         final ModelFriend friend = (ModelFriend) adapterContact.getChild(groupPosition, childPosition);
 
                         if (mode == MODE_TAB) {
@@ -315,7 +314,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     }
                     // This section mixes group invitations (ModelGroup) and friend requests
                     // (ModelFriend), so the child type is checked before casting.
-                    case 2: {
+                    case AdapterListContact.VIEW_TYPE_INVITATION: {
                         if (mode == MODE_TAB) {
                         	Object child = adapterContact.getChild(groupPosition, childPosition);
 
@@ -333,7 +332,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                         }
                         break;
                     }
-                    case 3: {
+                    case AdapterListContact.VIEW_TYPE_BTNSHARE: {
                         String text = getString(R.string.shymap_share_intent_text);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -341,7 +340,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                         startActivity(Intent.createChooser(intent, "Share"));
                         break;
                     }
-                    case 4: {
+                    case AdapterListContact.VIEW_TYPE_BTNSENDCONTACT: {
                         UtilDialog.showAlertYesNo(getActivity(), "Add friends", getString(R.string.shymap_share_send_contacts), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -355,7 +354,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                                     getActivity().startService(intent);
 
                                     // remove button
-                                    contactSectionTypes.remove(Integer.valueOf(4));
+                                    contactSectionTypes.remove(Integer.valueOf(AdapterListContact.VIEW_TYPE_BTNSENDCONTACT));
                                     adapterContact.removeButtonSendcontact();
                                 }
                             }
@@ -520,7 +519,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
             if (intent.getAction().equals("company.shymap.SendContactsIntentService::onUnregisteredSaved")) {
                 // Local contacts are re-read from the service only when that section is shown.
                 // Passing true bypasses the in-memory copy.
-                if (contactSectionTypes.indexOf(5) >= 0) {
+                if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_LOCALCONTACT) >= 0) {
                     getLocalContacts(true);
                 }
             }
@@ -585,7 +584,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
         for (int i=0; i<contactSectionTypes.size(); i++) {
             int type = contactSectionTypes.get(i);
             switch (type) {
-                case 1: {
+                case AdapterListContact.VIEW_TYPE_GROUP: {
                     ModelGroup[] array = DiskCacheManager.getFromJson("api.group", ModelGroup[].class);
                     if (array != null) {
                         adapterContact.addAll(i, Arrays.asList(array));
@@ -593,7 +592,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     }
                     break;
                 }
-                case 2: {
+                case AdapterListContact.VIEW_TYPE_INVITATION: {
                     ModelGroup[] arrayGroup = DiskCacheManager.getFromJson("api.group_invite", ModelGroup[].class);
                     if (arrayGroup != null) {
                         // Group invitations are added before friend requests, the same order
@@ -609,7 +608,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     }
                     break;
                 }
-                case 0: {
+                case AdapterListContact.VIEW_TYPE_FRIEND: {
                     ModelFriend[] array = DiskCacheManager.getFromJson("api.friend", ModelFriend[].class);
                     if (array != null) {
                         adapterContact.addAll(i, Arrays.asList(array));
@@ -643,16 +642,16 @@ public class ActivityDashboardTabContact extends BaseFragment {
 
         // A section is fetched only if the current mode shows it, so MODE_SELECT and
         // MODE_SUGGESTION load friends only.
-        if (contactSectionTypes.indexOf(2) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_INVITATION) >= 0) {
             getInvitations();
         }
-        if (contactSectionTypes.indexOf(1) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_GROUP) >= 0) {
             getGroupsJoined();
         }
-        if (contactSectionTypes.indexOf(0) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_FRIEND) >= 0) {
             getFriendsList(0, true);
         }
-        if (contactSectionTypes.indexOf(5) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_LOCALCONTACT) >= 0) {
             getLocalContacts(false);
         }
     }
@@ -742,7 +741,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
 
                 // The position is looked up when the response arrives, so it reflects the section
                 // list at that moment, after any button has been removed.
-                int groupPosition = contactSectionTypes.indexOf(1);
+                int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_GROUP);
                 if (groupPosition < 0) return; // no mode shows joined groups
                 adapterContact.clear(groupPosition);
                 adapterContact.addAll(groupPosition, array);
@@ -764,7 +763,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 // The two requests are chained, and the section is replaced only after friend
                 // requests answer. If invitations fail, nothing changes and friend requests are
                 // not fetched.
-                final int groupPosition = contactSectionTypes.indexOf(2);
+                final int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_INVITATION);
 
                 ShymapClient.getApiService().getFriendsRequest(searchText, new ShymapCallback<PagingArrayList<ModelFriend>>() {
                     @Override
@@ -823,7 +822,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     endlessScrollListener.setItemCountLimit(array.getPaging().getTotal());
                 }
 
-                int groupPosition = contactSectionTypes.indexOf(0);
+                int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_FRIEND);
                 if (clear) {
                     adapterContact.clear(groupPosition);
                     DiskCacheManager.putAsJson("api.friend", array);
@@ -861,7 +860,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
             localContacts = SendContactsIntentService.getUnregisteredContacts(getActivity());
         }
 
-        int groupPosition = contactSectionTypes.indexOf(5);
+        int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_LOCALCONTACT);
         // The section is always cleared first, so repeated calls never duplicate rows.
         adapterContact.clear(groupPosition);
 
