@@ -273,12 +273,12 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 															String payload = intent.getExtras().getString("payload");
 															PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
 
-															// Types 1 and 4 always refresh. Type 3 is cast to
-															// LocationshareNotif and refreshes only when its
-															// locationshare is 3.
-															if (notif.type == 1 || notif.type == 4) {
+															// TYPE_MESSAGE and TYPE_THREADREAD always refresh.
+															// TYPE_LOCATIONSHARE is cast to LocationshareNotif and
+															// refreshes only when its locationshare is 3.
+															if (notif.type == PushNotifPayload.TYPE_MESSAGE || notif.type == PushNotifPayload.TYPE_THREADREAD) {
 																listHelper.refreshItems();
-															} else if (notif.type == 3) {
+															} else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
 																PushNotifPayload.LocationshareNotif sharenotif = (PushNotifPayload.LocationshareNotif) notif;
 																if (sharenotif.data.locationshare == 3) {
 																	listHelper.refreshItems();

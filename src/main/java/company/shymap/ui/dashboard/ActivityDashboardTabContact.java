@@ -496,7 +496,8 @@ public class ActivityDashboardTabContact extends BaseFragment {
     }
 
     /**
-     * Reloads the whole list for push payload types 8, 9 and 3 and ignores all others. It expects
+     * Reloads the whole list for push payload types TYPE_FRIENDREQUEST, TYPE_GROUPINVITE and
+     * TYPE_LOCATIONSHARE and ignores all others. It expects
      * the intent to carry a "payload" extra.
      */
     private BroadcastReceiver pushNotifReceiver = new BroadcastReceiver() {
@@ -504,9 +505,9 @@ public class ActivityDashboardTabContact extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String payloadStr = intent.getExtras().getString("payload");
             PushNotifPayload payload = Statics.gson.fromJson(payloadStr, PushNotifPayload.class);
-            if (payload.type == 8
-                    || payload.type == 9
-                    || payload.type == 3) {
+            if (payload.type == PushNotifPayload.TYPE_FRIENDREQUEST
+                    || payload.type == PushNotifPayload.TYPE_GROUPINVITE
+                    || payload.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 refreshList();
             }
         }

@@ -157,7 +157,7 @@ public class ActivityDashboardTabNews extends BaseFragment implements PullEndles
 			// Extract data included in the Intent
 			String payload = intent.getExtras().getString("payload");
 			PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-			if (notif.type == 10) {
+			if (notif.type == PushNotifPayload.TYPE_ACTIVITY) {
 				loadNewItems();
 			}
 		}

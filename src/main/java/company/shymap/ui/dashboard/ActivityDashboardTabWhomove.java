@@ -493,9 +493,9 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
 
             String payload = extras.getString("payload");
             final PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-            // Type 2 refreshes one friend in place. Type 3 with locationshare 0 or 1 reloads the
-            // whole list without a progress dialog.
-            if (notif.type == 2) {
+            // TYPE_LOCATION refreshes one friend in place. TYPE_LOCATIONSHARE with locationshare 0
+            // or 1 reloads the whole list without a progress dialog.
+            if (notif.type == PushNotifPayload.TYPE_LOCATION) {
                 PushNotifPayload.LocationNotif locationNotif = (PushNotifPayload.LocationNotif) notif;
 
                 long userId = locationNotif.data.user_id;
@@ -531,7 +531,7 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                     }
                 });
             }
-            else if (notif.type == 3) {
+            else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 PushNotifPayload.LocationshareNotif locationshareNotif = (PushNotifPayload.LocationshareNotif) notif;
 
                 if (locationshareNotif.data.locationshare == 1 || locationshareNotif.data.locationshare == 0) {
