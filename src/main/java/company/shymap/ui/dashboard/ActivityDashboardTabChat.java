@@ -275,12 +275,13 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 
 															// TYPE_MESSAGE and TYPE_THREADREAD always refresh.
 															// TYPE_LOCATIONSHARE is cast to LocationshareNotif and
-															// refreshes only when its locationshare is 3.
+															// refreshes only when its locationshare is
+															// LOCATION_SHARE_REQUESTED.
 															if (notif.type == PushNotifPayload.TYPE_MESSAGE || notif.type == PushNotifPayload.TYPE_THREADREAD) {
 																listHelper.refreshItems();
 															} else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
 																PushNotifPayload.LocationshareNotif sharenotif = (PushNotifPayload.LocationshareNotif) notif;
-																if (sharenotif.data.locationshare == 3) {
+																if (sharenotif.data.locationshare == ModelUser.LOCATION_SHARE_REQUESTED) {
 																	listHelper.refreshItems();
 																}
 															}

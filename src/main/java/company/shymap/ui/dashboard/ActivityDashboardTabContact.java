@@ -473,15 +473,16 @@ public class ActivityDashboardTabContact extends BaseFragment {
             @Override
             public void onClickShareSwitch(final ModelFriend friend) {
                 ModelUser user = friend.userfriend;
-                // locationshare 1 opens the turn-off dialog, and 0, 3 or 5 open the share dialog.
-                // Any other value only shows the pending notice and starts no activity.
-                if (user.locationshare == 1) {
+                // LOCATION_SHARE_APPROVED opens the turn-off dialog, and NONE, REQUESTED or
+                // IGNORING open the share dialog. Any other value only shows the pending notice and
+                // starts no activity.
+                if (user.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                   Intent intent = new Intent(getActivity(), ActivityLocationShareOffDialog.class);
                   intent.putExtra("user", Statics.gson.toJson(user));
                   startActivityForResult(intent, REQUEST_CODE_LOCATION_SHARE_OFF);
-              	}else if(user.locationshare == 0
-              		|| user.locationshare == 3
-              		|| user.locationshare == 5){
+              	}else if(user.locationshare == ModelUser.LOCATION_SHARE_NONE
+              		|| user.locationshare == ModelUser.LOCATION_SHARE_REQUESTED
+              		|| user.locationshare == ModelUser.LOCATION_SHARE_IGNORING){
 	              	Intent intent = new Intent(getActivity(), ActivityLocationShareDialog.class);
 	              	intent.putExtra("user", Statics.gson.toJson(user));
 	              	startActivityForResult(intent, REQUEST_CODE_LOCATION_SHARE);

@@ -493,8 +493,9 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
 
             String payload = extras.getString("payload");
             final PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-            // TYPE_LOCATION refreshes one friend in place. TYPE_LOCATIONSHARE with locationshare 0
-            // or 1 reloads the whole list without a progress dialog.
+            // TYPE_LOCATION refreshes one friend in place. TYPE_LOCATIONSHARE with locationshare
+            // LOCATION_SHARE_NONE or LOCATION_SHARE_APPROVED reloads the whole list without a
+            // progress dialog.
             if (notif.type == PushNotifPayload.TYPE_LOCATION) {
                 PushNotifPayload.LocationNotif locationNotif = (PushNotifPayload.LocationNotif) notif;
 
@@ -534,7 +535,7 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
             else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 PushNotifPayload.LocationshareNotif locationshareNotif = (PushNotifPayload.LocationshareNotif) notif;
 
-                if (locationshareNotif.data.locationshare == 1 || locationshareNotif.data.locationshare == 0) {
+                if (locationshareNotif.data.locationshare == ModelUser.LOCATION_SHARE_APPROVED || locationshareNotif.data.locationshare == ModelUser.LOCATION_SHARE_NONE) {
                     loadFriendsLocation(false);
                 }
             }
@@ -1053,8 +1054,9 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                     ModelUser user = Statics.gson.fromJson(extras.getString("user"), ModelUser.class);
                     ShymapLocationshareResponse response = Statics.gson.fromJson(extras.getString("response"), ShymapLocationshareResponse.class);
 
-                    // A locationshare other than 1 drops the user from users and from the map.
-                    if (response.locationshare != 1) {
+                    // A locationshare other than LOCATION_SHARE_APPROVED drops the user from users
+                    // and from the map.
+                    if (response.locationshare != ModelUser.LOCATION_SHARE_APPROVED) {
                         int pos;
                         for (pos=0; pos<users.size(); pos++) {
                             if (users.get(pos).id == user.id) {
