@@ -340,7 +340,7 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 					thread.lastmessage = message;
 					if (!thread.isgroup) {
 						thread.lastmessage.otheraccount = new ModelAccount();
-						thread.lastmessage.otheraccount.type = 0;
+						thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
 						thread.lastmessage.otheraccount.id = user.account.id;
 						thread.lastmessage.otheraccount.user = user;
 					}
@@ -364,7 +364,7 @@ public class ActivityDashboardTabChat extends BaseFragment implements PullEndles
 				thread.isgroup = group != null;
 				if (!thread.isgroup) {
 					thread.lastmessage.otheraccount = new ModelAccount();
-					thread.lastmessage.otheraccount.type = 0;
+					thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
 					thread.lastmessage.otheraccount.id = user.account.id;
 					thread.lastmessage.otheraccount.user = user;
 				} else {

@@ -463,7 +463,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
             @Override
             public void onClickBlock(ModelFriend friend) {
                 Intent intent = new Intent(getActivity(), ActivityCenterIconMessageDialog.class);
-                intent.putExtra("REQUEST_CENTER_ICON_DIALOG", 4);
+                intent.putExtra(ActivityCenterIconMessageDialog.CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_BLOCK_USER);
                 intent.putExtra("user", Statics.gson.toJson(friend.userfriend));
                 // This is started from the fragment itself, so the result comes back to this
                 // fragment's onActivityResult as REQUEST_CODE_BLOCK_USER.
@@ -554,12 +554,12 @@ public class ActivityDashboardTabContact extends BaseFragment {
     }
 
     /**
-     * Builds a message of messages_type 2 carrying the link and hands it to the pending-message
+     * Builds a message of type TYPE_SUGGESTION carrying the link and hands it to the pending-message
      * service. A user id wins over a group id. When both are null, neither id extra is set.
      */
     private void queuePendingMessagelink(ModelMessagelink messagelink, ModelUser otheruser, ModelGroup group) {
     	ModelMessage message = new ModelMessage();
-    	message.messages_type = 2;
+    	message.messages_type = ModelMessage.TYPE_SUGGESTION;
     	message.link = messagelink;
     	
     	Intent intent = new Intent(getActivity(), PendingMessageNewIntentService.class);

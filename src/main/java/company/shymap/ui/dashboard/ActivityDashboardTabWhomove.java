@@ -246,10 +246,10 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
         buttonCall.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (selectedUser != null) {
-                    // A dial is offered only for oauth type 2, and the number is the oauth
+                    // A dial is offered only for oauth TYPE_PHONE, and the number is the oauth
                     // username with a "+" prepended. updateButtonCall shows the button under the
                     // same rule.
-                    if (selectedUser.users_oauth_type == 2) {
+                    if (selectedUser.users_oauth_type == ModelUser.TYPE_PHONE) {
                         UtilActivityDispatcher.dialNumber(getActivity(), "+"+selectedUser.users_oauth_username);
                     }
                 }
@@ -1035,7 +1035,7 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
         }
     }
     private void updateButtonCall(ModelUser user) {
-        if (user.users_oauth_type == 2) {
+        if (user.users_oauth_type == ModelUser.TYPE_PHONE) {
             buttonCall.setVisibility(View.VISIBLE);
         }
         else {
