@@ -99,8 +99,7 @@ public class ActivityDashboardTabHistory extends BaseFragment implements
         // An empty cached array is treated like no cache.
         if (array != null && array.length > 0) {
 
-            String s = UtilDate.formatDateOnly(new Date());
-            if (array[0].local_date.equals(s)) {
+            if (array[0].local_date.equals(UtilDate.formatDateOnly(new Date()))) {
                 Log.d(TAG, "Cache is still valid");
 
                 adapter.addAll(array);
