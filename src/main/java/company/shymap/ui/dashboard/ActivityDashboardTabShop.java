@@ -434,8 +434,7 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
             boxSearch.setVisibility(View.GONE);
             // The tab list gets 40dp of top padding. With clipToPadding off, rows still scroll
             // through that band.
-            int outvalue = UtilView.dp2px(40);
-            listView.setPadding(0, outvalue, 0, 0);
+            listView.setPadding(0, UtilView.dp2px(40), 0, 0);
             listView.setClipToPadding(false);
         } else {
             boxSearch2.setVisibility(View.GONE);
