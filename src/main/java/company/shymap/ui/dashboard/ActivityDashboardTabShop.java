@@ -622,11 +622,11 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
                 GPSService gpsService = ((IBaseActivity)getActivity()).getServiceBinder().getGPSService();
                 if (gpsService != null && gpsService.hasLocation()) {
                     Location location = gpsService.getLocation();
-                    Location location2 = new Location("gps");
-                    location2.setLatitude(lastShopLocation.latitude);
-                    location2.setLongitude(lastShopLocation.longitude);
+                    Location storedLocation = new Location("gps");
+                    storedLocation.setLatitude(lastShopLocation.latitude);
+                    storedLocation.setLongitude(lastShopLocation.longitude);
                     // distanceTo returns metres.
-                    if (location.distanceTo(location2) > 300) {
+                    if (location.distanceTo(storedLocation) > 300) {
                         listHelper.refreshItems();
                     } else {
                         prevLocation = lastShopLocation;
