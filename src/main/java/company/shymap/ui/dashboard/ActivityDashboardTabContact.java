@@ -192,8 +192,8 @@ public class ActivityDashboardTabContact extends BaseFragment {
         //------------------------------------------------
         containerLanding = getActivity().getLayoutInflater().inflate(R.layout.landing_friend, null);
         // A button on the landing view that opens the add-friends screen.
-        View buttonLandingriend = (View) containerLanding.findViewById(R.id.buttonLandingFriend);
-        buttonLandingriend.setOnClickListener(new View.OnClickListener() {
+        View buttonLandingFriend = (View) containerLanding.findViewById(R.id.buttonLandingFriend);
+        buttonLandingFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ActivityAddFriends.class);
