@@ -192,8 +192,8 @@ public class ActivityDashboardTabContact extends BaseFragment {
         //------------------------------------------------
         containerLanding = getActivity().getLayoutInflater().inflate(R.layout.landing_friend, null);
         // A button on the landing view that opens the add-friends screen.
-        View buttonLandingriend = (View) containerLanding.findViewById(R.id.buttonLandingFriend);
-        buttonLandingriend.setOnClickListener(new View.OnClickListener() {
+        View buttonLandingFriend = (View) containerLanding.findViewById(R.id.buttonLandingFriend);
+        buttonLandingFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ActivityAddFriends.class);
@@ -209,31 +209,30 @@ public class ActivityDashboardTabContact extends BaseFragment {
         //---------------------------------
         expandableListView.setGroupIndicator(getResources().getDrawable(android.R.color.transparent));
 
-        // build groups (section types: 0 friends, 1 joined groups, 2 requests and invitations,
-        // 3 invite button, 4 send contacts button, 5 local contacts)
+        // build groups (section types are AdapterListContact's VIEW_TYPE_ child kinds)
         contactSectionTypes   = new ArrayList<Integer>();
 
         // Group order in the tab is fixed: requests and invitations, friends, invite button, the
         // optional send-contacts button, then local contacts. Later indexOf lookups depend on this
         // order.
         if (mode == MODE_TAB) {
-            contactSectionTypes.add(2);
-            contactSectionTypes.add(0);
-            contactSectionTypes.add(3);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_INVITATION);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_FRIEND);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_BTNSHARE);
             // The send-contacts button appears only while the user has not yet allowed sending
             // contacts.
             if (!ShymapClient.getInstance().checkAllowSendContacts(getActivity())) {
-                contactSectionTypes.add(4);
+                contactSectionTypes.add(AdapterListContact.VIEW_TYPE_BTNSENDCONTACT);
             }
-            contactSectionTypes.add(5);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_LOCALCONTACT);
             adapterContact = new AdapterListContact(getActivity(), expandableListView, contactSectionTypes, true);
         }
         else if (mode == MODE_SELECT) {
-            contactSectionTypes.add(0);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_FRIEND);
             adapterContact = new AdapterListContact(getActivity(), expandableListView, contactSectionTypes, false);
         }
         else if (mode == MODE_SUGGESTION) {
-            contactSectionTypes.add(0);
+            contactSectionTypes.add(AdapterListContact.VIEW_TYPE_FRIEND);
             adapterContact = new AdapterListContact(getActivity(), expandableListView, contactSectionTypes, true);
         }
         expandableListView.setAdapter(adapterContact);
@@ -251,7 +250,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 // cases match the type codes listed above.
                 int section = adapterContact.getChildType(groupPosition, childPosition);
                 switch (section) {
-                    case 1: {
+                    case AdapterListContact.VIEW_TYPE_GROUP: {
                         final ModelGroup group = (ModelGroup) adapterContact.getChild(groupPosition, childPosition);
 
                         if (mode == MODE_TAB) {
@@ -283,7 +282,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                         }
                         break;
                     }
-                    case 0: {
+                    case AdapterListContact.VIEW_TYPE_FRIEND: {
                         final ModelFriend friend = (ModelFriend) adapterContact.getChild(groupPosition, childPosition);
 
                         if (mode == MODE_TAB) {
@@ -315,7 +314,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     }
                     // This section mixes group invitations (ModelGroup) and friend requests
                     // (ModelFriend), so the child type is checked before casting.
-                    case 2: {
+                    case AdapterListContact.VIEW_TYPE_INVITATION: {
                         if (mode == MODE_TAB) {
                         	Object child = adapterContact.getChild(groupPosition, childPosition);
 
@@ -333,7 +332,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                         }
                         break;
                     }
-                    case 3: {
+                    case AdapterListContact.VIEW_TYPE_BTNSHARE: {
                         String text = getString(R.string.shymap_share_intent_text);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -341,7 +340,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                         startActivity(Intent.createChooser(intent, "Share"));
                         break;
                     }
-                    case 4: {
+                    case AdapterListContact.VIEW_TYPE_BTNSENDCONTACT: {
                         UtilDialog.showAlertYesNo(getActivity(), "Add friends", getString(R.string.shymap_share_send_contacts), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -355,7 +354,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                                     getActivity().startService(intent);
 
                                     // remove button
-                                    contactSectionTypes.remove(Integer.valueOf(4));
+                                    contactSectionTypes.remove(Integer.valueOf(AdapterListContact.VIEW_TYPE_BTNSENDCONTACT));
                                     adapterContact.removeButtonSendcontact();
                                 }
                             }
@@ -464,7 +463,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
             @Override
             public void onClickBlock(ModelFriend friend) {
                 Intent intent = new Intent(getActivity(), ActivityCenterIconMessageDialog.class);
-                intent.putExtra("REQUEST_CENTER_ICON_DIALOG", 4);
+                intent.putExtra(ActivityCenterIconMessageDialog.CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_BLOCK_USER);
                 intent.putExtra("user", Statics.gson.toJson(friend.userfriend));
                 // This is started from the fragment itself, so the result comes back to this
                 // fragment's onActivityResult as REQUEST_CODE_BLOCK_USER.
@@ -474,15 +473,16 @@ public class ActivityDashboardTabContact extends BaseFragment {
             @Override
             public void onClickShareSwitch(final ModelFriend friend) {
                 ModelUser user = friend.userfriend;
-                // locationshare 1 opens the turn-off dialog, and 0, 3 or 5 open the share dialog.
-                // Any other value only shows the pending notice and starts no activity.
-                if (user.locationshare == 1) {
+                // LOCATION_SHARE_APPROVED opens the turn-off dialog, and NONE, REQUESTED or
+                // IGNORING open the share dialog. Any other value only shows the pending notice and
+                // starts no activity.
+                if (user.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                   Intent intent = new Intent(getActivity(), ActivityLocationShareOffDialog.class);
                   intent.putExtra("user", Statics.gson.toJson(user));
                   startActivityForResult(intent, REQUEST_CODE_LOCATION_SHARE_OFF);
-              	}else if(user.locationshare == 0
-              		|| user.locationshare == 3
-              		|| user.locationshare == 5){
+              	}else if(user.locationshare == ModelUser.LOCATION_SHARE_NONE
+              		|| user.locationshare == ModelUser.LOCATION_SHARE_REQUESTED
+              		|| user.locationshare == ModelUser.LOCATION_SHARE_IGNORING){
 	              	Intent intent = new Intent(getActivity(), ActivityLocationShareDialog.class);
 	              	intent.putExtra("user", Statics.gson.toJson(user));
 	              	startActivityForResult(intent, REQUEST_CODE_LOCATION_SHARE);
@@ -497,7 +497,8 @@ public class ActivityDashboardTabContact extends BaseFragment {
     }
 
     /**
-     * Reloads the whole list for push payload types 8, 9 and 3 and ignores all others. It expects
+     * Reloads the whole list for push payload types TYPE_FRIENDREQUEST, TYPE_GROUPINVITE and
+     * TYPE_LOCATIONSHARE and ignores all others. It expects
      * the intent to carry a "payload" extra.
      */
     private BroadcastReceiver pushNotifReceiver = new BroadcastReceiver() {
@@ -505,9 +506,9 @@ public class ActivityDashboardTabContact extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String payloadStr = intent.getExtras().getString("payload");
             PushNotifPayload payload = Statics.gson.fromJson(payloadStr, PushNotifPayload.class);
-            if (payload.type == 8
-                    || payload.type == 9
-                    || payload.type == 3) {
+            if (payload.type == PushNotifPayload.TYPE_FRIENDREQUEST
+                    || payload.type == PushNotifPayload.TYPE_GROUPINVITE
+                    || payload.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 refreshList();
             }
         }
@@ -520,7 +521,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
             if (intent.getAction().equals("company.shymap.SendContactsIntentService::onUnregisteredSaved")) {
                 // Local contacts are re-read from the service only when that section is shown.
                 // Passing true bypasses the in-memory copy.
-                if (contactSectionTypes.indexOf(5) >= 0) {
+                if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_LOCALCONTACT) >= 0) {
                     getLocalContacts(true);
                 }
             }
@@ -553,12 +554,12 @@ public class ActivityDashboardTabContact extends BaseFragment {
     }
 
     /**
-     * Builds a message of messages_type 2 carrying the link and hands it to the pending-message
+     * Builds a message of type TYPE_SUGGESTION carrying the link and hands it to the pending-message
      * service. A user id wins over a group id. When both are null, neither id extra is set.
      */
     private void queuePendingMessagelink(ModelMessagelink messagelink, ModelUser otheruser, ModelGroup group) {
     	ModelMessage message = new ModelMessage();
-    	message.messages_type = 2;
+    	message.messages_type = ModelMessage.TYPE_SUGGESTION;
     	message.link = messagelink;
     	
     	Intent intent = new Intent(getActivity(), PendingMessageNewIntentService.class);
@@ -585,7 +586,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
         for (int i=0; i<contactSectionTypes.size(); i++) {
             int type = contactSectionTypes.get(i);
             switch (type) {
-                case 1: {
+                case AdapterListContact.VIEW_TYPE_GROUP: {
                     ModelGroup[] array = DiskCacheManager.getFromJson("api.group", ModelGroup[].class);
                     if (array != null) {
                         adapterContact.addAll(i, Arrays.asList(array));
@@ -593,7 +594,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     }
                     break;
                 }
-                case 2: {
+                case AdapterListContact.VIEW_TYPE_INVITATION: {
                     ModelGroup[] arrayGroup = DiskCacheManager.getFromJson("api.group_invite", ModelGroup[].class);
                     if (arrayGroup != null) {
                         // Group invitations are added before friend requests, the same order
@@ -609,7 +610,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     }
                     break;
                 }
-                case 0: {
+                case AdapterListContact.VIEW_TYPE_FRIEND: {
                     ModelFriend[] array = DiskCacheManager.getFromJson("api.friend", ModelFriend[].class);
                     if (array != null) {
                         adapterContact.addAll(i, Arrays.asList(array));
@@ -643,16 +644,16 @@ public class ActivityDashboardTabContact extends BaseFragment {
 
         // A section is fetched only if the current mode shows it, so MODE_SELECT and
         // MODE_SUGGESTION load friends only.
-        if (contactSectionTypes.indexOf(2) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_INVITATION) >= 0) {
             getInvitations();
         }
-        if (contactSectionTypes.indexOf(1) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_GROUP) >= 0) {
             getGroupsJoined();
         }
-        if (contactSectionTypes.indexOf(0) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_FRIEND) >= 0) {
             getFriendsList(0, true);
         }
-        if (contactSectionTypes.indexOf(5) >= 0) {
+        if (contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_LOCALCONTACT) >= 0) {
             getLocalContacts(false);
         }
     }
@@ -742,7 +743,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
 
                 // The position is looked up when the response arrives, so it reflects the section
                 // list at that moment, after any button has been removed.
-                int groupPosition = contactSectionTypes.indexOf(1);
+                int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_GROUP);
                 if (groupPosition < 0) return; // no mode shows joined groups
                 adapterContact.clear(groupPosition);
                 adapterContact.addAll(groupPosition, array);
@@ -764,7 +765,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                 // The two requests are chained, and the section is replaced only after friend
                 // requests answer. If invitations fail, nothing changes and friend requests are
                 // not fetched.
-                final int groupPosition = contactSectionTypes.indexOf(2);
+                final int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_INVITATION);
 
                 ShymapClient.getApiService().getFriendsRequest(searchText, new ShymapCallback<PagingArrayList<ModelFriend>>() {
                     @Override
@@ -823,7 +824,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
                     endlessScrollListener.setItemCountLimit(array.getPaging().getTotal());
                 }
 
-                int groupPosition = contactSectionTypes.indexOf(0);
+                int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_FRIEND);
                 if (clear) {
                     adapterContact.clear(groupPosition);
                     DiskCacheManager.putAsJson("api.friend", array);
@@ -861,7 +862,7 @@ public class ActivityDashboardTabContact extends BaseFragment {
             localContacts = SendContactsIntentService.getUnregisteredContacts(getActivity());
         }
 
-        int groupPosition = contactSectionTypes.indexOf(5);
+        int groupPosition = contactSectionTypes.indexOf(AdapterListContact.VIEW_TYPE_LOCALCONTACT);
         // The section is always cleared first, so repeated calls never duplicate rows.
         adapterContact.clear(groupPosition);
 

@@ -434,8 +434,7 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
             boxSearch.setVisibility(View.GONE);
             // The tab list gets 40dp of top padding. With clipToPadding off, rows still scroll
             // through that band.
-            int outvalue = UtilView.dp2px(40);
-            listView.setPadding(0, outvalue, 0, 0);
+            listView.setPadding(0, UtilView.dp2px(40), 0, 0);
             listView.setClipToPadding(false);
         } else {
             boxSearch2.setVisibility(View.GONE);
@@ -592,7 +591,7 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
     @Override
     public void onResume() {
         super.onResume();
-        // Coming back cancelled from REQUEST_CODE_MESSAGE skips one refresh.
+        // Coming back cancelled from REQUEST_CODE_DETECT_BACK_BUTTON skips one refresh.
         if (isOnBackPressed) {
             isOnBackPressed = false;
         } else {
@@ -623,11 +622,11 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
                 GPSService gpsService = ((IBaseActivity)getActivity()).getServiceBinder().getGPSService();
                 if (gpsService != null && gpsService.hasLocation()) {
                     Location location = gpsService.getLocation();
-                    Location location2 = new Location("gps");
-                    location2.setLatitude(lastShopLocation.latitude);
-                    location2.setLongitude(lastShopLocation.longitude);
+                    Location storedLocation = new Location("gps");
+                    storedLocation.setLatitude(lastShopLocation.latitude);
+                    storedLocation.setLongitude(lastShopLocation.longitude);
                     // distanceTo returns metres.
-                    if (location.distanceTo(location2) > 300) {
+                    if (location.distanceTo(storedLocation) > 300) {
                         listHelper.refreshItems();
                     } else {
                         prevLocation = lastShopLocation;
@@ -657,13 +656,11 @@ public class ActivityDashboardTabShop extends BaseFragment implements PullEndles
         }
     }
 
-    private static final int REQUEST_CODE_MESSAGE = 0xc8b7;
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_CODE_MESSAGE && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == Constants.REQUEST_CODE_DETECT_BACK_BUTTON && resultCode == Activity.RESULT_CANCELED) {
             isOnBackPressed = true;
         }
     }

@@ -246,10 +246,10 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
         buttonCall.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (selectedUser != null) {
-                    // A dial is offered only for oauth type 2, and the number is the oauth
+                    // A dial is offered only for oauth TYPE_PHONE, and the number is the oauth
                     // username with a "+" prepended. updateButtonCall shows the button under the
                     // same rule.
-                    if (selectedUser.users_oauth_type == 2) {
+                    if (selectedUser.users_oauth_type == ModelUser.TYPE_PHONE) {
                         UtilActivityDispatcher.dialNumber(getActivity(), "+"+selectedUser.users_oauth_username);
                     }
                 }
@@ -493,9 +493,10 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
 
             String payload = extras.getString("payload");
             final PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-            // Type 2 refreshes one friend in place. Type 3 with locationshare 0 or 1 reloads the
-            // whole list without a progress dialog.
-            if (notif.type == 2) {
+            // TYPE_LOCATION refreshes one friend in place. TYPE_LOCATIONSHARE with locationshare
+            // LOCATION_SHARE_NONE or LOCATION_SHARE_APPROVED reloads the whole list without a
+            // progress dialog.
+            if (notif.type == PushNotifPayload.TYPE_LOCATION) {
                 PushNotifPayload.LocationNotif locationNotif = (PushNotifPayload.LocationNotif) notif;
 
                 long userId = locationNotif.data.user_id;
@@ -531,10 +532,10 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                     }
                 });
             }
-            else if (notif.type == 3) {
+            else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 PushNotifPayload.LocationshareNotif locationshareNotif = (PushNotifPayload.LocationshareNotif) notif;
 
-                if (locationshareNotif.data.locationshare == 1 || locationshareNotif.data.locationshare == 0) {
+                if (locationshareNotif.data.locationshare == ModelUser.LOCATION_SHARE_APPROVED || locationshareNotif.data.locationshare == ModelUser.LOCATION_SHARE_NONE) {
                     loadFriendsLocation(false);
                 }
             }
@@ -1034,7 +1035,7 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
         }
     }
     private void updateButtonCall(ModelUser user) {
-        if (user.users_oauth_type == 2) {
+        if (user.users_oauth_type == ModelUser.TYPE_PHONE) {
             buttonCall.setVisibility(View.VISIBLE);
         }
         else {
@@ -1053,8 +1054,9 @@ public class ActivityDashboardTabWhomove extends BaseFragment {
                     ModelUser user = Statics.gson.fromJson(extras.getString("user"), ModelUser.class);
                     ShymapLocationshareResponse response = Statics.gson.fromJson(extras.getString("response"), ShymapLocationshareResponse.class);
 
-                    // A locationshare other than 1 drops the user from users and from the map.
-                    if (response.locationshare != 1) {
+                    // A locationshare other than LOCATION_SHARE_APPROVED drops the user from users
+                    // and from the map.
+                    if (response.locationshare != ModelUser.LOCATION_SHARE_APPROVED) {
                         int pos;
                         for (pos=0; pos<users.size(); pos++) {
                             if (users.get(pos).id == user.id) {
