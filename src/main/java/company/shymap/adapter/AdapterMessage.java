@@ -38,6 +38,7 @@ import company.shymap.FetchAddressIntentService;
 import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelMessage;
+import company.shymap.model.ModelMessagefile;
 import company.shymap.model.ModelUser;
 import company.shymap.model.SendLocationData;
 import company.shymap.service.ShymapClient;
@@ -391,7 +392,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 		int rowType = getRowType(message);
 		final int senderType = getSenderType(rowType);
 		
-		if(message.file.messagefiles_type == 0)
+		if(message.file.messagefiles_type == ModelMessagefile.TYPE_IMAGE)
 		{
 			// image
 			HolderAttachmentImage holder;
@@ -419,7 +420,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        }
 			
 	        helperProgress.setViewContent(getContext(), holder.holderProgress, message, senderType);
-	        if(message.file.messagefiles_status == 1 || message.isPending()) {
+	        if(message.file.messagefiles_status == ModelMessagefile.STATUS_UPLOADED || message.isPending()) {
 	        	
 		        holder.holderPending.containerUploaded.setVisibility(View.VISIBLE);
 		        holder.holderPending.containerPending.setVisibility(View.GONE);
@@ -500,7 +501,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        holder.pendingId = message.pendingId;
 	        
 		}
-		else if(message.file.messagefiles_type == 3)
+		else if(message.file.messagefiles_type == ModelMessagefile.TYPE_VIDEO)
 		{
 			// video
 			HolderAttachmentVideo holder;
@@ -529,7 +530,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        }
 			
 	        helperProgress.setViewContent(getContext(), holder.holderProgress, message, senderType);
-	        if(message.file.messagefiles_status == 1 || message.isPending()) {
+	        if(message.file.messagefiles_status == ModelMessagefile.STATUS_UPLOADED || message.isPending()) {
 	        	
 		        holder.holderPending.containerUploaded.setVisibility(View.VISIBLE);
 		        holder.holderPending.containerPending.setVisibility(View.GONE);
@@ -617,7 +618,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        holder.pendingId = message.pendingId;
 	        
 		}
-		else if(message.file.messagefiles_type == 1)
+		else if(message.file.messagefiles_type == ModelMessagefile.TYPE_VOICENOTE)
 		{
 			// voice note
 			HolderAttachmentVoicenote holder;
@@ -647,7 +648,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        }
 	        
 	        helperProgress.setViewContent(getContext(), holder.holderProgress, message, senderType);
-	        if(message.file.messagefiles_status == 1 || message.isPending() ) {
+	        if(message.file.messagefiles_status == ModelMessagefile.STATUS_UPLOADED || message.isPending() ) {
         		holder.holderPending.containerUploaded.setVisibility(View.VISIBLE);
 	        	holder.holderPending.containerPending.setVisibility(View.GONE);
                 // The playback loop checks this id, so the seek bar stops being driven once the
@@ -737,7 +738,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			
 			
 		}
-		else if(message.file.messagefiles_type == 2)
+		else if(message.file.messagefiles_type == ModelMessagefile.TYPE_OTHER)
 		{
 			// other file
 			HolderAttachmentOther holder;
@@ -1155,15 +1156,14 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 		
 		if(message != null)
 		{
-	        // Type 0 is text, 1 attachment, 2 suggestion and 3 location. Any other type returns
-	        // the passed view as is.
-	        if(message.messages_type == 0)
+	        // Any other type returns the passed view as is.
+	        if(message.messages_type == ModelMessage.TYPE_TEXT)
 	        	vi = getViewText(position, vi, parent);
-			else if(message.messages_type == 1)
+			else if(message.messages_type == ModelMessage.TYPE_ATTACHMENT)
 				vi = getViewAttachment(position, vi, parent);
-			else if(message.messages_type == 2)
+			else if(message.messages_type == ModelMessage.TYPE_SUGGESTION)
 				vi = getViewSuggestion(position, vi, parent);
-			else if(message.messages_type == 3)
+			else if(message.messages_type == ModelMessage.TYPE_LOCATION)
 				vi = getViewLocation(position, vi, parent);
 	        
 		}
@@ -1217,27 +1217,27 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			{
 			// Any combination not matched below leaves type at 0 (ROW_TEXT_SELF). An unknown
 			// attachment, location or link type therefore asks for a text-self row type.
-			case 0:	// text
+			case ModelMessage.TYPE_TEXT:	// text
 				type = ROW_TEXT_SELF;
 				break;
-			case 1:	// attachment
+			case ModelMessage.TYPE_ATTACHMENT:	// attachment
 				switch(chatMessage.file.messagefiles_type) 
 				{
-				case 0:
+				case ModelMessagefile.TYPE_IMAGE:
 					type = ROW_ATTACHMENT_IMAGE_SELF;
 					break;
-				case 3:
+				case ModelMessagefile.TYPE_VIDEO:
 					type = ROW_ATTACHMENT_VIDEO_SELF;
 					break;
-				case 1:
+				case ModelMessagefile.TYPE_VOICENOTE:
 					type = ROW_ATTACHMENT_VOICENOTE_SELF;
 					break;
-				case 2:
+				case ModelMessagefile.TYPE_OTHER:
 					type = ROW_ATTACHMENT_OTHER_SELF;
 					break;
 				}
 				break;
-			case 3:	// location
+			case ModelMessage.TYPE_LOCATION:	// location
 
 				switch(chatMessage.location.messagelocations_type) {
 				case 0:
@@ -1249,7 +1249,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 				}
 				break;
 				
-			case 2:	// suggestion
+			case ModelMessage.TYPE_SUGGESTION:	// suggestion
 				int linkType = -1; 
 				switch(chatMessage.link.messagelinks_reftable)
 				{
@@ -1296,29 +1296,29 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			
 			switch(chatMessage.messages_type)
 			{
-			case 0:	// text
+			case ModelMessage.TYPE_TEXT:	// text
 				type = ROW_TEXT_FRIEND;
 				break;
-			case 1:	// attachment
+			case ModelMessage.TYPE_ATTACHMENT:	// attachment
 	
 				switch(chatMessage.file.messagefiles_type) 
 				{
-				case 0:
+				case ModelMessagefile.TYPE_IMAGE:
 					type = ROW_ATTACHMENT_IMAGE_FRIEND;
 					break;
-				case 3:
+				case ModelMessagefile.TYPE_VIDEO:
 					type = ROW_ATTACHMENT_VIDEO_FRIEND;
 					break;
-				case 1:
+				case ModelMessagefile.TYPE_VOICENOTE:
 					type = ROW_ATTACHMENT_VOICENOTE_FRIEND;
 					break;
-				case 2:
+				case ModelMessagefile.TYPE_OTHER:
 					type = ROW_ATTACHMENT_OTHER_FRIEND;
 					break;
 				}
 				break;
 				
-			case 3:	// location
+			case ModelMessage.TYPE_LOCATION:	// location
 
 				switch(chatMessage.location.messagelocations_type) {
 				case 0:
@@ -1331,7 +1331,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 				
 				break;
 				
-			case 2:	// suggestion
+			case ModelMessage.TYPE_SUGGESTION:	// suggestion
 				
 				int linkType = -1; 
 				switch(chatMessage.link.messagelinks_reftable)
@@ -1491,7 +1491,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 					holder.textGenericName.setText(chatWithUser.users_oauth_name);
 					// In a one-to-one chat the name is hidden for text and media rows. Group chats
 					// always show it, coloured per sender.
-					if(message.messages_type == 0 || holder.isRoundIndicator)
+					if(message.messages_type == ModelMessage.TYPE_TEXT || holder.isRoundIndicator)
 						holder.textGenericName.setVisibility(View.GONE);
 					else
 						holder.textGenericName.setVisibility(View.VISIBLE);
@@ -1598,11 +1598,10 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			holder.textPendingDate.setText(UtilDate.formatDateMessage(message.created_at));
 			holder.textPendingTime.setText(UtilDate.formatTimeMessage(message.created_at));
 
-			// Status 0 means uploading and 2 means cancelled. Any other status leaves the previous
-			// text.
-			if(message.file.messagefiles_status == 0)
+			// Any status other than STATUS_PENDING and STATUS_CANCELLED leaves the previous text.
+			if(message.file.messagefiles_status == ModelMessagefile.STATUS_PENDING)
 				holder.textPendingMessage.setText("...uploading file");
-			else if(message.file.messagefiles_status == 2)
+			else if(message.file.messagefiles_status == ModelMessagefile.STATUS_CANCELLED)
 				holder.textPendingMessage.setText("file upload cancelled");
 		}
 
