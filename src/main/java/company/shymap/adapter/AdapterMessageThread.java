@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import company.shymap.R;
+import company.shymap.model.ModelMessage;
 import company.shymap.model.ModelMessageThread;
 import company.shymap.service.ShymapClient;
 import company.shymap.utils.UtilDate;
@@ -79,10 +80,10 @@ public class AdapterMessageThread extends AbstractArrayAdapter<ModelMessageThrea
         // recycled row would keep text from another thread.
         if(cl.lastmessage!=null){
             holder.msg.setText(cl.lastmessage.getPlaceholderText());
-            // Type 0 is drawn dark gray. Type 4 and every other type are drawn light green.
-            if (cl.lastmessage.messages_type == 0) {
+            // TYPE_TEXT is drawn dark gray. TYPE_LOCATIONSHARE and every other type are drawn light green.
+            if (cl.lastmessage.messages_type == ModelMessage.TYPE_TEXT) {
                 holder.msg.setTextColor(getContext().getResources().getColor(R.color.dark_gray75));
-            } else if (cl.lastmessage.messages_type == 4) {
+            } else if (cl.lastmessage.messages_type == ModelMessage.TYPE_LOCATIONSHARE) {
                 holder.msg.setTextColor(getContext().getResources().getColor(R.color.light_green));
             } else {
                 holder.msg.setTextColor(getContext().getResources().getColor(R.color.light_green));
