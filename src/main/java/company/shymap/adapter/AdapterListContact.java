@@ -478,11 +478,11 @@ public class AdapterListContact extends BaseExpandableListAdapter
             // shows now. listener is read at click time, so a later setListener also takes effect.
             if (listener != null) listener.onClickBlock(friend); } } );
 
-        // A locationshare of 0 shows the off icon and 1 shows the on icon. Any other value shows
-        // the pending icon.
-        if (userfriend.locationshare == 0) {
+        // LOCATION_SHARE_NONE shows the off icon and LOCATION_SHARE_APPROVED shows the on icon. Any
+        // other value shows the pending icon.
+        if (userfriend.locationshare == ModelUser.LOCATION_SHARE_NONE) {
             holder.buttonShareSwitch.setImageResource(R.drawable.ic_turn_off_sharelocation);
-        } else if (userfriend.locationshare == 1) {
+        } else if (userfriend.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
             holder.buttonShareSwitch.setImageResource(R.drawable.ic_turn_on_sharelocation);
         } else {
             holder.buttonShareSwitch.setImageResource(R.drawable.ic_pendding_sharelocation);
@@ -619,18 +619,18 @@ public class AdapterListContact extends BaseExpandableListAdapter
             // Describe how the friend request was made
             switch (friend.friends_addmethod)
             {
-                // Method 0's wording depends on the signed-in user's users_oauth_type, not the
+                // ADDMETHOD_OAUTH_ID's wording depends on the signed-in user's users_oauth_type, not the
                 // friend's. Unknown values set empty text so a recycled row doesn't keep old
                 // wording.
-                case 0:
+                case ModelFriend.ADDMETHOD_OAUTH_ID:
                     // Depends on the current user's account type
                     switch (ShymapClient.getUser().users_oauth_type)
                     {
-                        case 0:
+                        case ModelUser.TYPE_FACEBOOK:
                             holder.textStatus.setText("Added you from Facebook");
                             break;
 
-                        case 2:
+                        case ModelUser.TYPE_PHONE:
                             holder.textStatus.setText("Added you by phone number");
                             break;
 
@@ -640,11 +640,11 @@ public class AdapterListContact extends BaseExpandableListAdapter
                     }
                     break;
 
-                case 1:
+                case ModelFriend.ADDMETHOD_SHYMAP_ID:
                     holder.textStatus.setText("Added you by User ID");
                     break;
 
-                case 2:
+                case ModelFriend.ADDMETHOD_SUGGESTION:
                     holder.textStatus.setText("Added you from suggestion");
                     break;
 
