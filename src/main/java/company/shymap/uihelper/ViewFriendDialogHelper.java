@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import company.shymap.R;
 import company.shymap.Statics;
+import company.shymap.model.ModelFriend;
 import company.shymap.model.ModelMessagelink;
 import company.shymap.model.ModelUser;
 import company.shymap.service.ShymapCallback;
@@ -223,10 +224,10 @@ public class ViewFriendDialogHelper {
 							&& ( user.isblocked || !user.isAddedToContact() ) ){
 						if( !user.isblocked ){
 							final ProgressDialog progress = UtilDialog.showProgress(context, "", "Please wait");
-							// Status 0 calls addAsFriend and status 2 calls approveAsFriend. Any
-							// other status sends nothing.
-							if( user.friendRequestStatus == 0 ){
-								ShymapClient.getApiService().addAsFriend(user.id, 2, new ShymapCallback<ShymapFriendStatusResponse>() {
+							// FRIEND_REQUEST_NONE calls addAsFriend and FRIEND_REQUEST_APPROVE calls
+							// approveAsFriend. Any other status sends nothing.
+							if( user.friendRequestStatus == ModelUser.FRIEND_REQUEST_NONE ){
+								ShymapClient.getApiService().addAsFriend(user.id, ModelFriend.ADDMETHOD_SUGGESTION, new ShymapCallback<ShymapFriendStatusResponse>() {
 									@Override
 									public void onSuccess(ShymapFriendStatusResponse obj, Response response) {
 										progress.dismiss();
@@ -244,7 +245,7 @@ public class ViewFriendDialogHelper {
 										UtilDialog.showAlert(context, "Error", error.message);
 									}
 								});
-							} else if( user.friendRequestStatus == 2 ) {
+							} else if( user.friendRequestStatus == ModelUser.FRIEND_REQUEST_APPROVE ) {
 								ShymapClient.getApiService().approveAsFriend(user.id, new ShymapCallback<ShymapFriendStatusResponse>() {
 									@Override
 									public void onSuccess(ShymapFriendStatusResponse obj, Response response) {
