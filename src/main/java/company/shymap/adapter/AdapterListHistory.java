@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import company.shymap.Constants;
 import company.shymap.FetchAddressIntentService;
 import company.shymap.R;
 import company.shymap.Statics;
@@ -155,7 +156,7 @@ public class AdapterListHistory extends AbstractArrayAdapter<ModelArchivedlocati
 		final TableLayout tableLocations = holder.tableLocations;
 		tableLocations.removeAllViews();
 
-		// Current row, created every 6 columns
+		// Current row, created every HISTORY_RECORDS_PER_ROW columns
 		TableRow row = null;
 
 		// Add each column with records
@@ -169,8 +170,8 @@ public class AdapterListHistory extends AbstractArrayAdapter<ModelArchivedlocati
 		for (int i = 0; i < records.size(); i++) {
 			final ModelRecordedlocation record = records.get(i);
 
-			// Create new row if reach already 6 column
-			if ((i % 6) == 0) {
+			// Create new row if reach already HISTORY_RECORDS_PER_ROW column
+			if ((i % Constants.HISTORY_RECORDS_PER_ROW) == 0) {
 				row = new TableRow(getContext());
 				TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.FILL_PARENT,
@@ -178,7 +179,7 @@ public class AdapterListHistory extends AbstractArrayAdapter<ModelArchivedlocati
 				row.setLayoutParams(layoutParams);
 				// Each cell has width 0 and weight 1, so it always takes a sixth of the row, even
 				// in a partly filled last row.
-				row.setWeightSum(6);
+				row.setWeightSum(Constants.HISTORY_RECORDS_PER_ROW);
 
 				tableLocations.addView(row);
 			}
@@ -242,13 +243,13 @@ public class AdapterListHistory extends AbstractArrayAdapter<ModelArchivedlocati
 		}
 
 		// Create new row if the last one is full, or if there is none yet
-		if (records.size() % 6 == 0) {
+		if (records.size() % Constants.HISTORY_RECORDS_PER_ROW == 0) {
 			row = new TableRow(getContext());
 			TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.FILL_PARENT,
 					TableLayout.LayoutParams.WRAP_CONTENT);
 			row.setLayoutParams(layoutParams);
-			row.setWeightSum(6);
+			row.setWeightSum(Constants.HISTORY_RECORDS_PER_ROW);
 
 			tableLocations.addView(row);
 		}
