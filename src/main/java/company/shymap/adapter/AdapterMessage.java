@@ -788,14 +788,12 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 		    		// any directory part.
 		    		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName(message.file.messagefiles_originalname));
 
-					final DownloadManager.Request req = request;
-
 					// Headers are added to this same request object, so they apply to the download
 					// started below.
 					ShymapClient.getInstance().addRequestHeader(new HeaderSetterProxy() {
 						@Override
 						public void addHeader(String key, String value) {
-							req.addRequestHeader(key, value);
+							request.addRequestHeader(key, value);
 						}
 					});
 		    		

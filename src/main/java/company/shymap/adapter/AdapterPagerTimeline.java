@@ -43,8 +43,7 @@ public class AdapterPagerTimeline extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Fragment fragment = FragmentZoomTimeline.newInstance(this.models.get(position), position);
-        return fragment;
+        return FragmentZoomTimeline.newInstance(this.models.get(position), position);
     }
 
     @Override

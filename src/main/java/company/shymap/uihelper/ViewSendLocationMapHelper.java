@@ -120,10 +120,9 @@ public class ViewSendLocationMapHelper {
         	public void onGlobalLayout() {
         		holder.imageMapHasLayout=true;
         		String pin ="";
-        		final String finalPin = pin;
 				// The map size comes from the view, so this must run after layout; before layout,
 				// getWidth() and getHeight() return 0.
-				Statics.picasso.load(UtilMap.getGoogleStaticMapsUrl(sendLocationData.latitude, sendLocationData.longitude, 16, holder.imageMap.getWidth(), holder.imageMap.getHeight(), finalPin, true)).into(holder.imageMap, new Callback(){
+				Statics.picasso.load(UtilMap.getGoogleStaticMapsUrl(sendLocationData.latitude, sendLocationData.longitude, 16, holder.imageMap.getWidth(), holder.imageMap.getHeight(), pin, true)).into(holder.imageMap, new Callback(){
 					@Override
 					public void onSuccess() {
 					}
