@@ -155,8 +155,8 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			item = super.getItem( super.getCount() - 1 - position);
 		else {
 			// access pending entries (will display in reverse order)
-			int position2 = position - super.getCount();
-			item = messagesPending.get( messagesPending.size() - 1 - position2);
+			int pendingPosition = position - super.getCount();
+			item = messagesPending.get( messagesPending.size() - 1 - pendingPosition);
 		}
 		return item;
 	}
