@@ -116,7 +116,7 @@ public class AdapterListContact extends BaseExpandableListAdapter
     //--------------------------------------------------------------------------
     public interface Listener
     {
-        void onClickBlock(ModelFriend modelUser);
+        void onClickBlock(ModelFriend modelFriend);
         void onClickApproveFriend(ModelFriend modelFriend);
         void onClickAcceptInvitation(ModelGroup modelGroup);
         void onClickRejectInvitation(ModelGroup modelGroup);
