@@ -492,7 +492,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     public void onBackPressed() {
         Intent intent = new Intent(this, ActivityDashboard.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("tab_pos", 0);
+        intent.putExtra("tab_pos", ActivityDashboard.TAB_CHAT);
         ModelMessage lastMessage = adapter.getNewestNormal();
         if (lastMessage != null) {
             if (mode == MODE_USER) {
