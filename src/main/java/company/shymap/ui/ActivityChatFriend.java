@@ -710,7 +710,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             Bundle extras = intent.getExtras();
             String payload = extras.getString("payload");
             PushNotifPayload notif = Statics.gson.fromJson(payload,PushNotifPayload.class);
-            if (notif.type == 1) {
+            if (notif.type == PushNotifPayload.TYPE_MESSAGE) {
                 PushNotifPayload.MessageNotif messageNotif = (PushNotifPayload.MessageNotif) notif;
                 // In user mode only direct messages count. A message with a group_id is group
                 // traffic even if the sender is this user.
@@ -724,7 +724,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     updateReadercount();
                     loadNewItems();
                 }
-            } else if (notif.type == 4) {
+            } else if (notif.type == PushNotifPayload.TYPE_THREADREAD) {
                 PushNotifPayload.ThreadreadNotif threadreadNotif = (PushNotifPayload.ThreadreadNotif) notif;
                 if (mode == MODE_USER && threadreadNotif.data.group_id == null) {
                     if (threadreadNotif.data.user_id == otheruser.id) {
@@ -734,7 +734,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         .group_id == group.id) {
                     updateReadercount();
                 }
-            } else if (notif.type == 2) {
+            } else if (notif.type == PushNotifPayload.TYPE_LOCATION) {
                 // Location updates only refresh the shared-location header. They never add chat
                 // rows.
                 PushNotifPayload.LocationNotif locationNotif = (PushNotifPayload.LocationNotif) notif;
@@ -743,7 +743,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         headerTopHelper.getSharedLocation();
                     }
                 }
-            } else if (notif.type == 3) {
+            } else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 // The new share state comes with the push, so updateUserLocationShareStatus runs
                 // without asking the server again.
                 PushNotifPayload.LocationshareNotif locationshareNotif = (PushNotifPayload.LocationshareNotif) notif;
@@ -753,7 +753,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         updateUserLocationShareStatus();
                     }
                 }
-            } else if (notif.type == 5) {
+            } else if (notif.type == PushNotifPayload.TYPE_MESSAGECHANGE) {
                 // The changed message is fetched again by id. The list is only redrawn if the
                 // adapter actually held and replaced it.
                 PushNotifPayload.MessagechangeNotif messagechangeNotif = (PushNotifPayload.MessagechangeNotif) notif;

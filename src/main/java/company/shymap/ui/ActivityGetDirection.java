@@ -93,9 +93,9 @@ public class ActivityGetDirection extends BaseFragmentActivity implements Routin
         public void onReceive(Context context, Intent intent) {
             String payload = intent.getExtras().getString("payload");
             PushNotifPayload notif = Statics.gson.fromJson(payload, PushNotifPayload.class);
-            // Only type 2 notifications about the followed user trigger a refetch. All others are
+            // Only TYPE_LOCATION notifications about the followed user trigger a refetch. All others are
             // ignored, as is everything when no user is followed.
-            if (notif.type == 2) {
+            if (notif.type == PushNotifPayload.TYPE_LOCATION) {
                 PushNotifPayload.LocationNotif locationNotif = (PushNotifPayload.LocationNotif)notif;
                 if (userRealtime != null) {
                     if (locationNotif.data.user_id == userRealtime.id) {
