@@ -337,10 +337,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // The reply is shown as accepted before the server answers. A successful
                     // response overwrites it with the server's status, and on failure the
                     // optimistic value stays.
-                    messageAsk.location.messagelocations_status = 1;
+                    messageAsk.location.messagelocations_status = ModelMessagelocation.STATUS_ACCEPTED;
                     adapter.refreshView(position, listView);
 
-                    ShymapClient.getApiService().replyAskMessageLocation(messageAsk.id, 1, new ShymapCallback<ModelMessage>() {
+                    ShymapClient.getApiService().replyAskMessageLocation(messageAsk.id, ModelMessagelocation.STATUS_ACCEPTED, new ShymapCallback<ModelMessage>() {
                         @Override
                         public void onSuccess(ModelMessage obj, Response response) {
                             messageAsk.location.messagelocations_status = obj.location.messagelocations_status;
@@ -354,11 +354,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     });
 
                     // Accepting a location request also sends our current position as a location
-                    // message of type 1. This needs a GPS fix, which is checked above.
+                    // message of type TYPE_SEND. This needs a GPS fix, which is checked above.
                     ModelMessage message = new ModelMessage();
-                    message.messages_type = 3;
+                    message.messages_type = ModelMessage.TYPE_LOCATION;
                     message.location = new ModelMessagelocation();
-                    message.location.messagelocations_type = 1;
+                    message.location.messagelocations_type = ModelMessagelocation.TYPE_SEND;
                     message.location.messagelocations_latitude = lat;
                     message.location.messagelocations_longitude = lng;
                     queuePendingMessage(message);
@@ -368,10 +368,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             @Override
             public void OnAskLocationNoClick(final int position) {
                 final ModelMessage message = adapter.getItem(position);
-                // Declining is also shown at once, as status 2, before the server confirms.
-                message.location.messagelocations_status = 2;
+                // Declining is also shown at once, as STATUS_REJECTED, before the server confirms.
+                message.location.messagelocations_status = ModelMessagelocation.STATUS_REJECTED;
                 adapter.refreshView(position, listView);
-                ShymapClient.getApiService().replyAskMessageLocation(message.id, 2, new ShymapCallback<ModelMessage>() {
+                ShymapClient.getApiService().replyAskMessageLocation(message.id, ModelMessagelocation.STATUS_REJECTED, new ShymapCallback<ModelMessage>() {
                     @Override
                     public void onSuccess(ModelMessage obj, Response response) {
                         message.location.messagelocations_status = obj.location.messagelocations_status;
@@ -1030,7 +1030,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // It is rebuilt from otheruser because the message as loaded may not carry it.
                     if (!thread.isgroup) {
                         thread.lastmessage.otheraccount = new ModelAccount();
-                        thread.lastmessage.otheraccount.type = 0;
+                        thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
                         thread.lastmessage.otheraccount.id = user.account.id;
                         thread.lastmessage.otheraccount.user = user;
                     }
@@ -1050,7 +1050,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 thread.lastmessage = message;
                 if (!thread.isgroup) {
                     thread.lastmessage.otheraccount = new ModelAccount();
-                    thread.lastmessage.otheraccount.type = 0;
+                    thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
                     thread.lastmessage.otheraccount.id = user.account.id;
                     thread.lastmessage.otheraccount.user = user;
                 } else {
@@ -1076,13 +1076,13 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     }
 
     /**
-     * For our own file messages (messages_type 1) with messagefiles_status 0, the local
+     * For our own file messages (TYPE_ATTACHMENT) with messagefiles_status 0, the local
      * PendingMessage is looked up by server id. Its pending id, fail count and local file info are
      * put back onto the message, so the row can show upload progress or a resend control after a
      * reload.
      */
     private void preprocessMessage(ModelMessage message) {
-        if ((message.messages_type == 1) &&
+        if ((message.messages_type == ModelMessage.TYPE_ATTACHMENT) &&
                 (message.account_id == ShymapClient.getUser().account.id) &&
                 (message.file.messagefiles_status == 0)) {
             // The last argument limits the query to one row. Only the first matching record is
@@ -1206,7 +1206,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         // is.
         if (text.length() > 0) {
             ModelMessage message = new ModelMessage();
-            message.messages_type = 0;
+            message.messages_type = ModelMessage.TYPE_TEXT;
             message.messages_text = text;
             queuePendingMessage(message);
             textMessage.setText("");
@@ -1337,11 +1337,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         ModelMessage message = new ModelMessage();
-                        message.messages_type = 3;
+                        message.messages_type = ModelMessage.TYPE_LOCATION;
                         message.location = new ModelMessagelocation();
-                        message.location.messagelocations_type = 0;
+                        message.location.messagelocations_type = ModelMessagelocation.TYPE_ASK;
                         message.receiver = new ModelAccount();
-                        message.receiver.type = 0;
+                        message.receiver.type = ModelAccount.TYPE_USER;
                         message.receiver.user = otheruser;
                         queuePendingMessage(message);
                     }
@@ -1489,9 +1489,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     double lng = location.getLongitude();
 
                     ModelMessage message = new ModelMessage();
-                    message.messages_type = 3;
+                    message.messages_type = ModelMessage.TYPE_LOCATION;
                     message.location = new ModelMessagelocation();
-                    message.location.messagelocations_type = 1;
+                    message.location.messagelocations_type = ModelMessagelocation.TYPE_SEND;
                     message.location.messagelocations_latitude = lat;
                     message.location.messagelocations_longitude = lng;
                     queuePendingMessage(message);
@@ -1507,7 +1507,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             String userJson = data.getExtras().getString("user");
                             ModelUser suggestedUser = Statics.gson.fromJson(userJson, ModelUser.class);
                             ModelMessage message = new ModelMessage();
-                            message.messages_type = 2;
+                            message.messages_type = ModelMessage.TYPE_SUGGESTION;
                             message.link = new ModelMessagelink(suggestedUser);
 
                             queuePendingMessage(message);
@@ -1522,7 +1522,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             String vendorJson = data.getExtras().getString("vendor");
                             ModelVendor suggestedVendor = Statics.gson.fromJson(vendorJson, ModelVendor.class);
                             ModelMessage message = new ModelMessage();
-                            message.messages_type = 2;
+                            message.messages_type = ModelMessage.TYPE_SUGGESTION;
                             message.link = new ModelMessagelink(suggestedVendor);
 
                             queuePendingMessage(message);
@@ -1538,11 +1538,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ModelMessage message = new ModelMessage();
-                            message.messages_type = 3;
+                            message.messages_type = ModelMessage.TYPE_LOCATION;
                             message.location = new ModelMessagelocation();
-                            message.location.messagelocations_type = 0;
+                            message.location.messagelocations_type = ModelMessagelocation.TYPE_ASK;
                             message.receiver = new ModelAccount();
-                            message.receiver.type = 0;
+                            message.receiver.type = ModelAccount.TYPE_USER;
                             message.receiver.user = targetUser;
                             queuePendingMessage(message);
                         }
@@ -1690,7 +1690,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         }
 
         ModelMessage message = new ModelMessage();
-        message.messages_type = 1;
+        message.messages_type = ModelMessage.TYPE_ATTACHMENT;
         message.file = new ModelMessagefile();
         message.file.messagefiles_type = filetype;
         message.file.mimeType = mimeType;
