@@ -411,7 +411,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 // The voice note is named after the current local time in "yyyy-MM-dd hh:mm:ss"
                 // with a .3gp extension.
                 final String filename = "Voice Note-" + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + ".3gp";
-                sendAttachment(1, filename, duration);
+                sendAttachment(ModelMessagefile.TYPE_VOICENOTE, filename, duration);
             }
         });
 
@@ -1076,7 +1076,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     }
 
     /**
-     * For our own file messages (TYPE_ATTACHMENT) with messagefiles_status 0, the local
+     * For our own file messages (TYPE_ATTACHMENT) with messagefiles_status STATUS_PENDING, the local
      * PendingMessage is looked up by server id. Its pending id, fail count and local file info are
      * put back onto the message, so the row can show upload progress or a resend control after a
      * reload.
@@ -1084,7 +1084,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     private void preprocessMessage(ModelMessage message) {
         if ((message.messages_type == ModelMessage.TYPE_ATTACHMENT) &&
                 (message.account_id == ShymapClient.getUser().account.id) &&
-                (message.file.messagefiles_status == 0)) {
+                (message.file.messagefiles_status == ModelMessagefile.STATUS_PENDING)) {
             // The last argument limits the query to one row. Only the first matching record is
             // used.
             List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
@@ -1428,13 +1428,13 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 File tempFile = new File(UtilFile.getExternalOrInternalCacheDir(this), "shymap_temp.jpg");
                 final String filename = "Image-" + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + ".jpg";
                 setAttachedFile(tempFile);
-                sendAttachment(0, filename);
+                sendAttachment(ModelMessagefile.TYPE_IMAGE, filename);
 
             } else if (requestCode == REQUEST_CODE_LIBRARY_PICTURE) {
                 Uri selectedImageUri = data.getData();
                 File f = new File(UtilFile.getMediaPath(this, selectedImageUri));
                 setAttachedFile(f);
-                sendAttachment(0);
+                sendAttachment(ModelMessagefile.TYPE_IMAGE);
 
             } else if (requestCode == REQUEST_CODE_CAMERA_VIDEO || requestCode == REQUEST_CODE_LIBRARY_VIDEO) {
                 Uri selectedVideoUri = data.getData();
@@ -1466,7 +1466,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // quality 85.
                     File thumbnail = UtilImage.compressImage(this, thumbnailBmp, 85);
                     setAttachedFile(f);
-                    sendAttachment(3, null, duration, thumbnail);
+                    sendAttachment(ModelMessagefile.TYPE_VIDEO, null, duration, thumbnail);
                 }
 
             } else if (requestCode == REQUEST_CODE_FILE) {
@@ -1477,7 +1477,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 if (path != null && FileUtils.isLocal(path)) {
                     File file = new File(path);
                     setAttachedFile(file);
-                    sendAttachment(2);
+                    sendAttachment(ModelMessagefile.TYPE_OTHER);
                 }
             } else if (requestCode == REQUEST_CODE_SENDLOCATION) {
                 GPSService gpsService = getServiceBinder().getGPSService();
@@ -1617,7 +1617,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         // outcome of that call is ignored.
                         if (message.id > 0) {
                             ShymapClient.getApiService().cancelMessageAttachment(message.id,
-                                    2,
+                                    ModelMessagefile.STATUS_CANCELLED,
                                     new ShymapCallback<ModelMessage>() {
                                         @Override
                                         public void onSuccess(ModelMessage obj, Response response) {
@@ -1635,7 +1635,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         message = adapter.getMessage(message);
                         if (message != null) {
                             // A message that never reached the server is removed from the list.
-                            // One that did stays, with its file status set to 2 and its pending
+                            // One that did stays, with its file status set to STATUS_CANCELLED and its pending
                             // state cleared.
                             if (message.id == 0) {
                                 adapter.removeMessage(message);
@@ -1643,7 +1643,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             } else {
                                 message.pendingId = null;
                                 message.pendingFailCount = 0;
-                                message.file.messagefiles_status = 2;
+                                message.file.messagefiles_status = ModelMessagefile.STATUS_CANCELLED;
                                 adapter.refreshMessage(message);
                             }
                         }
@@ -1671,10 +1671,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
     private void sendAttachment(int filetype, String filename, Double duration, File thumbnailFile) {
         String mimeType = null;
-        // Voice notes (filetype 1) always use audio/3gpp, because the recorder writes AMR_NB into
+        // Voice notes (TYPE_VOICENOTE) always use audio/3gpp, because the recorder writes AMR_NB into
         // a 3GP file. Other files get a type guessed from the extension, or
         // application/octet-stream when it is unknown.
-        if (filetype == 1) {
+        if (filetype == ModelMessagefile.TYPE_VOICENOTE) {
             mimeType = "audio/3gpp";
         } else {
             mimeType = getMimeType(attachedFile.getAbsolutePath());
@@ -2356,7 +2356,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
         /**
          * AMR_NB in a THREE_GPP container has to match the audio/3gpp type used by sendAttachment
-         * for filetype 1.
+         * for TYPE_VOICENOTE.
          */
         private void startRecording() {
             fileDuration = 0;
