@@ -1391,19 +1391,19 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_ATTACH) {
                 int attachType = data.getExtras().getInt(ATTACH_TYPE_KEY);
-                if (attachType == 1) {
+                if (attachType == ActivityAttachDialog.ATTACH_TAKE_PICTURE) {
                     getPictureFromCamera();
-                } else if (attachType == 2) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_CHOOSE_PICTURE) {
                     getPictureFromGallery();
-                } else if (attachType == 3) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_VOICE_NOTE) {
                     voiceRecorder.open();
-                } else if (attachType == 4) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_CHOOSE_FILE) {
 
                     Intent getContentIntent = FileUtils.createGetContentIntent();
                     Intent intent = Intent.createChooser(getContentIntent, "Select a File");
                     startActivityForResult(intent, REQUEST_CODE_FILE);
 
-                } else if (attachType == 5) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_TAKE_VIDEO) {
 
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     takeVideoIntent.putExtra (MediaStore.EXTRA_DURATION_LIMIT, 30);
@@ -1415,7 +1415,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(takeVideoIntent, REQUEST_CODE_CAMERA_VIDEO);
                     }
-                } else if (attachType == 6) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_CHOOSE_VIDEO) {
 
                     Intent intent = new Intent(android.content.Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("video/*");
