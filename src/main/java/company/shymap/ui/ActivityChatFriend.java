@@ -1406,10 +1406,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 } else if (attachType == ActivityAttachDialog.ATTACH_TAKE_VIDEO) {
 
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    takeVideoIntent.putExtra (MediaStore.EXTRA_DURATION_LIMIT, 30);
+                    takeVideoIntent.putExtra (MediaStore.EXTRA_DURATION_LIMIT, Constants.VIDEO_UPLOAD_DURATION_LIMIT);
                     // This byte limit matches the check on received videos below, so captured and
                     // picked videos follow the same cap.
-                    takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 45000000L);
+                    takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, Constants.VIDEO_UPLOAD_SIZE_LIMIT);
                     // Without an app that can record video nothing is started, and the request is
                     // dropped silently.
                     if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
@@ -1439,7 +1439,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             } else if (requestCode == REQUEST_CODE_CAMERA_VIDEO || requestCode == REQUEST_CODE_LIBRARY_VIDEO) {
                 Uri selectedVideoUri = data.getData();
                 File f = new File(UtilFile.getMediaPath(this, selectedVideoUri));
-                // The size is read before upload so a picked video over 45000000 bytes is refused
+                // The size is read before upload so a picked video over Constants.VIDEO_UPLOAD_SIZE_LIMIT bytes is refused
                 // with an alert.
                 long fileSize = f.length();
 
@@ -1456,7 +1456,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 }
                 mp.release();
 
-                if (fileSize > 45000000L) {
+                if (fileSize > Constants.VIDEO_UPLOAD_SIZE_LIMIT) {
                     UtilDialog.showAlert(this, "Cannot upload", "Video size exceeded upload limit");
                 } else {
                     // Upload the video
