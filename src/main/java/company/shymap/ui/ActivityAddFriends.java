@@ -202,7 +202,7 @@ public class ActivityAddFriends extends BaseActivity {
 
     /**
      * Hides all five status views, then shows exactly one. The branch order sets priority: self,
-     * already friend, status 1, status 2, otherwise the add button.
+     * already friend, FRIEND_REQUEST_PENDING, FRIEND_REQUEST_APPROVE, otherwise the add button.
      */
     private void updateSearchUserStatusView() {
         Log.d("ActivityAddFriends", "isfriend " + searchUser.isfriend + ", friendRequestStatus " + searchUser.friendRequestStatus);
@@ -217,9 +217,9 @@ public class ActivityAddFriends extends BaseActivity {
             textIsYou.setVisibility(View.VISIBLE);
         } else if (searchUser.isfriend) {
             textAlreadyFriend.setVisibility(View.VISIBLE);
-        } else if (searchUser.friendRequestStatus == 1) {
+        } else if (searchUser.friendRequestStatus == ModelUser.FRIEND_REQUEST_PENDING) {
             textPendingApproval.setVisibility(View.VISIBLE);
-        } else if (searchUser.friendRequestStatus == 2) {
+        } else if (searchUser.friendRequestStatus == ModelUser.FRIEND_REQUEST_APPROVE) {
             buttonApproveFriend.setVisibility(View.VISIBLE);
         } else {
             buttonAddFriend.setVisibility(View.VISIBLE);

@@ -622,16 +622,17 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     }
 
     /**
-     * The header is redrawn first. Then locationshare 3 opens the share dialog, 1 starts loading
-     * the shared position, 0 stops the location subscription, and other values only redraw.
+     * The header is redrawn first. Then LOCATION_SHARE_REQUESTED opens the share dialog,
+     * LOCATION_SHARE_APPROVED starts loading the shared position, LOCATION_SHARE_NONE stops the
+     * location subscription, and other values only redraw.
      */
     private void updateUserLocationShareStatus() {
         headerTopHelper.updateView();
-        if (otheruser.locationshare == 3) {
+        if (otheruser.locationshare == ModelUser.LOCATION_SHARE_REQUESTED) {
             openLocationShareDialog();
-        } else if (otheruser.locationshare == 1) {
+        } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
             headerTopHelper.getSharedLocation();
-        } else if (otheruser.locationshare == 0) {
+        } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_NONE) {
             headerTopHelper.stopSubscribeLocation();
         }
     }
@@ -1558,10 +1559,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
                 headerTopHelper.updateView();
 
-                if (requestCode == REQUEST_CODE_LOCATION_SHARE && response.locationshare == 1) {
+                if (requestCode == REQUEST_CODE_LOCATION_SHARE && response.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                     headerTopHelper.getSharedLocation();
                 }
-                if (requestCode == REQUEST_CODE_LOCATION_SHARE_OFF && response.locationshare == 0) {
+                if (requestCode == REQUEST_CODE_LOCATION_SHARE_OFF && response.locationshare == ModelUser.LOCATION_SHARE_NONE) {
                     headerTopHelper.stopSubscribeLocation();
                 }
             } else if (requestCode == REQUEST_CODE_RESENDCANCEL) {
@@ -1850,8 +1851,8 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 containerHeaderTop.setVisibility(View.VISIBLE);
                 buttonHideHeaderTop.setVisibility(View.GONE);
                 // The contact bar shows for users who are not friends and have no
-                // friendRequestStatus 1, and for any blocked user, even a friend.
-                if ((!otheruser.isfriend && otheruser.friendRequestStatus != 1) || otheruser.isblocked) {
+                // FRIEND_REQUEST_PENDING, and for any blocked user, even a friend.
+                if ((!otheruser.isfriend && otheruser.friendRequestStatus != ModelUser.FRIEND_REQUEST_PENDING) || otheruser.isblocked) {
                     containerAddContact.setVisibility(View.VISIBLE);
                     containerLocationShare.setVisibility(View.GONE);
                     if (!otheruser.isblocked) {
@@ -1877,9 +1878,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     buttonHideHeaderTop.setVisibility(View.VISIBLE);
                     textSharePlace.setVisibility(View.GONE);
 
-                    // Only locationshare 1 unlocks the drawer and shows the small map. Every other
+                    // Only LOCATION_SHARE_APPROVED unlocks the drawer and shows the small map. Every other
                     // state closes and locks it.
-                    if (otheruser.locationshare == 1) {
+                    if (otheruser.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                         slidingDrawer.unlock();
 
                         containerSmallMap.setVisibility(View.VISIBLE);
@@ -1926,9 +1927,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
                         textShareInfo.setGravity(Gravity.CENTER);
 
-                        // 0 shows the "none" text. 2 and 4 show the pending text, 3 and 5 the
-                        // requested text, and any other value keeps the previous text.
-                        if (otheruser.locationshare == 0) {
+                        // LOCATION_SHARE_NONE shows the "none" text. LOCATION_SHARE_PENDING and
+                        // LOCATION_SHARE_IGNORED show the pending text, LOCATION_SHARE_REQUESTED and
+                        // LOCATION_SHARE_IGNORING the requested text, and any other value keeps the
+                        // previous text.
+                        if (otheruser.locationshare == ModelUser.LOCATION_SHARE_NONE) {
                             containerShareInfo.setBackgroundResource(R.drawable.shape_rectangle_full_rounded_pink);
                             buttonShareSwitch.setImageResource(R.drawable.ic_turn_off_sharelocation);
 
@@ -1936,9 +1939,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         } else {
                             containerShareInfo.setBackgroundResource(R.drawable.shape_rectangle_full_rounded_gray);
                             buttonShareSwitch.setImageResource(R.drawable.ic_pendding_sharelocation);
-                            if (otheruser.locationshare == 2 || otheruser.locationshare == 4) {
+                            if (otheruser.locationshare == ModelUser.LOCATION_SHARE_PENDING || otheruser.locationshare == ModelUser.LOCATION_SHARE_IGNORED) {
                                 textShareInfo.setText(R.string.shymap_location_share_info_pending);
-                            } else if (otheruser.locationshare == 3 || otheruser.locationshare == 5) {
+                            } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_REQUESTED || otheruser.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
                                 textShareInfo.setText(R.string.shymap_location_share_info_requested);
                             }
                         }
@@ -1953,9 +1956,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
 
-                        // friendRequestStatus 0 sends a request and 2 approves one. Any other
+                        // FRIEND_REQUEST_NONE sends a request and FRIEND_REQUEST_APPROVE approves one. Any other
                         // status does nothing after confirmation.
-                        if (otheruser.friendRequestStatus == 0) {
+                        if (otheruser.friendRequestStatus == ModelUser.FRIEND_REQUEST_NONE) {
                             final ProgressDialog progress = UtilDialog.showProgress(ActivityChatFriend.this, "", "Please wait");
                             ShymapClient.getApiService().addAsFriend(otheruser.id, 2, new ShymapCallback<ShymapFriendStatusResponse>() {
                                 @Override
@@ -1973,7 +1976,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                                     UtilDialog.showAlert(ActivityChatFriend.this, "Error", error.message);
                                 }
                             });
-                        } else if (otheruser.friendRequestStatus == 2) {
+                        } else if (otheruser.friendRequestStatus == ModelUser.FRIEND_REQUEST_APPROVE) {
                             final ProgressDialog progress = UtilDialog.showProgress(ActivityChatFriend.this, "", "Please wait");
                             ShymapClient.getApiService().approveAsFriend(otheruser.id, new ShymapCallback<ShymapFriendStatusResponse>() {
                                 @Override
@@ -2045,15 +2048,16 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         }
 
         /**
-         * Sharing on (1) opens the turn-off dialog, and 0, 3 or 5 open the share dialog. For 2 and
-         * 4 the switch does nothing.
+         * Sharing on (LOCATION_SHARE_APPROVED) opens the turn-off dialog, and LOCATION_SHARE_NONE,
+         * LOCATION_SHARE_REQUESTED or LOCATION_SHARE_IGNORING open the share dialog. For
+         * LOCATION_SHARE_PENDING and LOCATION_SHARE_IGNORED the switch does nothing.
          */
         private void onClickShareSwitch() {
-            if (otheruser.locationshare == 1) {
+            if (otheruser.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                 openLocationShareOffDialog();
-            } else if (otheruser.locationshare == 0 ||
-                    otheruser.locationshare == 3 ||
-                    otheruser.locationshare == 5) {
+            } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_NONE ||
+                    otheruser.locationshare == ModelUser.LOCATION_SHARE_REQUESTED ||
+                    otheruser.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
                 openLocationShareDialog();
             }
         }
