@@ -1570,7 +1570,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 // -1 covers a result without a "response" extra. It matches neither branch, so
                 // nothing happens.
                 int response = extras.getInt("response", -1);
-                if (response == 1) {
+                if (response == ActivityMessageResendCancelDialog.RESPONSE_RESEND) {
                     ModelMessage message = Statics.gson.fromJson(extras.getString("message"), ModelMessage.class);
 
                     List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
@@ -1605,7 +1605,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             adapter.refreshMessage(message);
                         }
                     }
-                } else if (response == 2) {
+                } else if (response == ActivityMessageResendCancelDialog.RESPONSE_CANCEL) {
                     ModelMessage message = Statics.gson.fromJson(extras.getString("message"), ModelMessage.class);
                     List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
                             "id = ?", new String[] { Long.toString(message.pendingId) }, null, null, "1");
