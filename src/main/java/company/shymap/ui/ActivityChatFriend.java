@@ -1290,7 +1290,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ActivityChatFriend.this, ActivityCenterIconMessageDialog.class);
-                intent.putExtra(CENTER_TYPE_KEY, 3);
+                intent.putExtra(CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_SEND_LOCATION);
                 if (mode == MODE_USER) {
                     intent.putExtra("name", otheruser.users_oauth_name);
                 } else if (mode == MODE_GROUP) {

@@ -136,7 +136,7 @@ public class ActivityGroupDetail extends BaseActivity
             @Override
             public void onClick(View arg0) {
                 Intent i = new Intent(ActivityGroupDetail.this, ActivityCenterIconMessageDialog.class);
-                i.putExtra(CENTER_TYPE_KEY, 0); // for leave group request
+                i.putExtra(CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_LEAVE_GROUP); // for leave group request
                 i.putExtra("group", Statics.gson.toJson(group));
 
                 startActivityForResult(i, REQUEST_CODE_LEAVE_GROUP);
@@ -170,7 +170,7 @@ public class ActivityGroupDetail extends BaseActivity
                 @Override
                 public void onClickKickUser(ModelUser user) {
                     Intent intent = new Intent(ActivityGroupDetail.this, ActivityCenterIconMessageDialog.class);
-                    intent.putExtra(CENTER_TYPE_KEY, 1); // for kick out
+                    intent.putExtra(CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_DELETE_FROM_GROUP); // for kick out
                     // Unlike the other launches, "group" here carries only the name, not the group
                     // JSON.
                     intent.putExtra("group", group.name);
