@@ -187,7 +187,7 @@ public class ActivityCheckIn extends BaseActivity {
 	private void onClickShop() {
 		//Switch to select shop screen
 		Intent intent = new Intent(this, ActivitySelectShop.class);
-		intent.putExtra("mode", 1);
+		intent.putExtra(ActivitySelectShop.KEY_MODE, ActivitySelectShop.MODE_MAP);
 		// The chosen shop comes back as JSON under "vendor" in onActivityResult, under this
 		// request code.
 		startActivityForResult(intent, REQUEST_CODE_SELECT_SHOP);

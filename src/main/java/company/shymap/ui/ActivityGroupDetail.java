@@ -123,7 +123,7 @@ public class ActivityGroupDetail extends BaseActivity
             @Override
             public void onClick(View arg0) {
                 Intent i = new Intent(ActivityGroupDetail.this, ActivityNewGroup.class);
-                i.putExtra("mode", 2);
+                i.putExtra(ActivityNewGroup.KEY_MODE, ActivityNewGroup.MODE_EDIT_GROUP);
                 i.putExtra("group", Statics.gson.toJson(group));
                 i.putExtra(TYPE_KEY, 1);
 
@@ -150,7 +150,7 @@ public class ActivityGroupDetail extends BaseActivity
 
                 Intent i = new Intent(ActivityGroupDetail.this, ActivityNewGroup.class);
 
-                i.putExtra("mode", 1);
+                i.putExtra(ActivityNewGroup.KEY_MODE, ActivityNewGroup.MODE_INVITE_MEMBERS);
                 i.putExtra("group", Statics.gson.toJson(group));
                 i.putExtra(CENTER_TYPE_KEY, 0);
 
@@ -162,10 +162,10 @@ public class ActivityGroupDetail extends BaseActivity
 
 
 
-        // Owner check decides the adapter mode (2 with a kick listener, 1 without) and whether
+        // Owner check decides the adapter mode (MODE_LIST_ADMIN with a kick listener, MODE_LIST_NORMAL without) and whether
         // settings is shown. It is evaluated once, so it does not change while the screen is open.
         if (group.user_id_owner == ShymapClient.getUser().id) {
-            adapter = new AdapterListMembers(this, 2);
+            adapter = new AdapterListMembers(this, AdapterListMembers.MODE_LIST_ADMIN);
             adapter.setListener(new AdapterListMembers.Listener() {
                 @Override
                 public void onClickKickUser(ModelUser user) {
@@ -183,7 +183,7 @@ public class ActivityGroupDetail extends BaseActivity
             settinggroupmembers.setVisibility(View.VISIBLE);
 
         } else {
-            adapter = new AdapterListMembers(this, 1);
+            adapter = new AdapterListMembers(this, AdapterListMembers.MODE_LIST_NORMAL);
             settinggroupmembers.setVisibility(View.GONE);
         }
 
