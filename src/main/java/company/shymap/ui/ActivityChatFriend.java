@@ -449,14 +449,14 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             @Override
             public void onSuccess(PagingArrayList<ModelUser> array, Response response) {
                 if (array.size() > 0) {
-                    int checkinCount = array.size();
+                    int memberCount = array.size();
                     int imageCount = imageMembers.length;
                     int pagingTotal = array.size();
                     for (int i = 0; i < imageCount; i++) {
                         // The first 12 slots are filled while members remain. The last slot is
                         // only used when the page came back exactly full. With 5 members, slots 0
                         // to 4 show and 5 to 12 are hidden. With 13 members, all 13 show.
-                        if ((i < imageCount - 1 && i < checkinCount) || (i == imageCount - 1 && pagingTotal == imageCount)) {
+                        if ((i < imageCount - 1 && i < memberCount) || (i == imageCount - 1 && pagingTotal == imageCount)) {
                             UtilImage.setImageWithPlaceholder(ActivityChatFriend.this, imageMembers[i], array.get(i).users_oauth_photo,
                                     R.drawable.placeholder_user);
                             imageMembers[i].setVisibility(View.VISIBLE);
