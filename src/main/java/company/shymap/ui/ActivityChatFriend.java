@@ -451,12 +451,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 if (array.size() > 0) {
                     int memberCount = array.size();
                     int imageCount = imageMembers.length;
-                    int pagingTotal = array.size();
                     for (int i = 0; i < imageCount; i++) {
                         // The first 12 slots are filled while members remain. The last slot is
                         // only used when the page came back exactly full. With 5 members, slots 0
                         // to 4 show and 5 to 12 are hidden. With 13 members, all 13 show.
-                        if ((i < imageCount - 1 && i < memberCount) || (i == imageCount - 1 && pagingTotal == imageCount)) {
+                        if ((i < imageCount - 1 && i < memberCount) || (i == imageCount - 1 && memberCount == imageCount)) {
                             UtilImage.setImageWithPlaceholder(ActivityChatFriend.this, imageMembers[i], array.get(i).users_oauth_photo,
                                     R.drawable.placeholder_user);
                             imageMembers[i].setVisibility(View.VISIBLE);
@@ -1020,7 +1019,6 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 Log.d(TAG, "thread not null");
                 // Opening the chat counts as reading it, so the cached unread count drops to zero
                 // whether or not the preview changes.
-                int unreadcount = thread.unreadcount;
                 thread.unreadcount = 0;
                 // The cached last message is only replaced by one with an equal or higher id, so
                 // an older page loaded later cannot overwrite a newer preview.

@@ -126,8 +126,7 @@ public class ActivityGetDirection extends BaseFragmentActivity implements Routin
         else if (extras.containsKey("location")) {
             mode = MODE_USER;
             String locationJson = (String)extras.get("location");
-            LatLng target = Statics.gson.fromJson(locationJson, LatLng.class);
-            targetLocation = target;
+            targetLocation = Statics.gson.fromJson(locationJson, LatLng.class);
         }
 
         // An explicit title overrides the vendor name.
