@@ -39,8 +39,8 @@ public class ActivityCenterIconMessageDialog extends BaseActivity {
 
 	private int requestTypeValue = 0;
 
-	private Button btnactionintoset_ok = null;
-	private Button btnactionintoset_cancel = null;
+	private Button btnActionYes = null;
+	private Button btnActionNo = null;
 	private String title = null;
 	private TextView messageDialog = null;
 	private ImageView iconMessage = null;
@@ -62,8 +62,8 @@ public class ActivityCenterIconMessageDialog extends BaseActivity {
 		messageDialog = (TextView) findViewById(R.id.dialogMessageCenterIcon);
 		iconMessage = (ImageView) findViewById(R.id.iconCenterMessage);
 
-		btnactionintoset_ok = (Button) findViewById(R.id.btnYesCenterIconDialog);
-		btnactionintoset_cancel = (Button) findViewById(R.id.btnNoCenterIconDialog);
+		btnActionYes = (Button) findViewById(R.id.btnYesCenterIconDialog);
+		btnActionNo = (Button) findViewById(R.id.btnNoCenterIconDialog);
 		
 		// The icon is hidden by default, and only the cases that set an image show it. Block,
 		// delete-news and suggest show text only.
@@ -136,7 +136,7 @@ public class ActivityCenterIconMessageDialog extends BaseActivity {
 		}
 		messageDialog.setText(title);
 		
-		btnactionintoset_cancel.setOnClickListener(new OnClickListener() {
+		btnActionNo.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public class ActivityCenterIconMessageDialog extends BaseActivity {
 			}
 		});
 
-		btnactionintoset_ok.setOnClickListener(new OnClickListener() {
+		btnActionYes.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
