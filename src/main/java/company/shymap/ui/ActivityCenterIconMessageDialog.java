@@ -121,15 +121,15 @@ public class ActivityCenterIconMessageDialog extends BaseActivity {
 					ModelMessagelink.class);
 			// messagelinks_reftable must be non-null for equals. A table not listed here leaves
 			// title null, and the message then shows empty.
-			if (messagelink.messagelinks_reftable.equals("users")) {
+			if (messagelink.messagelinks_reftable.equals(ModelMessagelink.TABLE_USER)) {
 				title = "Are you sure you want to suggest this friend?";
-			} else if (messagelink.messagelinks_reftable.equals("promos")){
+			} else if (messagelink.messagelinks_reftable.equals(ModelMessagelink.TABLE_PROMO)){
 				title = "Are you sure you want to suggest this promo?";
-			} else if (messagelink.messagelinks_reftable.equals("vendors")) {
+			} else if (messagelink.messagelinks_reftable.equals(ModelMessagelink.TABLE_VENDOR)) {
 				title = "Are you sure you want to suggest this shop?";
-			} else if (messagelink.messagelinks_reftable.equals("vendormenus")){
+			} else if (messagelink.messagelinks_reftable.equals(ModelMessagelink.TABLE_VENDORMENU)){
 				title = "Are you sure you want to suggest this menu?";
-			} else if (messagelink.messagelinks_reftable.equals("activities")){
+			} else if (messagelink.messagelinks_reftable.equals(ModelMessagelink.TABLE_ACTIVITY)){
 				title = "Are you sure you want to suggest this news?";
 			} 
 			break;
