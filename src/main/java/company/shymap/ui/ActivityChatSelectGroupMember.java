@@ -69,7 +69,7 @@ public class ActivityChatSelectGroupMember extends BaseActivity  implements Pull
 			    }else{
 			        // The position indexes the adapter's current items, which are the rows the
 			        // list shows.
-			        ModelUser user = (ModelUser)adapter.getItem(selectedPosition);
+			        ModelUser user = adapter.getItem(selectedPosition);
 			        Intent intent = getIntent();
 			        intent.putExtra("user",Statics.gson.toJson(user));
 			        setResult(RESULT_OK, intent);

@@ -192,7 +192,7 @@ public class ActivityGroupDetail extends BaseActivity
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ModelUser user = (ModelUser) adapter.getItem(position);
+                ModelUser user = adapter.getItem(position);
                 Intent intent = new Intent(ActivityGroupDetail.this, ActivityProfileUser.class);
                 intent.putExtra("user", Statics.gson.toJson(user));
                 startActivity(intent);
