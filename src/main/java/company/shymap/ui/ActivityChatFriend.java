@@ -337,10 +337,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // The reply is shown as accepted before the server answers. A successful
                     // response overwrites it with the server's status, and on failure the
                     // optimistic value stays.
-                    messageAsk.location.messagelocations_status = 1;
+                    messageAsk.location.messagelocations_status = ModelMessagelocation.STATUS_ACCEPTED;
                     adapter.refreshView(position, listView);
 
-                    ShymapClient.getApiService().replyAskMessageLocation(messageAsk.id, 1, new ShymapCallback<ModelMessage>() {
+                    ShymapClient.getApiService().replyAskMessageLocation(messageAsk.id, ModelMessagelocation.STATUS_ACCEPTED, new ShymapCallback<ModelMessage>() {
                         @Override
                         public void onSuccess(ModelMessage obj, Response response) {
                             messageAsk.location.messagelocations_status = obj.location.messagelocations_status;
@@ -354,11 +354,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     });
 
                     // Accepting a location request also sends our current position as a location
-                    // message of type 1. This needs a GPS fix, which is checked above.
+                    // message of type TYPE_SEND. This needs a GPS fix, which is checked above.
                     ModelMessage message = new ModelMessage();
-                    message.messages_type = 3;
+                    message.messages_type = ModelMessage.TYPE_LOCATION;
                     message.location = new ModelMessagelocation();
-                    message.location.messagelocations_type = 1;
+                    message.location.messagelocations_type = ModelMessagelocation.TYPE_SEND;
                     message.location.messagelocations_latitude = lat;
                     message.location.messagelocations_longitude = lng;
                     queuePendingMessage(message);
@@ -368,10 +368,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             @Override
             public void OnAskLocationNoClick(final int position) {
                 final ModelMessage message = adapter.getItem(position);
-                // Declining is also shown at once, as status 2, before the server confirms.
-                message.location.messagelocations_status = 2;
+                // Declining is also shown at once, as STATUS_REJECTED, before the server confirms.
+                message.location.messagelocations_status = ModelMessagelocation.STATUS_REJECTED;
                 adapter.refreshView(position, listView);
-                ShymapClient.getApiService().replyAskMessageLocation(message.id, 2, new ShymapCallback<ModelMessage>() {
+                ShymapClient.getApiService().replyAskMessageLocation(message.id, ModelMessagelocation.STATUS_REJECTED, new ShymapCallback<ModelMessage>() {
                     @Override
                     public void onSuccess(ModelMessage obj, Response response) {
                         message.location.messagelocations_status = obj.location.messagelocations_status;
@@ -411,7 +411,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 // The voice note is named after the current local time in "yyyy-MM-dd hh:mm:ss"
                 // with a .3gp extension.
                 final String filename = "Voice Note-" + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + ".3gp";
-                sendAttachment(1, filename, duration);
+                sendAttachment(ModelMessagefile.TYPE_VOICENOTE, filename, duration);
             }
         });
 
@@ -449,14 +449,13 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             @Override
             public void onSuccess(PagingArrayList<ModelUser> array, Response response) {
                 if (array.size() > 0) {
-                    int checkinCount = array.size();
+                    int memberCount = array.size();
                     int imageCount = imageMembers.length;
-                    int pagingTotal = array.size();
                     for (int i = 0; i < imageCount; i++) {
                         // The first 12 slots are filled while members remain. The last slot is
                         // only used when the page came back exactly full. With 5 members, slots 0
                         // to 4 show and 5 to 12 are hidden. With 13 members, all 13 show.
-                        if ((i < imageCount - 1 && i < checkinCount) || (i == imageCount - 1 && pagingTotal == imageCount)) {
+                        if ((i < imageCount - 1 && i < memberCount) || (i == imageCount - 1 && memberCount == imageCount)) {
                             UtilImage.setImageWithPlaceholder(ActivityChatFriend.this, imageMembers[i], array.get(i).users_oauth_photo,
                                     R.drawable.placeholder_user);
                             imageMembers[i].setVisibility(View.VISIBLE);
@@ -492,7 +491,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     public void onBackPressed() {
         Intent intent = new Intent(this, ActivityDashboard.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("tab_pos", 0);
+        intent.putExtra("tab_pos", ActivityDashboard.TAB_CHAT);
         ModelMessage lastMessage = adapter.getNewestNormal();
         if (lastMessage != null) {
             if (mode == MODE_USER) {
@@ -622,16 +621,17 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     }
 
     /**
-     * The header is redrawn first. Then locationshare 3 opens the share dialog, 1 starts loading
-     * the shared position, 0 stops the location subscription, and other values only redraw.
+     * The header is redrawn first. Then LOCATION_SHARE_REQUESTED opens the share dialog,
+     * LOCATION_SHARE_APPROVED starts loading the shared position, LOCATION_SHARE_NONE stops the
+     * location subscription, and other values only redraw.
      */
     private void updateUserLocationShareStatus() {
         headerTopHelper.updateView();
-        if (otheruser.locationshare == 3) {
+        if (otheruser.locationshare == ModelUser.LOCATION_SHARE_REQUESTED) {
             openLocationShareDialog();
-        } else if (otheruser.locationshare == 1) {
+        } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
             headerTopHelper.getSharedLocation();
-        } else if (otheruser.locationshare == 0) {
+        } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_NONE) {
             headerTopHelper.stopSubscribeLocation();
         }
     }
@@ -710,7 +710,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             Bundle extras = intent.getExtras();
             String payload = extras.getString("payload");
             PushNotifPayload notif = Statics.gson.fromJson(payload,PushNotifPayload.class);
-            if (notif.type == 1) {
+            if (notif.type == PushNotifPayload.TYPE_MESSAGE) {
                 PushNotifPayload.MessageNotif messageNotif = (PushNotifPayload.MessageNotif) notif;
                 // In user mode only direct messages count. A message with a group_id is group
                 // traffic even if the sender is this user.
@@ -724,7 +724,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     updateReadercount();
                     loadNewItems();
                 }
-            } else if (notif.type == 4) {
+            } else if (notif.type == PushNotifPayload.TYPE_THREADREAD) {
                 PushNotifPayload.ThreadreadNotif threadreadNotif = (PushNotifPayload.ThreadreadNotif) notif;
                 if (mode == MODE_USER && threadreadNotif.data.group_id == null) {
                     if (threadreadNotif.data.user_id == otheruser.id) {
@@ -734,7 +734,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         .group_id == group.id) {
                     updateReadercount();
                 }
-            } else if (notif.type == 2) {
+            } else if (notif.type == PushNotifPayload.TYPE_LOCATION) {
                 // Location updates only refresh the shared-location header. They never add chat
                 // rows.
                 PushNotifPayload.LocationNotif locationNotif = (PushNotifPayload.LocationNotif) notif;
@@ -743,7 +743,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         headerTopHelper.getSharedLocation();
                     }
                 }
-            } else if (notif.type == 3) {
+            } else if (notif.type == PushNotifPayload.TYPE_LOCATIONSHARE) {
                 // The new share state comes with the push, so updateUserLocationShareStatus runs
                 // without asking the server again.
                 PushNotifPayload.LocationshareNotif locationshareNotif = (PushNotifPayload.LocationshareNotif) notif;
@@ -753,7 +753,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         updateUserLocationShareStatus();
                     }
                 }
-            } else if (notif.type == 5) {
+            } else if (notif.type == PushNotifPayload.TYPE_MESSAGECHANGE) {
                 // The changed message is fetched again by id. The list is only redrawn if the
                 // adapter actually held and replaced it.
                 PushNotifPayload.MessagechangeNotif messagechangeNotif = (PushNotifPayload.MessagechangeNotif) notif;
@@ -1019,7 +1019,6 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 Log.d(TAG, "thread not null");
                 // Opening the chat counts as reading it, so the cached unread count drops to zero
                 // whether or not the preview changes.
-                int unreadcount = thread.unreadcount;
                 thread.unreadcount = 0;
                 // The cached last message is only replaced by one with an equal or higher id, so
                 // an older page loaded later cannot overwrite a newer preview.
@@ -1030,7 +1029,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // It is rebuilt from otheruser because the message as loaded may not carry it.
                     if (!thread.isgroup) {
                         thread.lastmessage.otheraccount = new ModelAccount();
-                        thread.lastmessage.otheraccount.type = 0;
+                        thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
                         thread.lastmessage.otheraccount.id = user.account.id;
                         thread.lastmessage.otheraccount.user = user;
                     }
@@ -1050,7 +1049,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 thread.lastmessage = message;
                 if (!thread.isgroup) {
                     thread.lastmessage.otheraccount = new ModelAccount();
-                    thread.lastmessage.otheraccount.type = 0;
+                    thread.lastmessage.otheraccount.type = ModelAccount.TYPE_USER;
                     thread.lastmessage.otheraccount.id = user.account.id;
                     thread.lastmessage.otheraccount.user = user;
                 } else {
@@ -1076,15 +1075,15 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
     }
 
     /**
-     * For our own file messages (messages_type 1) with messagefiles_status 0, the local
+     * For our own file messages (TYPE_ATTACHMENT) with messagefiles_status STATUS_PENDING, the local
      * PendingMessage is looked up by server id. Its pending id, fail count and local file info are
      * put back onto the message, so the row can show upload progress or a resend control after a
      * reload.
      */
     private void preprocessMessage(ModelMessage message) {
-        if ((message.messages_type == 1) &&
+        if ((message.messages_type == ModelMessage.TYPE_ATTACHMENT) &&
                 (message.account_id == ShymapClient.getUser().account.id) &&
-                (message.file.messagefiles_status == 0)) {
+                (message.file.messagefiles_status == ModelMessagefile.STATUS_PENDING)) {
             // The last argument limits the query to one row. Only the first matching record is
             // used.
             List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
@@ -1206,7 +1205,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         // is.
         if (text.length() > 0) {
             ModelMessage message = new ModelMessage();
-            message.messages_type = 0;
+            message.messages_type = ModelMessage.TYPE_TEXT;
             message.messages_text = text;
             queuePendingMessage(message);
             textMessage.setText("");
@@ -1289,7 +1288,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ActivityChatFriend.this, ActivityCenterIconMessageDialog.class);
-                intent.putExtra(CENTER_TYPE_KEY, 3);
+                intent.putExtra(CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_SEND_LOCATION);
                 if (mode == MODE_USER) {
                     intent.putExtra("name", otheruser.users_oauth_name);
                 } else if (mode == MODE_GROUP) {
@@ -1337,11 +1336,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         ModelMessage message = new ModelMessage();
-                        message.messages_type = 3;
+                        message.messages_type = ModelMessage.TYPE_LOCATION;
                         message.location = new ModelMessagelocation();
-                        message.location.messagelocations_type = 0;
+                        message.location.messagelocations_type = ModelMessagelocation.TYPE_ASK;
                         message.receiver = new ModelAccount();
-                        message.receiver.type = 0;
+                        message.receiver.type = ModelAccount.TYPE_USER;
                         message.receiver.user = otheruser;
                         queuePendingMessage(message);
                     }
@@ -1391,31 +1390,31 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_ATTACH) {
                 int attachType = data.getExtras().getInt(ATTACH_TYPE_KEY);
-                if (attachType == 1) {
+                if (attachType == ActivityAttachDialog.ATTACH_TAKE_PICTURE) {
                     getPictureFromCamera();
-                } else if (attachType == 2) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_CHOOSE_PICTURE) {
                     getPictureFromGallery();
-                } else if (attachType == 3) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_VOICE_NOTE) {
                     voiceRecorder.open();
-                } else if (attachType == 4) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_CHOOSE_FILE) {
 
                     Intent getContentIntent = FileUtils.createGetContentIntent();
                     Intent intent = Intent.createChooser(getContentIntent, "Select a File");
                     startActivityForResult(intent, REQUEST_CODE_FILE);
 
-                } else if (attachType == 5) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_TAKE_VIDEO) {
 
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    takeVideoIntent.putExtra (MediaStore.EXTRA_DURATION_LIMIT, 30);
+                    takeVideoIntent.putExtra (MediaStore.EXTRA_DURATION_LIMIT, Constants.VIDEO_UPLOAD_DURATION_LIMIT);
                     // This byte limit matches the check on received videos below, so captured and
                     // picked videos follow the same cap.
-                    takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 45000000L);
+                    takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, Constants.VIDEO_UPLOAD_SIZE_LIMIT);
                     // Without an app that can record video nothing is started, and the request is
                     // dropped silently.
                     if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(takeVideoIntent, REQUEST_CODE_CAMERA_VIDEO);
                     }
-                } else if (attachType == 6) {
+                } else if (attachType == ActivityAttachDialog.ATTACH_CHOOSE_VIDEO) {
 
                     Intent intent = new Intent(android.content.Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("video/*");
@@ -1428,18 +1427,18 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 File tempFile = new File(UtilFile.getExternalOrInternalCacheDir(this), "shymap_temp.jpg");
                 final String filename = "Image-" + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + ".jpg";
                 setAttachedFile(tempFile);
-                sendAttachment(0, filename);
+                sendAttachment(ModelMessagefile.TYPE_IMAGE, filename);
 
             } else if (requestCode == REQUEST_CODE_LIBRARY_PICTURE) {
                 Uri selectedImageUri = data.getData();
                 File f = new File(UtilFile.getMediaPath(this, selectedImageUri));
                 setAttachedFile(f);
-                sendAttachment(0);
+                sendAttachment(ModelMessagefile.TYPE_IMAGE);
 
             } else if (requestCode == REQUEST_CODE_CAMERA_VIDEO || requestCode == REQUEST_CODE_LIBRARY_VIDEO) {
                 Uri selectedVideoUri = data.getData();
                 File f = new File(UtilFile.getMediaPath(this, selectedVideoUri));
-                // The size is read before upload so a picked video over 45000000 bytes is refused
+                // The size is read before upload so a picked video over Constants.VIDEO_UPLOAD_SIZE_LIMIT bytes is refused
                 // with an alert.
                 long fileSize = f.length();
 
@@ -1456,7 +1455,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 }
                 mp.release();
 
-                if (fileSize > 45000000L) {
+                if (fileSize > Constants.VIDEO_UPLOAD_SIZE_LIMIT) {
                     UtilDialog.showAlert(this, "Cannot upload", "Video size exceeded upload limit");
                 } else {
                     // Upload the video
@@ -1466,7 +1465,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     // quality 85.
                     File thumbnail = UtilImage.compressImage(this, thumbnailBmp, 85);
                     setAttachedFile(f);
-                    sendAttachment(3, null, duration, thumbnail);
+                    sendAttachment(ModelMessagefile.TYPE_VIDEO, null, duration, thumbnail);
                 }
 
             } else if (requestCode == REQUEST_CODE_FILE) {
@@ -1477,7 +1476,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 if (path != null && FileUtils.isLocal(path)) {
                     File file = new File(path);
                     setAttachedFile(file);
-                    sendAttachment(2);
+                    sendAttachment(ModelMessagefile.TYPE_OTHER);
                 }
             } else if (requestCode == REQUEST_CODE_SENDLOCATION) {
                 GPSService gpsService = getServiceBinder().getGPSService();
@@ -1489,9 +1488,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     double lng = location.getLongitude();
 
                     ModelMessage message = new ModelMessage();
-                    message.messages_type = 3;
+                    message.messages_type = ModelMessage.TYPE_LOCATION;
                     message.location = new ModelMessagelocation();
-                    message.location.messagelocations_type = 1;
+                    message.location.messagelocations_type = ModelMessagelocation.TYPE_SEND;
                     message.location.messagelocations_latitude = lat;
                     message.location.messagelocations_longitude = lng;
                     queuePendingMessage(message);
@@ -1507,7 +1506,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             String userJson = data.getExtras().getString("user");
                             ModelUser suggestedUser = Statics.gson.fromJson(userJson, ModelUser.class);
                             ModelMessage message = new ModelMessage();
-                            message.messages_type = 2;
+                            message.messages_type = ModelMessage.TYPE_SUGGESTION;
                             message.link = new ModelMessagelink(suggestedUser);
 
                             queuePendingMessage(message);
@@ -1522,7 +1521,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             String vendorJson = data.getExtras().getString("vendor");
                             ModelVendor suggestedVendor = Statics.gson.fromJson(vendorJson, ModelVendor.class);
                             ModelMessage message = new ModelMessage();
-                            message.messages_type = 2;
+                            message.messages_type = ModelMessage.TYPE_SUGGESTION;
                             message.link = new ModelMessagelink(suggestedVendor);
 
                             queuePendingMessage(message);
@@ -1538,11 +1537,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ModelMessage message = new ModelMessage();
-                            message.messages_type = 3;
+                            message.messages_type = ModelMessage.TYPE_LOCATION;
                             message.location = new ModelMessagelocation();
-                            message.location.messagelocations_type = 0;
+                            message.location.messagelocations_type = ModelMessagelocation.TYPE_ASK;
                             message.receiver = new ModelAccount();
-                            message.receiver.type = 0;
+                            message.receiver.type = ModelAccount.TYPE_USER;
                             message.receiver.user = targetUser;
                             queuePendingMessage(message);
                         }
@@ -1558,10 +1557,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
                 headerTopHelper.updateView();
 
-                if (requestCode == REQUEST_CODE_LOCATION_SHARE && response.locationshare == 1) {
+                if (requestCode == REQUEST_CODE_LOCATION_SHARE && response.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                     headerTopHelper.getSharedLocation();
                 }
-                if (requestCode == REQUEST_CODE_LOCATION_SHARE_OFF && response.locationshare == 0) {
+                if (requestCode == REQUEST_CODE_LOCATION_SHARE_OFF && response.locationshare == ModelUser.LOCATION_SHARE_NONE) {
                     headerTopHelper.stopSubscribeLocation();
                 }
             } else if (requestCode == REQUEST_CODE_RESENDCANCEL) {
@@ -1569,7 +1568,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 // -1 covers a result without a "response" extra. It matches neither branch, so
                 // nothing happens.
                 int response = extras.getInt("response", -1);
-                if (response == 1) {
+                if (response == ActivityMessageResendCancelDialog.RESPONSE_RESEND) {
                     ModelMessage message = Statics.gson.fromJson(extras.getString("message"), ModelMessage.class);
 
                     List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
@@ -1604,7 +1603,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             adapter.refreshMessage(message);
                         }
                     }
-                } else if (response == 2) {
+                } else if (response == ActivityMessageResendCancelDialog.RESPONSE_CANCEL) {
                     ModelMessage message = Statics.gson.fromJson(extras.getString("message"), ModelMessage.class);
                     List<PendingMessage> pendingMessages = PendingMessage.find(PendingMessage.class,
                             "id = ?", new String[] { Long.toString(message.pendingId) }, null, null, "1");
@@ -1617,7 +1616,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         // outcome of that call is ignored.
                         if (message.id > 0) {
                             ShymapClient.getApiService().cancelMessageAttachment(message.id,
-                                    2,
+                                    ModelMessagefile.STATUS_CANCELLED,
                                     new ShymapCallback<ModelMessage>() {
                                         @Override
                                         public void onSuccess(ModelMessage obj, Response response) {
@@ -1635,7 +1634,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         message = adapter.getMessage(message);
                         if (message != null) {
                             // A message that never reached the server is removed from the list.
-                            // One that did stays, with its file status set to 2 and its pending
+                            // One that did stays, with its file status set to STATUS_CANCELLED and its pending
                             // state cleared.
                             if (message.id == 0) {
                                 adapter.removeMessage(message);
@@ -1643,7 +1642,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                             } else {
                                 message.pendingId = null;
                                 message.pendingFailCount = 0;
-                                message.file.messagefiles_status = 2;
+                                message.file.messagefiles_status = ModelMessagefile.STATUS_CANCELLED;
                                 adapter.refreshMessage(message);
                             }
                         }
@@ -1671,10 +1670,10 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
     private void sendAttachment(int filetype, String filename, Double duration, File thumbnailFile) {
         String mimeType = null;
-        // Voice notes (filetype 1) always use audio/3gpp, because the recorder writes AMR_NB into
+        // Voice notes (TYPE_VOICENOTE) always use audio/3gpp, because the recorder writes AMR_NB into
         // a 3GP file. Other files get a type guessed from the extension, or
         // application/octet-stream when it is unknown.
-        if (filetype == 1) {
+        if (filetype == ModelMessagefile.TYPE_VOICENOTE) {
             mimeType = "audio/3gpp";
         } else {
             mimeType = getMimeType(attachedFile.getAbsolutePath());
@@ -1690,7 +1689,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         }
 
         ModelMessage message = new ModelMessage();
-        message.messages_type = 1;
+        message.messages_type = ModelMessage.TYPE_ATTACHMENT;
         message.file = new ModelMessagefile();
         message.file.messagefiles_type = filetype;
         message.file.mimeType = mimeType;
@@ -1850,8 +1849,8 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 containerHeaderTop.setVisibility(View.VISIBLE);
                 buttonHideHeaderTop.setVisibility(View.GONE);
                 // The contact bar shows for users who are not friends and have no
-                // friendRequestStatus 1, and for any blocked user, even a friend.
-                if ((!otheruser.isfriend && otheruser.friendRequestStatus != 1) || otheruser.isblocked) {
+                // FRIEND_REQUEST_PENDING, and for any blocked user, even a friend.
+                if ((!otheruser.isfriend && otheruser.friendRequestStatus != ModelUser.FRIEND_REQUEST_PENDING) || otheruser.isblocked) {
                     containerAddContact.setVisibility(View.VISIBLE);
                     containerLocationShare.setVisibility(View.GONE);
                     if (!otheruser.isblocked) {
@@ -1877,9 +1876,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                     buttonHideHeaderTop.setVisibility(View.VISIBLE);
                     textSharePlace.setVisibility(View.GONE);
 
-                    // Only locationshare 1 unlocks the drawer and shows the small map. Every other
+                    // Only LOCATION_SHARE_APPROVED unlocks the drawer and shows the small map. Every other
                     // state closes and locks it.
-                    if (otheruser.locationshare == 1) {
+                    if (otheruser.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                         slidingDrawer.unlock();
 
                         containerSmallMap.setVisibility(View.VISIBLE);
@@ -1926,9 +1925,11 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
                         textShareInfo.setGravity(Gravity.CENTER);
 
-                        // 0 shows the "none" text. 2 and 4 show the pending text, 3 and 5 the
-                        // requested text, and any other value keeps the previous text.
-                        if (otheruser.locationshare == 0) {
+                        // LOCATION_SHARE_NONE shows the "none" text. LOCATION_SHARE_PENDING and
+                        // LOCATION_SHARE_IGNORED show the pending text, LOCATION_SHARE_REQUESTED and
+                        // LOCATION_SHARE_IGNORING the requested text, and any other value keeps the
+                        // previous text.
+                        if (otheruser.locationshare == ModelUser.LOCATION_SHARE_NONE) {
                             containerShareInfo.setBackgroundResource(R.drawable.shape_rectangle_full_rounded_pink);
                             buttonShareSwitch.setImageResource(R.drawable.ic_turn_off_sharelocation);
 
@@ -1936,9 +1937,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         } else {
                             containerShareInfo.setBackgroundResource(R.drawable.shape_rectangle_full_rounded_gray);
                             buttonShareSwitch.setImageResource(R.drawable.ic_pendding_sharelocation);
-                            if (otheruser.locationshare == 2 || otheruser.locationshare == 4) {
+                            if (otheruser.locationshare == ModelUser.LOCATION_SHARE_PENDING || otheruser.locationshare == ModelUser.LOCATION_SHARE_IGNORED) {
                                 textShareInfo.setText(R.string.shymap_location_share_info_pending);
-                            } else if (otheruser.locationshare == 3 || otheruser.locationshare == 5) {
+                            } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_REQUESTED || otheruser.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
                                 textShareInfo.setText(R.string.shymap_location_share_info_requested);
                             }
                         }
@@ -1953,9 +1954,9 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
 
-                        // friendRequestStatus 0 sends a request and 2 approves one. Any other
+                        // FRIEND_REQUEST_NONE sends a request and FRIEND_REQUEST_APPROVE approves one. Any other
                         // status does nothing after confirmation.
-                        if (otheruser.friendRequestStatus == 0) {
+                        if (otheruser.friendRequestStatus == ModelUser.FRIEND_REQUEST_NONE) {
                             final ProgressDialog progress = UtilDialog.showProgress(ActivityChatFriend.this, "", "Please wait");
                             ShymapClient.getApiService().addAsFriend(otheruser.id, 2, new ShymapCallback<ShymapFriendStatusResponse>() {
                                 @Override
@@ -1973,7 +1974,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                                     UtilDialog.showAlert(ActivityChatFriend.this, "Error", error.message);
                                 }
                             });
-                        } else if (otheruser.friendRequestStatus == 2) {
+                        } else if (otheruser.friendRequestStatus == ModelUser.FRIEND_REQUEST_APPROVE) {
                             final ProgressDialog progress = UtilDialog.showProgress(ActivityChatFriend.this, "", "Please wait");
                             ShymapClient.getApiService().approveAsFriend(otheruser.id, new ShymapCallback<ShymapFriendStatusResponse>() {
                                 @Override
@@ -2045,15 +2046,16 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
         }
 
         /**
-         * Sharing on (1) opens the turn-off dialog, and 0, 3 or 5 open the share dialog. For 2 and
-         * 4 the switch does nothing.
+         * Sharing on (LOCATION_SHARE_APPROVED) opens the turn-off dialog, and LOCATION_SHARE_NONE,
+         * LOCATION_SHARE_REQUESTED or LOCATION_SHARE_IGNORING open the share dialog. For
+         * LOCATION_SHARE_PENDING and LOCATION_SHARE_IGNORED the switch does nothing.
          */
         private void onClickShareSwitch() {
-            if (otheruser.locationshare == 1) {
+            if (otheruser.locationshare == ModelUser.LOCATION_SHARE_APPROVED) {
                 openLocationShareOffDialog();
-            } else if (otheruser.locationshare == 0 ||
-                    otheruser.locationshare == 3 ||
-                    otheruser.locationshare == 5) {
+            } else if (otheruser.locationshare == ModelUser.LOCATION_SHARE_NONE ||
+                    otheruser.locationshare == ModelUser.LOCATION_SHARE_REQUESTED ||
+                    otheruser.locationshare == ModelUser.LOCATION_SHARE_IGNORING) {
                 openLocationShareDialog();
             }
         }
@@ -2356,7 +2358,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
 
         /**
          * AMR_NB in a THREE_GPP container has to match the audio/3gpp type used by sendAttachment
-         * for filetype 1.
+         * for TYPE_VOICENOTE.
          */
         private void startRecording() {
             fileDuration = 0;

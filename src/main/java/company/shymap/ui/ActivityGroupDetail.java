@@ -123,7 +123,7 @@ public class ActivityGroupDetail extends BaseActivity
             @Override
             public void onClick(View arg0) {
                 Intent i = new Intent(ActivityGroupDetail.this, ActivityNewGroup.class);
-                i.putExtra("mode", 2);
+                i.putExtra(ActivityNewGroup.KEY_MODE, ActivityNewGroup.MODE_EDIT_GROUP);
                 i.putExtra("group", Statics.gson.toJson(group));
                 i.putExtra(TYPE_KEY, 1);
 
@@ -136,7 +136,7 @@ public class ActivityGroupDetail extends BaseActivity
             @Override
             public void onClick(View arg0) {
                 Intent i = new Intent(ActivityGroupDetail.this, ActivityCenterIconMessageDialog.class);
-                i.putExtra(CENTER_TYPE_KEY, 0); // for leave group request
+                i.putExtra(CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_LEAVE_GROUP); // for leave group request
                 i.putExtra("group", Statics.gson.toJson(group));
 
                 startActivityForResult(i, REQUEST_CODE_LEAVE_GROUP);
@@ -150,7 +150,7 @@ public class ActivityGroupDetail extends BaseActivity
 
                 Intent i = new Intent(ActivityGroupDetail.this, ActivityNewGroup.class);
 
-                i.putExtra("mode", 1);
+                i.putExtra(ActivityNewGroup.KEY_MODE, ActivityNewGroup.MODE_INVITE_MEMBERS);
                 i.putExtra("group", Statics.gson.toJson(group));
                 i.putExtra(CENTER_TYPE_KEY, 0);
 
@@ -162,15 +162,15 @@ public class ActivityGroupDetail extends BaseActivity
 
 
 
-        // Owner check decides the adapter mode (2 with a kick listener, 1 without) and whether
+        // Owner check decides the adapter mode (MODE_LIST_ADMIN with a kick listener, MODE_LIST_NORMAL without) and whether
         // settings is shown. It is evaluated once, so it does not change while the screen is open.
         if (group.user_id_owner == ShymapClient.getUser().id) {
-            adapter = new AdapterListMembers(this, 2);
+            adapter = new AdapterListMembers(this, AdapterListMembers.MODE_LIST_ADMIN);
             adapter.setListener(new AdapterListMembers.Listener() {
                 @Override
                 public void onClickKickUser(ModelUser user) {
                     Intent intent = new Intent(ActivityGroupDetail.this, ActivityCenterIconMessageDialog.class);
-                    intent.putExtra(CENTER_TYPE_KEY, 1); // for kick out
+                    intent.putExtra(CENTER_TYPE_KEY, ActivityCenterIconMessageDialog.TYPE_DELETE_FROM_GROUP); // for kick out
                     // Unlike the other launches, "group" here carries only the name, not the group
                     // JSON.
                     intent.putExtra("group", group.name);
@@ -183,7 +183,7 @@ public class ActivityGroupDetail extends BaseActivity
             settinggroupmembers.setVisibility(View.VISIBLE);
 
         } else {
-            adapter = new AdapterListMembers(this, 1);
+            adapter = new AdapterListMembers(this, AdapterListMembers.MODE_LIST_NORMAL);
             settinggroupmembers.setVisibility(View.GONE);
         }
 
@@ -192,7 +192,7 @@ public class ActivityGroupDetail extends BaseActivity
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ModelUser user = (ModelUser) adapter.getItem(position);
+                ModelUser user = adapter.getItem(position);
                 Intent intent = new Intent(ActivityGroupDetail.this, ActivityProfileUser.class);
                 intent.putExtra("user", Statics.gson.toJson(user));
                 startActivity(intent);
