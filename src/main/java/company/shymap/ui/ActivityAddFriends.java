@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import company.shymap.R;
+import company.shymap.model.ModelFriend;
 import company.shymap.model.ModelUser;
 import company.shymap.service.ShymapCallback;
 import company.shymap.service.ShymapClient;
@@ -152,7 +153,7 @@ public class ActivityAddFriends extends BaseActivity {
             public void onClick(View v) {
                 // This button only becomes visible through updateSearchUserStatusView, which runs
                 // after searchUser has been set.
-                ShymapClient.getApiService().addAsFriend(searchUser.id, 1, new ShymapCallback<ShymapFriendStatusResponse>() {
+                ShymapClient.getApiService().addAsFriend(searchUser.id, ModelFriend.ADDMETHOD_SHYMAP_ID, new ShymapCallback<ShymapFriendStatusResponse>() {
 
                     @Override
                     public void onSuccess(ShymapFriendStatusResponse obj, Response response) {

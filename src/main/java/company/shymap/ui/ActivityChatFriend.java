@@ -53,6 +53,7 @@ import company.shymap.Statics;
 import company.shymap.adapter.AdapterMessage;
 import company.shymap.db.PendingMessage;
 import company.shymap.model.ModelAccount;
+import company.shymap.model.ModelFriend;
 import company.shymap.model.ModelGroup;
 import company.shymap.model.ModelMessage;
 import company.shymap.model.ModelMessageThread;
@@ -1958,7 +1959,7 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
                         // status does nothing after confirmation.
                         if (otheruser.friendRequestStatus == ModelUser.FRIEND_REQUEST_NONE) {
                             final ProgressDialog progress = UtilDialog.showProgress(ActivityChatFriend.this, "", "Please wait");
-                            ShymapClient.getApiService().addAsFriend(otheruser.id, 2, new ShymapCallback<ShymapFriendStatusResponse>() {
+                            ShymapClient.getApiService().addAsFriend(otheruser.id, ModelFriend.ADDMETHOD_SUGGESTION, new ShymapCallback<ShymapFriendStatusResponse>() {
                                 @Override
                                 public void onSuccess(ShymapFriendStatusResponse obj, Response response) {
                                     progress.dismiss();
