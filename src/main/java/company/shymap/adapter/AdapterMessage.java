@@ -39,6 +39,7 @@ import company.shymap.R;
 import company.shymap.Statics;
 import company.shymap.model.ModelMessage;
 import company.shymap.model.ModelMessagefile;
+import company.shymap.model.ModelMessagelocation;
 import company.shymap.model.ModelUser;
 import company.shymap.model.SendLocationData;
 import company.shymap.service.ShymapClient;
@@ -825,7 +826,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 		int rowType = getRowType(message);
 		final int senderType = getSenderType(rowType);
 		
-		if(message.location.messagelocations_type == 0) 
+		if(message.location.messagelocations_type == ModelMessagelocation.TYPE_ASK) 
 		{
 			// ask location
 			HolderLocationAsk holder;
@@ -882,17 +883,17 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        	
 	        		// ask own location
 		        	ModelUser askUser = message.account.user;
-		    		// Status 0 is unanswered and shows the reply buttons. Statuses 1 and 2 are
-		    		// replied and rejected and hide them.
-		    		if(message.location.messagelocations_status == 0) {
+		    		// STATUS_PENDING is unanswered and shows the reply buttons. STATUS_ACCEPTED and
+		    		// STATUS_REJECTED are replied and rejected and hide them.
+		    		if(message.location.messagelocations_status == ModelMessagelocation.STATUS_PENDING) {
 		    			holder.containerButtons.setVisibility(View.VISIBLE);
 		    			holder.textMessage.setText(askUser.users_oauth_name + " asks for your location. Do you want to send your location?");
 		    		}
-		    		else if(message.location.messagelocations_status == 1) {
+		    		else if(message.location.messagelocations_status == ModelMessagelocation.STATUS_ACCEPTED) {
 		    			holder.containerButtons.setVisibility(View.GONE);
 		    			holder.textMessage.setText(askUser.users_oauth_name + " asked for your location. You have replied");
 		    		}
-		    		else if(message.location.messagelocations_status == 2) {
+		    		else if(message.location.messagelocations_status == ModelMessagelocation.STATUS_REJECTED) {
 		    			holder.containerButtons.setVisibility(View.GONE);
 		    			holder.textMessage.setText(askUser.users_oauth_name + " asked for your location. You have rejected");
 		    		}
@@ -917,7 +918,7 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 	        }
 	        
 		}
-		else if(message.location.messagelocations_type == 1) 
+		else if(message.location.messagelocations_type == ModelMessagelocation.TYPE_SEND) 
 		{
 			// send location
 			HolderLocationSend holder;
@@ -1238,10 +1239,10 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			case ModelMessage.TYPE_LOCATION:	// location
 
 				switch(chatMessage.location.messagelocations_type) {
-				case 0:
+				case ModelMessagelocation.TYPE_ASK:
 					type = ROW_ASKLOCATION_SELF; 
 					break;
-				case 1:
+				case ModelMessagelocation.TYPE_SEND:
 					type = ROW_SENDLOCATION_SELF;
 					break;
 				}
@@ -1319,10 +1320,10 @@ public class AdapterMessage extends AbstractArrayAdapter<ModelMessage>{
 			case ModelMessage.TYPE_LOCATION:	// location
 
 				switch(chatMessage.location.messagelocations_type) {
-				case 0:
+				case ModelMessagelocation.TYPE_ASK:
 					type = ROW_ASKLOCATION_FRIEND;
 					break;
-				case 1:
+				case ModelMessagelocation.TYPE_SEND:
 					type = ROW_SENDLOCATION_FRIEND;
 					break;
 				}
