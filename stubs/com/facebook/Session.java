@@ -18,7 +18,7 @@ public class Session {
     }
 
     /** The SDK's default request code of its login screen. */
-    static final int LOGIN_REQUEST_CODE = 0xface;
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
 
     private static Session activeSession;
     private static String facebookUserId = "100000000000001";
@@ -93,7 +93,7 @@ public class Session {
     }
 
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        return requestCode == LOGIN_REQUEST_CODE;
+        return requestCode == DEFAULT_AUTHORIZE_ACTIVITY_CODE;
     }
 
     public void closeAndClearTokenInformation() {
@@ -116,7 +116,7 @@ public class Session {
                     try {
                         Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                         onActivityResult.setAccessible(true);
-                        onActivityResult.invoke(activity, LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent());
+                        onActivityResult.invoke(activity, DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, new Intent());
                     } catch (ReflectiveOperationException e) {
                         throw new RuntimeException(e);
                     }

@@ -313,7 +313,7 @@ public class ActivityIntroSet extends BaseActivity {
 					);
 				}
 			}
-		} else if (requestCode == 64206)
+		} else if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{			
 			// Results for this request code go to the lifecycle helper and the active session
 			// first, so the session state is updated before it is checked below.
