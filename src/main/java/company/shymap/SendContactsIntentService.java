@@ -71,7 +71,7 @@ public class SendContactsIntentService extends IntentService {
      * Facebook ID.
      */
     private SentContacts getPreviousSentContacts() {
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String json = prefs.getString(PREFERENCES_CONTACTS_PREV_SENT, null);
         return json != null ? Statics.gson.fromJson(json, SentContacts.class) : new SentContacts();
     }
@@ -80,20 +80,20 @@ public class SendContactsIntentService extends IntentService {
         // Nothing is persisted while ShymapClient.getUser() is null, so the next run sends the
         // same items again.
         if (ShymapClient.getUser() == null) return;
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String json = Statics.gson.toJson(contacts);
         prefs.edit().putString(PREFERENCES_CONTACTS_PREV_SENT, json).commit();
     }
 
     private RegisteredContacts getPreviousRegisteredContacts() {
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String json = prefs.getString(PREFERENCES_CONTACTS_PREV_REGISTERED, null);
         return json != null ? Statics.gson.fromJson(json, RegisteredContacts.class) : new RegisteredContacts();
     }
 
     private void saveRegisteredContacts(RegisteredContacts contacts) {
         if (ShymapClient.getUser() == null) return;
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String json = Statics.gson.toJson(contacts);
         prefs.edit().putString(PREFERENCES_CONTACTS_PREV_REGISTERED, json).commit();
     }
@@ -103,7 +103,7 @@ public class SendContactsIntentService extends IntentService {
      * registered contacts from timestamp 0.
      */
     public static void clearPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         prefs.edit()
                 .remove(PREFERENCES_CONTACTS_PREV_SENT)
                 .remove(PREFERENCES_CONTACTS_PREV_REGISTERED)
@@ -117,7 +117,7 @@ public class SendContactsIntentService extends IntentService {
      */
     private void saveUnregisteredContacts(List<LocalContact> contacts, boolean onlyIfNotExist) {
         if (ShymapClient.getUser() == null) return;
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         if (onlyIfNotExist && prefs.contains(PREFERENCES_CONTACTS_NOT_REGISTERED)) return;
         String json = Statics.gson.toJson(contacts);
         prefs.edit().putString(PREFERENCES_CONTACTS_NOT_REGISTERED, json).commit();
@@ -129,7 +129,7 @@ public class SendContactsIntentService extends IntentService {
      */
     public static List<LocalContact> getUnregisteredContacts(Context context) {
         List<LocalContact> contacts;
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String json = prefs.getString(PREFERENCES_CONTACTS_NOT_REGISTERED, null);
         if (json != null) {
             Type listType = new TypeToken<ArrayList<LocalContact>>() {}.getType();

@@ -56,7 +56,7 @@ public class ActivityIntro extends BaseActionBarActivity {
 
         // If a verification step was saved earlier, this reopens ActivityIntroSet with the saved
         // request type. A stored null value starts nothing.
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         if (prefs.contains(ActivityIntroSetVerify.PREFERENCES_INTRO_VERIFY)) {
             String json = prefs.getString(ActivityIntroSetVerify.PREFERENCES_INTRO_VERIFY, null);
             if (json != null) {

@@ -148,7 +148,7 @@ public class ActivityIntroSet extends BaseActivity {
 		// A saved pending verification skips this form. If the stored entry exists and is
 		// non-null, the verify screen opens at once with the stored request type, country and
 		// phone, and this activity stays beneath it.
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		if(prefs.contains(ActivityIntroSetVerify.PREFERENCES_INTRO_VERIFY)) {
 			String introJson = prefs.getString(
 					ActivityIntroSetVerify.PREFERENCES_INTRO_VERIFY, null);
