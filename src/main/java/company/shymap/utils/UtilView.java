@@ -111,7 +111,7 @@ public class UtilView {
 			DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 			// Baseline is 160 dpi, so 480 dpi gives 3.0 and dp2px(10) is 30. The ratio is cached
 			// after the first call and read from system resources, not from a given Context.
-			densityRatio = displayMetrics.densityDpi / 160f;
+			densityRatio = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		}
 		return densityRatio;
 	}
