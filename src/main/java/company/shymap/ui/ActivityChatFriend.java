@@ -1439,8 +1439,8 @@ public class ActivityChatFriend extends BaseActivity implements PullEndlessListH
             } else if (requestCode == REQUEST_CODE_CAMERA_VIDEO || requestCode == REQUEST_CODE_LIBRARY_VIDEO) {
                 Uri selectedVideoUri = data.getData();
                 File f = new File(UtilFile.getMediaPath(this, selectedVideoUri));
-                // The size is read before upload so a picked video over Constants.VIDEO_UPLOAD_SIZE_LIMIT bytes is refused
-                // with an alert.
+                // The size is read before upload so a picked video over VIDEO_UPLOAD_SIZE_LIMIT bytes is
+                // refused with an alert.
                 long fileSize = f.length();
 
                 MediaPlayer mp = new MediaPlayer();

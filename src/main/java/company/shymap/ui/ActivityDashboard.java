@@ -166,8 +166,8 @@ public class ActivityDashboard extends BaseFragmentActivity {
 
     /**
      * Results of requests a fragment started come back to it through super. Requests a tab started
-     * on this activity (REQUEST_CODE_DETECT_BACK_BUTTON from UtilActivityDispatcher and the dialog helpers) go to the shown
-     * tab, which started them.
+     * on this activity (REQUEST_CODE_DETECT_BACK_BUTTON from UtilActivityDispatcher and the dialog
+     * helpers) go to the shown tab, which started them.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

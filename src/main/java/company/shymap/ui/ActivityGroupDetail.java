@@ -162,8 +162,9 @@ public class ActivityGroupDetail extends BaseActivity
 
 
 
-        // Owner check decides the adapter mode (MODE_LIST_ADMIN with a kick listener, MODE_LIST_NORMAL without) and whether
-        // settings is shown. It is evaluated once, so it does not change while the screen is open.
+        // Owner check decides the adapter mode (MODE_LIST_ADMIN with a kick listener, MODE_LIST_NORMAL
+        // without) and whether settings is shown. It is evaluated once, so it does not change while
+        // the screen is open.
         if (group.user_id_owner == ShymapClient.getUser().id) {
             adapter = new AdapterListMembers(this, AdapterListMembers.MODE_LIST_ADMIN);
             adapter.setListener(new AdapterListMembers.Listener() {

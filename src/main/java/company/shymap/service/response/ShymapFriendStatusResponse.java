@@ -41,8 +41,8 @@ public class ShymapFriendStatusResponse {
             // Throws if the payload is not a JSON object.
             JsonObject jsonObject 	= json.getAsJsonObject();
             ShymapFriendStatusResponse obj = gson.fromJson(json, ShymapFriendStatusResponse.class);
-            // Reset to FRIEND_REQUEST_NONE so a missing, null or unrecognised friend_request never leaves a number parsed
-            // from the JSON.
+            // Reset to FRIEND_REQUEST_NONE so a missing, null or unrecognised friend_request never
+            // leaves a number parsed from the JSON.
             obj.friendRequestStatus = ModelUser.FRIEND_REQUEST_NONE;
 
             Log.d("ShymapFriendStatusResponseDeserializer", json.toString());
