@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import company.shymap.Constants;
 import company.shymap.DiskCacheManager;
 import company.shymap.R;
 import company.shymap.Statics;
